@@ -1,0 +1,28 @@
+package kd.tmc.bei.business.service.factory.impl;
+
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.bei.business.service.factory.IBankCheckFlagFromBei;
+
+public class TransUpBankCheckFlagImpl implements IBankCheckFlagFromBei{
+
+    @Override
+    public Boolean bankCheckFlagFromBei(Long sourceBillId) {
+        // True when an upward bank transfer bill references this source bill id.
+        QFilter qFilter = new QFilter("sourcebillid", QCP.equals, sourceBillId);
+        return QueryServiceHelper.exists("bei_banktransupbill", new QFilter[]{qFilter});
+    }
+
+    /*** 通过静态内部类实现单例 */
+    private static final class Singleton {
+        private static final TransUpBankCheckFlagImpl INSTANCE = new TransUpBankCheckFlagImpl();
+    }
+
+    /**
+     * Shared stateless instance; holder idiom delays creation until first call.
+     */
+    public static TransUpBankCheckFlagImpl getInstance(){
+        return Singleton.INSTANCE;
+    }
+}

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
@@ -18,6 +19,15 @@ public class ExtendedDataEntity {
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
+    }
+
+    /** A value the host hands along with the record, e.g. ConvertSource (the source rows of a converted bill). */
+    public Object getValue(String name) {
+        return values.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        values.put(name, value);
     }
 
     public Object getBillPkId() {

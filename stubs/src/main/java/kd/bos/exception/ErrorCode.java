@@ -17,4 +17,14 @@ public class ErrorCode {
     public String getMessage() {
         return message;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ErrorCode && java.util.Objects.equals(code, ((ErrorCode) other).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(code);
+    }
 }

@@ -163,13 +163,15 @@ public final class Data {
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         DynamicObject obj = new DynamicObject(type);
+                        obj.getDataEntityState().setFromDatabase(true);
                         for (IDataEntityProperty property : type.getProperties()) {
                             DynamicProperty prop = (DynamicProperty) property;
                             if (prop instanceof EntryProp || prop instanceof MulBasedataProp || "object".equals(prop.getKind())) {
                                 continue;
                             }
                             String column = "id".equals(prop.getName()) && entry ? "fentryid" : prop.getAlias();
-                            obj.set(prop, rs.getObject(column));
+                            Object value = rs.getObject(column);
+                            obj.set(prop, " ".equals(value) ? "" : value);
                         }
                         if (entry) {
                             obj.set("id", rs.getLong("fentryid"));
@@ -239,6 +241,7 @@ public final class Data {
             obj.set("id", Database.nextId());
         }
         long id = obj.getLong("id");
+        obj.getDataEntityState().setFromDatabase(true);
         List<String> columns = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         columns.add(parentId == null ? "fid" : "fentryid");
@@ -257,7 +260,7 @@ public final class Data {
             } else if (!"id".equals(prop.getName())) {
                 columns.add(prop.getAlias());
                 Object value = obj.get(prop);
-                params.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                params.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : "".equals(value) ? " " : value);
             }
         }
         Database.update("MERGE INTO " + type.getAlias() + " (" + String.join(",", columns) + ") KEY ("

@@ -74,7 +74,7 @@ public final class Database {
             case "decimal": return "DECIMAL(28,10) DEFAULT 0";
             case "date": case "datetime": return "TIMESTAMP";
             case "bool": return "CHAR(1) DEFAULT '0'";
-            default: return "VARCHAR DEFAULT ''";
+            default: return "VARCHAR DEFAULT ' '";
         }
     }
 

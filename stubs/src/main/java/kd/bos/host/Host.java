@@ -34,11 +34,13 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 
 /**
  * Host stand-in: the launcher behind bin/host. Commands: load FILE.json, op ENTITY OPKEY ID...
  * [name=value ...], task CLASS [name=value ...], call CLASS METHOD ARG..., show ENTITY
- * [field=value ...]. Each returns the text it prints.
+ * [field=value ...]. Each returns the text it prints. An IFormView parameter of a called method gets a
+ * HostFormView, whose actions are printed after the result.
  */
 public final class Host {
     private Host() {
@@ -51,18 +53,23 @@ public final class Host {
             System.exit(2);
         }
         System.out.print(run(args));
+        System.exit(0);
     }
 
+    /** Runs one command and waits for the tasks it started on the thread pools. */
     public static String run(String... args) throws Exception {
         String[] rest = java.util.Arrays.copyOfRange(args, 1, args.length);
+        String out;
         switch (args[0]) {
-            case "load": return load(new String(Files.readAllBytes(Paths.get(rest[0])), StandardCharsets.UTF_8));
-            case "op": return op(rest);
-            case "task": return task(rest);
-            case "call": return call(rest);
-            case "show": return show(rest);
+            case "load": out = load(new String(Files.readAllBytes(Paths.get(rest[0])), StandardCharsets.UTF_8)); break;
+            case "op": out = op(rest); break;
+            case "task": out = task(rest); break;
+            case "call": out = call(rest); break;
+            case "show": out = show(rest); break;
             default: throw new IllegalArgumentException("Unknown command " + args[0]);
         }
+        ThreadPools.awaitTasks();
+        return out;
     }
 
     /** Puts the records of a JSON object {entity: [record, ...]} into the database. */
@@ -163,8 +170,14 @@ public final class Host {
                 }
             }
             Object returned = method.invoke(target, values);
-            return (returned instanceof DynamicObject ? toJson((DynamicObject) returned)
-                    : JSON.toJSONString(returned, SerializerFeature.WriteDateUseDateFormat)) + "\n";
+            StringBuilder out = new StringBuilder(returned instanceof DynamicObject ? toJson((DynamicObject) returned)
+                    : JSON.toJSONString(returned, SerializerFeature.WriteDateUseDateFormat)).append('\n');
+            for (Object value : values) {
+                if (value instanceof HostFormView) {
+                    ((HostFormView) value).getActions().forEach(a -> out.append(a).append('\n'));
+                }
+            }
+            return out.toString();
         }
         throw new IllegalArgumentException("No public method " + args[1] + " with " + count + " arguments in " + args[0]);
     }
@@ -186,6 +199,9 @@ public final class Host {
         }
         if (type == BigDecimal.class) {
             return new BigDecimal(text);
+        }
+        if (type == kd.bos.form.IFormView.class) {
+            return new HostFormView();
         }
         if (type == Date.class) {
             return Data.convertValue("date", text);

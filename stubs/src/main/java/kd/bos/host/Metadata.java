@@ -23,6 +23,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 
 /**
  * Host stand-in: reads every classpath file metadata/*.txt into entity types. Format (README):
@@ -129,7 +130,7 @@ public final class Metadata {
 
     private static DynamicProperty property(String[] words) {
         switch (words[1]) {
-            case "basedata": return new BasedataProp(words[0], words[2]);
+            case "basedata": return "bos_org".equals(words[2]) ? new OrgProp(words[0]) : new BasedataProp(words[0], words[2]);
             case "mulbasedata": return new MulBasedataProp(words[0], words[2]);
             case "date": return new DateProp(words[0]);
             case "datetime": return new DateTimeProp(words[0]);

@@ -7,7 +7,8 @@ import java.util.List;
  * (save, delete, submit, unsubmit, audit, unaudit or donothing), the op service class and the
  * validator classes.
  */
-public class Operation {
+public class Operation implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     public final String key;
     public final String type;
     public final String service;

@@ -92,6 +92,7 @@ public final class Operations {
             applyEffect(type, operation.type, dataEntities);
             if (service != null) {
                 service.afterProcess(dataEntities);
+                service.beforeCommit(dataEntities);
             }
             rollback = false;
         } catch (RuntimeException e) {

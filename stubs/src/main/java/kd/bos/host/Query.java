@@ -52,16 +52,22 @@ public final class Query {
         boolean entrySelected = columns.stream().anyMatch(c -> entry != null && c[0].startsWith(entry + "."));
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         columns.forEach(c -> rowType.registerProperty(new DynamicProperty(c[1], "object")));
-        List<DynamicObject> rows = new ArrayList<>();
+        List<Function<String, Object>> matched = new ArrayList<>();
         Map<Object, Boolean> seen = new LinkedHashMap<>();
         for (Object[] pair : pairs(type, entry)) {
             Function<String, Object> resolver = resolver(pair, entry);
-            if (!matches(filters, resolver)) {
-                continue;
+            if (matches(filters, resolver)
+                    && (entrySelected || seen.put(((DynamicObject) pair[0]).getPkValue(), true) == null)) {
+                matched.add(resolver);
             }
-            if (!entrySelected && seen.put(((DynamicObject) pair[0]).getPkValue(), true) != null) {
-                continue;
-            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Map<String, String> aliases = new LinkedHashMap<>();
+            columns.forEach(c -> aliases.put(c[1], c[0]));
+            matched.sort(comparator(orderBy, aliases));
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Function<String, Object> resolver : matched.subList(0, top > 0 ? Math.min(top, matched.size()) : matched.size())) {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] column : columns) {
                 Object value = resolver.apply(column[0]);
@@ -69,20 +75,16 @@ public final class Query {
             }
             rows.add(row);
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            rows.sort(comparator(orderBy));
-        }
-        if (top > 0 && rows.size() > top) {
-            rows = rows.subList(0, top);
-        }
         return new DynamicObjectCollection(rowType, null, rows);
     }
 
-    private static Comparator<DynamicObject> comparator(String orderBy) {
-        Comparator<DynamicObject> result = null;
+    /** Orders by paths or column aliases, each optionally followed by asc or desc. */
+    private static Comparator<Function<String, Object>> comparator(String orderBy, Map<String, String> paths) {
+        Comparator<Function<String, Object>> result = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> next = (a, b) -> compare(a.get(words[0]), b.get(words[0]));
+            String path = paths.getOrDefault(words[0], words[0]);
+            Comparator<Function<String, Object>> next = (a, b) -> compare(a.apply(path), b.apply(path));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 next = next.reversed();
             }
@@ -93,6 +95,8 @@ public final class Query {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int compare(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }

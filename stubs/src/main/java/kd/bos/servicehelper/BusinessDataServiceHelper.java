@@ -30,10 +30,14 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters, orderBy, 0);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = Query.find(entityName, filters);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            List<Object> ids = Query.query(entityName, "id", filters, orderBy, 0).stream()
-                    .map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList());
+        if ((orderBy != null && !orderBy.trim().isEmpty()) || top > 0) {
+            List<Object> ids = Query.query(entityName, "id", filters, orderBy, top).stream()
+                    .map(row -> row.get("id")).collect(java.util.stream.Collectors.toList());
             found = Data.load(EntityMetadataCache.getDataEntityType(entityName), ids);
         }
         return found.toArray(new DynamicObject[0]);
@@ -62,6 +66,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }
@@ -76,6 +84,10 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return byId(load(entityName, selectProperties, filters));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return byId(load(entityName, selectProperties, filters, orderBy));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -1,8 +1,13 @@
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
@@ -21,6 +26,16 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         return Query.query(entityName, selectFields, filters, orderBy, top);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : Query.query(entityName, selectFields, filters, orderBy, 0)) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            obj.getDynamicObjectType().getProperties().forEach(p -> values.put(p.getName(), obj.get(p)));
+            rows.add(new Row(values));
+        }
+        return new DataSet(rows);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

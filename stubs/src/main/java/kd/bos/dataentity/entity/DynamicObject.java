@@ -22,6 +22,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -31,7 +32,7 @@ public class DynamicObject extends DataEntityBase {
                 values.put(prop.getName(), new DynamicObjectCollection(
                         ((EntryProp) prop).getDynamicCollectionItemPropertyType(), this));
             } else if (prop instanceof MulBasedataProp) {
-                values.put(prop.getName(), new DynamicObjectCollection(Data.linkType((MulBasedataProp) prop), this));
+                values.put(prop.getName(), new MulBasedataDynamicObjectCollection(Data.linkType((MulBasedataProp) prop), this));
             } else {
                 values.put(prop.getName(), prop.getDefaultValue());
             }
@@ -54,6 +55,11 @@ public class DynamicObject extends DataEntityBase {
         this.parent = parent;
     }
 
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

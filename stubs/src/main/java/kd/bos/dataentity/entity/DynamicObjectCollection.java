@@ -8,8 +8,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** Host platform stand-in: the rows of an entry, a multi-reference, or the result of a query. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
-    private transient DynamicObjectType type;
-    private transient DynamicObject parent;
+    private DynamicObjectType type;
+    private DynamicObject parent;
 
     public DynamicObjectCollection() {
     }

@@ -4,6 +4,11 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty extends IMetadata {
     String getAlias();
 
+    /** The name shown to users; the metadata keeps none, so it is the property's name. */
+    default String getDisplayName() {
+        return getName();
+    }
+
     Class<?> getPropertyType();
 
     Object getValue(Object dataEntity);

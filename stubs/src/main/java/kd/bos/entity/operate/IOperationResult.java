@@ -13,4 +13,6 @@ public interface IOperationResult {
     List<Object> getSuccessPkIds();
 
     List<OperateErrorInfo> getAllErrorInfo();
+
+    void addErrorInfo(OperateErrorInfo errorInfo);
 }

@@ -20,7 +20,7 @@ public class DeleteServiceHelper {
         return ids.size();
     }
 
-    public static void delete(DynamicObjectType type, Object[] pks) {
+    public static void delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
         Data.delete(EntityMetadataCache.getDataEntityType(type.getName()), Arrays.asList(pks));
     }
 

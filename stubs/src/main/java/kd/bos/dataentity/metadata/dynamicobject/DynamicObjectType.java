@@ -8,7 +8,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
  * Host platform stand-in: the type of a DynamicObject, a main entity or one of its entries.
  * Its alias is its table.
  */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private final String name;
     private final String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -34,8 +35,8 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+    public DynamicProperty getProperty(String propertyName) {
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     public DynamicProperty getPrimaryKey() {

@@ -12,7 +12,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  * query row's columns are of kind object) and fixes its
  * Java type, its default value and its column (f + name; f + name + id for a reference).
  */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private final String name;
     private final String kind;
 

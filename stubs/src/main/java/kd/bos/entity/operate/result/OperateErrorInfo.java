@@ -3,11 +3,12 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 /** Host platform stand-in: an error of an operation about one record. */
-public class OperateErrorInfo implements IOperateInfo {
+public class OperateErrorInfo extends OperateInfo {
     private String message;
     private ErrorLevel level = ErrorLevel.Error;
     private Object pkValue;
     private String entityKey;
+    private String errorCode;
 
     public OperateErrorInfo() {
     }
@@ -48,6 +49,14 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 
     public String getEntityKey() {

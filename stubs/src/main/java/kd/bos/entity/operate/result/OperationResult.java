@@ -9,6 +9,7 @@ import kd.bos.entity.operate.IOperationResult;
 public class OperationResult implements IOperationResult {
     private boolean success = true;
     private boolean showMessage;
+    private int messageType;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
@@ -58,6 +59,16 @@ public class OperationResult implements IOperationResult {
         this.allErrorInfo = allErrorInfo;
     }
 
+    public void setMessageType(int messageType) {
+        this.messageType = messageType;
+    }
+
+    /** Who started the operation: the current user. */
+    public String getSponsor() {
+        return kd.bos.context.RequestContext.get().getUserId();
+    }
+
+    @Override
     public void addErrorInfo(OperateErrorInfo errorInfo) {
         allErrorInfo.add(errorInfo);
     }

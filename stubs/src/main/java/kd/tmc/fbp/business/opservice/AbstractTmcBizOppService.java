@@ -43,6 +43,10 @@ public abstract class AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
     }
 
+    /** Called last in the operation's transaction, before it commits. */
+    public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
+    }
+
     public void onReturnOperation(IOperationResult operationResult) throws KDException {
     }
 

@@ -1,0 +1,16 @@
+package kd.tmc.bei.business.ebservice.service.update;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 银行代发单手工修改付款状态
+ */
+public class BankAgentUpdateService extends AbstractBankUpdateService {
+
+    public BankAgentUpdateService(DynamicObject data, Map<Long, String> updateStatusMap) {
+        super(Collections.singletonList(data), null, updateStatusMap);
+    }
+}

@@ -1,0 +1,16 @@
+package kd.tmc.bei.business.ebservice.service.update;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 银行付款单手工修改付款状态
+ */
+public class BankPayUpdateService extends AbstractBankUpdateService {
+
+    public BankPayUpdateService(DynamicObject data, Map<Long, String> updateStatusMap) {
+        super(Collections.singletonList(data), null, updateStatusMap);
+    }
+}

@@ -1,0 +1,18 @@
+package kd.tmc.bei.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.bei.common.enums.SourceBillTypeEnum;
+
+/**
+ * 银行上划/下拨单
+ */
+public class BankTransBillHelper {
+
+    /**
+     * 银行转账单的上游单据实体：银行上划单来自上划任务单，银行下拨单来自下拨任务单
+     */
+    public static String getTransBillEntity(DynamicObject bankTransBill) {
+        return "bei_banktransupbill".equals(bankTransBill.getDataEntityType().getName())
+                ? SourceBillTypeEnum.TRANSUPBILL.getValue() : SourceBillTypeEnum.TRANSDOWNBILL.getValue();
+    }
+}

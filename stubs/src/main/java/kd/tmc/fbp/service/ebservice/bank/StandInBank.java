@@ -28,6 +28,13 @@ public final class StandInBank {
     static {
         // a connection test reaches the bank and asks nothing of it
         register("testConnect", request -> new JSONObject());
+        register("pay", Payments::pay);
+        register("overseaPay", Payments::pay);
+        register("linkpay", Payments::pay);
+        register("queryPay", Payments::query);
+        register("queryLinkpay", Payments::query);
+        register("detail", Statements::detail);
+        register("batchBalance", Statements::batchBalance);
     }
 
     private StandInBank() {

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.bos.entity.operate.IOperationResult;
 
-/** Host platform stand-in: the outcome of an operation: success, messages, saved ids. */
+/** Host platform stand-in: the outcome of an operation: success (none of its errors above warning), messages, saved ids. */
 public class OperationResult implements IOperationResult {
     private boolean success = true;
     private boolean showMessage;
@@ -17,7 +17,7 @@ public class OperationResult implements IOperationResult {
 
     @Override
     public boolean isSuccess() {
-        return success;
+        return success && allErrorInfo.stream().noneMatch(e -> e.getLevel() != kd.bos.entity.validate.ErrorLevel.Warning);
     }
 
     public void setSuccess(boolean success) {

@@ -17,8 +17,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * linkpay) names the payer in the header (for linkpay the parent account, the child in the body's
  * childAcnt1 pays) and a batch of details; each detail is booked once per payer, batch and detail:
  * the payer is debited and the payee credited, or the detail fails when the bank does not hold the
- * payee, the currencies differ or funds are short. An unknown payer or a currency unlike the
- * payer's refuses the request. A query answers the stored state of every detail of the batch.
+ * payee, the currencies differ or funds are short. The pay answer says each detail is accepted and
+ * in process (BANK_PROCESSING); a query answers the booked outcome of every detail of the batch
+ * (BANK_SUCCESS or BANK_FAIL with the bank's message). An unknown payer or a currency unlike the
+ * payer's refuses the request.
  * Answer body: {"details": [{detailSeqID, ebStatus, ebStatusMsg, bankDetailSeqID}]}.
  */
 public final class Payments {
@@ -45,7 +47,10 @@ public final class Payments {
                     if (payment == null) {
                         payment = book(header.getString("accNo"), body.getString("batchSeqID"), payer, detail);
                     }
-                    details.add(answer(payment));
+                    JSONObject accepted = answer(payment);
+                    accepted.put("ebStatus", "BANK_PROCESSING");
+                    accepted.put("ebStatusMsg", "银行已受理，处理中。");
+                    details.add(accepted);
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();

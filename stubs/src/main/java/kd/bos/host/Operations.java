@@ -56,8 +56,12 @@ public final class Operations {
             validator.setEntityKey(entity);
             validator.setOperateKey(opKey);
             validator.setOption(opOption);
-            validator.setDataEntities(Arrays.stream(entities)
-                    .filter(e -> !rejected.contains(e.getDataEntity().getPkValue())).toArray(ExtendedDataEntity[]::new));
+            ExtendedDataEntity[] left = Arrays.stream(entities)
+                    .filter(e -> !rejected.contains(e.getDataEntity().getPkValue())).toArray(ExtendedDataEntity[]::new);
+            if (left.length == 0) {
+                break;
+            }
+            validator.setDataEntities(left);
             validator.validate();
             for (OperateErrorInfo error : validator.getErrors()) {
                 result.getValidateResult().getAllErrorInfo().add(error);

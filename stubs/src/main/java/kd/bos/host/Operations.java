@@ -62,7 +62,11 @@ public final class Operations {
                 break;
             }
             validator.setDataEntities(left);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                return failed(result, e, entity);
+            }
             for (OperateErrorInfo error : validator.getErrors()) {
                 result.getValidateResult().getAllErrorInfo().add(error);
                 if (error.getLevel() != ErrorLevel.Warning) {
@@ -100,10 +104,7 @@ public final class Operations {
             }
             rollback = false;
         } catch (RuntimeException e) {
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            result.addErrorInfo(new OperateErrorInfo(String.valueOf(e.getMessage()), ErrorLevel.Error, null, entity));
-            return result;
+            return failed(result, e, entity);
         } finally {
             Database.end(rollback);
         }
@@ -113,6 +114,14 @@ public final class Operations {
         if (service != null) {
             service.onReturnOperation(result);
         }
+        return result;
+    }
+
+    /** A validator or the op service threw: the operation fails with that message. */
+    private static OperationResult failed(OperationResult result, RuntimeException e, String entity) {
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
+        result.addErrorInfo(new OperateErrorInfo(String.valueOf(e.getMessage()), ErrorLevel.Error, null, entity));
         return result;
     }
 

@@ -171,6 +171,7 @@ public final class Host {
             }
             Object returned = method.invoke(target, values);
             StringBuilder out = new StringBuilder(returned instanceof DynamicObject ? toJson((DynamicObject) returned)
+                    : returned instanceof String ? (String) returned
                     : JSON.toJSONString(returned, SerializerFeature.WriteDateUseDateFormat)).append('\n');
             for (Object value : values) {
                 if (value instanceof HostFormView) {

@@ -267,9 +267,13 @@ public final class Data {
                 + columns.get(0) + ") VALUES (" + placeholders(columns.size()) + ")", params.toArray());
         for (EntryProp entry : entries) {
             DynamicObjectType itemType = entry.getDynamicCollectionItemPropertyType();
+            List<Long> vanished = vanished(itemType, obj.getDynamicObjectCollection(entry.getName()));
             deleteRows(itemType, "fid", Collections.singletonList(id));
             int seq = 1;
             for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
+                if (vanished.contains(row.getLong("id"))) {
+                    continue;
+                }
                 if (row.getInt("seq") == 0) {
                     row.set("seq", seq);
                 }
@@ -277,6 +281,29 @@ public final class Data {
                 write(itemType, row, id);
             }
         }
+    }
+
+    /** Rows read from the database that are no longer stored (deleted meanwhile, as by SQL): a save leaves them deleted. */
+    private static List<Long> vanished(DynamicObjectType type, DynamicObjectCollection rows) {
+        List<Long> ids = rows.stream().filter(row -> row.getDataEntityState().getFromDatabase() && row.getLong("id") != 0L)
+                .map(row -> row.getLong("id")).collect(Collectors.toList());
+        if (ids.isEmpty()) {
+            return ids;
+        }
+        String sql = "SELECT fentryid FROM " + type.getAlias() + " WHERE fentryid IN (" + placeholders(ids.size()) + ")";
+        synchronized (Database.class) {
+            try (PreparedStatement ps = Database.connection().prepareStatement(sql)) {
+                Database.bind(ps, ids.toArray());
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        ids.remove(Long.valueOf(rs.getLong(1)));
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage() + " in " + sql, e);
+            }
+        }
+        return ids;
     }
 
     private static void writeLinks(DynamicObjectType type, DynamicProperty prop, DynamicObject obj, long id) {

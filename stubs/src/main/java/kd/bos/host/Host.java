@@ -64,7 +64,11 @@ public final class Host {
             case "load": out = load(new String(Files.readAllBytes(Paths.get(rest[0])), StandardCharsets.UTF_8)); break;
             case "op": out = op(rest); break;
             case "task": out = task(rest); break;
-            case "call": out = call(rest); break;
+            case "call":
+                // the image scanning system's web service, when its port is set
+                kd.bos.host.service.imgsys.ScanServer.startIfSet();
+                out = call(rest);
+                break;
             case "show": out = show(rest); break;
             default: throw new IllegalArgumentException("Unknown command " + args[0]);
         }
@@ -138,7 +142,9 @@ public final class Host {
     private static String task(String[] args) throws ReflectiveOperationException {
         Map<String, Object> params = new LinkedHashMap<>();
         for (int i = 1; i < args.length; i++) {
-            params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            String value = args[i].substring(args[i].indexOf('=') + 1);
+            // a value written as a JSON array [..] is that list
+            params.put(args[i].substring(0, args[i].indexOf('=')), value.startsWith("[") ? JSON.parseArray(value) : value);
         }
         AbstractTask task = (AbstractTask) Operations.newInstance(args[0]);
         task.setTaskId(String.valueOf(Database.nextId()));
@@ -155,7 +161,7 @@ public final class Host {
             }
             Object[] values = new Object[count];
             for (int i = 0; i < count; i++) {
-                values[i] = argument(args[i + 2], method.getParameterTypes()[i]);
+                values[i] = argument(args[i + 2], method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
             }
             Object target = null;
             if (!Modifier.isStatic(method.getModifiers())) {
@@ -184,7 +190,7 @@ public final class Host {
     }
 
     /** ENTITY:ID is that record; else the text as the parameter type takes it. */
-    private static Object argument(String text, Class<?> type) {
+    private static Object argument(String text, Class<?> type, java.lang.reflect.Type generic) {
         int colon = text.indexOf(':');
         if (colon > 0 && Metadata.exists(text.substring(0, colon))) {
             return Data.loadReference(text.substring(0, colon), text.substring(colon + 1));
@@ -210,7 +216,32 @@ public final class Host {
         if (type == String.class || type == Object.class) {
             return text;
         }
-        return JSON.parseObject(text, type);
+        if (type == java.io.InputStream.class) {
+            // a file path: that file's content
+            return new java.io.ByteArrayInputStream(readFile(text));
+        }
+        // JSON; a record inside it is written "ENTITY:ID"
+        com.alibaba.fastjson.parser.ParserConfig config = new com.alibaba.fastjson.parser.ParserConfig();
+        config.putDeserializer(DynamicObject.class, new com.alibaba.fastjson.parser.deserializer.ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(com.alibaba.fastjson.parser.DefaultJSONParser parser, java.lang.reflect.Type t, Object field) {
+                String ref = parser.parseObject(String.class);
+                return (T) Data.loadReference(ref.substring(0, ref.indexOf(':')), ref.substring(ref.indexOf(':') + 1));
+            }
+
+            public int getFastMatchToken() {
+                return com.alibaba.fastjson.parser.JSONToken.LITERAL_STRING;
+            }
+        });
+        return JSON.parseObject(text, generic, config);
+    }
+
+    private static byte[] readFile(String path) {
+        try {
+            return Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static String show(String[] args) {

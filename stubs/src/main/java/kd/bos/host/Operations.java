@@ -149,6 +149,12 @@ public final class Operations {
             case "unaudit":
                 setStatus(dataEntities, "A", null);
                 break;
+            case "enable":
+                for (DynamicObject obj : dataEntities) {
+                    obj.set("enable", "1");
+                }
+                Data.save(dataEntities);
+                break;
             default:
                 break;
         }

@@ -41,7 +41,8 @@ public final class Query {
         MainEntityType type = Metadata.get(entity);
         List<String[]> columns = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            String[] words = field.trim().split("\\s+(?i:as)\\s+");
+            // "path as alias" or "path alias"
+            String[] words = field.trim().split("\\s+(?:(?i:as)\\s+)?");
             if (!words[0].isEmpty()) {
                 columns.add(new String[]{words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
             }

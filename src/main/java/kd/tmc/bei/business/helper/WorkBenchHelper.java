@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.sdk.tmc.bei.util.MatchResultBean;
 import kd.sdk.tmc.bei.util.RecPayRuleMatchUtil;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
@@ -83,30 +84,17 @@ public class WorkBenchHelper {
     }
 
     /**
-     * 由一组流水生成一张暂存单据：金额为各流水收（付）金额之和，来源为第一条流水
+     * 由一组流水按转换规则生成一张暂存单据：来源为第一条流水，金额为各流水收（付）金额之和
      */
     private static DynamicObject createBill(String targetEntity, String srcEntity, boolean isPay, List<DynamicObject> details) {
-        DynamicObject first = details.get(0);
-        BigDecimal amount = details.stream().map(d -> d.getBigDecimal(isPay ? "debitamount" : "creditamount"))
-                .reduce(BigDecimal.ZERO, BigDecimal::add);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
-        bill.set("org", first.getDynamicObject("company"));
+        DynamicObject bill = ConvertServiceHelper.push(srcEntity, targetEntity, new DynamicObject[]{details.get(0)})[0];
         bill.set("billstatus", "A");
-        bill.set("bizdate", first.getDate("bizdate"));
         bill.set("sourcebilltype", srcEntity);
-        bill.set("sourcebillid", first.getLong("id"));
-        bill.set("bankcheckflag", details.stream().map(d -> d.getString("bankcheckflag")).filter(StringUtils::isNotBlank)
-                .collect(Collectors.joining(",")));
-        if (isPay) {
-            bill.set("payeracctbank", first.getDynamicObject("accountbank"));
-            bill.set("dpcurrency", first.getDynamicObject("currency"));
-            bill.set("actpayamt", amount);
-            bill.set("payeename", first.getString("oppunit"));
-        } else {
-            bill.set("accountbank", first.getDynamicObject("accountbank"));
-            bill.set("currency", first.getDynamicObject("currency"));
-            bill.set("actrecamt", amount);
-            bill.set("payername", first.getString("oppunit"));
+        if (details.size() > 1) {
+            bill.set(isPay ? "actpayamt" : "actrecamt", details.stream().map(d -> d.getBigDecimal(isPay ? "debitamount" : "creditamount"))
+                    .reduce(BigDecimal.ZERO, BigDecimal::add));
+            bill.set("bankcheckflag", details.stream().map(d -> d.getString("bankcheckflag")).filter(StringUtils::isNotBlank)
+                    .collect(Collectors.joining(",")));
         }
         return bill;
     }

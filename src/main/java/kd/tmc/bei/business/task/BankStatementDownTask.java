@@ -23,7 +23,7 @@ public class BankStatementDownTask extends BeiAccountTask {
 
     @Override
     protected String getOperationKey() {
-        return "downloadstatement";
+        return "downelecstatement";
     }
 
     @Override

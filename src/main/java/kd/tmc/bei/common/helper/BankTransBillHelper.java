@@ -9,10 +9,14 @@ import kd.tmc.bei.common.enums.SourceBillTypeEnum;
 public class BankTransBillHelper {
 
     /**
-     * 银行转账单的上游单据实体：银行上划单来自上划任务单，银行下拨单来自下拨任务单
+     * 银行转账单的上游单据实体：银行上划单来自上划任务单，银行下拨单来自下拨任务单，银行代发单来自批量委托付款单
      */
     public static String getTransBillEntity(DynamicObject bankTransBill) {
-        return "bei_banktransupbill".equals(bankTransBill.getDataEntityType().getName())
+        String entityName = bankTransBill.getDataEntityType().getName();
+        if ("bei_bankagentpay".equals(entityName)) {
+            return SourceBillTypeEnum.AGENTPAYBILL.getValue();
+        }
+        return "bei_banktransupbill".equals(entityName)
                 ? SourceBillTypeEnum.TRANSUPBILL.getValue() : SourceBillTypeEnum.TRANSDOWNBILL.getValue();
     }
 }

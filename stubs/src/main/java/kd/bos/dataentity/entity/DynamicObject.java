@@ -162,6 +162,26 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection) get(name);
     }
 
+    /** Two copies of one stored record (same entity, same id, read from the database) are equal. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        return other instanceof DynamicObject && stored() && ((DynamicObject) other).stored()
+                && type.getName().equals(((DynamicObject) other).type.getName())
+                && getPkValue().equals(((DynamicObject) other).getPkValue());
+    }
+
+    @Override
+    public int hashCode() {
+        return stored() ? (type.getName() + "#" + getPkValue()).hashCode() : System.identityHashCode(this);
+    }
+
+    private boolean stored() {
+        return dataEntityState.getFromDatabase() && getPkValue() != null;
+    }
+
     @Override
     public String toString() {
         return type.getName() + values;

@@ -46,8 +46,11 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
+    /** A null filter adds no condition. */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        if (filter != null) {
+            nests.add(new Object[]{"and", filter});
+        }
         return this;
     }
 

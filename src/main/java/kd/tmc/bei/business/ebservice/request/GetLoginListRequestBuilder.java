@@ -10,12 +10,14 @@ import kd.tmc.fbp.webapi.ebentity.biz.listbanklogin.ListBankLoginRequest;
 import kd.tmc.fbp.webapi.ebentity.biz.listbanklogin.ListBankLoginRequestBody;
 
 /**
- * Builds a listBankLogin request. The body is empty, so only the header identifies the caller.
+ * Builds a listBankLogin request. The body carries only the keyword naming the bank.
  */
 public class GetLoginListRequestBuilder implements IEBRequestBuilder {
+	private String keyword;
 	
-	public GetLoginListRequestBuilder() {
+	public GetLoginListRequestBuilder(String keyword) {
 		super();
+		this.keyword = keyword;
 	}
 
 	@Override
@@ -23,6 +25,7 @@ public class GetLoginListRequestBuilder implements IEBRequestBuilder {
 		ListBankLoginRequest request = new ListBankLoginRequest();
 		request.setHeader(this.buildHeader());			
 		ListBankLoginRequestBody body = new ListBankLoginRequestBody();
+		body.setKeyword(keyword);
 		request.setBody(body);
 		return request;
 	}

@@ -40,6 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.tmc.bei.common.enums.ReceiptMatchTypeEnum;
 import kd.tmc.bei.common.resource.BeiBizResource;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.compare.api.CompareApi;
 import kd.tmc.fbp.common.compare.api.impl.CompareApiImpl;
 import kd.tmc.fbp.common.compare.result.CompareResult;
@@ -52,13 +53,21 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 银企对账匹配，按银行账号、交易日期分批处理
  */
-public class ElecMatchDetailService {
+public class ElecMatchDetailService extends AbstractTmcBizOppService {
 
     private static final Log logger = LogFactory.getLog(ElecMatchDetailService.class);
 
     private int onceCount = 200;
 
     private static final int RULE_COMPARE_BATCH = 100;
+
+    /** 银行账户调度的 receiptmatch 操作：逐个账户匹配 */
+    @Override
+    public void process(DynamicObject[] dataEntities) {
+        for (DynamicObject accountBank : dataEntities) {
+            doMatchDetail(accountBank, operationResult);
+        }
+    }
 
     /**
      * Reports success even when there is nothing to match; the no-unmatched-receipt notice is

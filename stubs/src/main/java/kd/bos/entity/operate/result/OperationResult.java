@@ -47,7 +47,8 @@ public class OperationResult implements IOperationResult {
     }
 
     public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
+        // null clears the saved ids
+        this.successPkIds = successPkIds == null ? new ArrayList<>() : successPkIds;
     }
 
     @Override

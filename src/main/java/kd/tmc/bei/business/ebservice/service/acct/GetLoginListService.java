@@ -143,7 +143,7 @@ public class GetLoginListService implements IEBService<EBGetLoginListResult> {
 
     @Override
     public IEBRequestBuilder getRequestBuilder() {
-        return new GetLoginListRequestBuilder();
+        return new GetLoginListRequestBuilder(getKeyword());
     }
 
     public String getEntityName() {

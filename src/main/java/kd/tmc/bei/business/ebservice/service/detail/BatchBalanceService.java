@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -123,7 +124,7 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
                     String balanceString = SerializationUtils.toJsonString(balance);
                     // 账户数量大于1，上日可用余额从对应的账户的balance中获取
                     if (balances.size() >= 2) {
-                        Balance equalOne = balances.stream().filter(t -> t.getAccNo().equals(acctNo)).findFirst().orElse(null);
+                        Balance equalOne = balances.stream().filter(t -> t.getAccNo().equals(acctNo) && Objects.equals(t.getBalanceDateTime(), balance.getBalanceDateTime())).findFirst().orElse(null);
                         if (equalOne != null) {
                             lastDayAvailableBalance = equalOne.getLastDayAvailableBalance();
                         }

@@ -5,10 +5,14 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.bei.business.ebservice.request.PayStatusRequestBuilder;
 import kd.tmc.bei.business.ebservice.service.pay.AbstractBankBillService;
 import kd.tmc.fbp.common.enums.BeBillStatusEnum;
+import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.service.ebservice.data.EBResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
@@ -19,7 +23,8 @@ import kd.tmc.fbp.webapi.ebentity.biz.paystatus.PayStatusDetail;
  * target states come keyed by payment id (the bill id for a bank pay bill, else the entry id):
  * TS is sent as modifyStatus 12 (signed for), TF as 13 (refused). The answer, built from the
  * request by UpdateStateServiceExecutor, has the shape BankPayService describes; the payments get
- * their new state and are flagged as updated by hand, and the bill is no longer updating.
+ * their new state, with the change bill's reason as the bank message, and are flagged as updated by
+ * hand, and the bill is no longer updating.
  */
 public abstract class AbstractBankUpdateService extends AbstractBankBillService<EBResult> {
 
@@ -46,7 +51,6 @@ public abstract class AbstractBankUpdateService extends AbstractBankBillService<
 
     @Override
     public IEBRequestBuilder getRequestBuilder() {
-        String reason = ResManager.loadKDString("付款状态已手工修改。", "AbstractBankUpdateService_0", "tmc-bei-business");
         List<PayStatusDetail> details = rows.entrySet().stream().map(e -> {
             String aimStatus = updateStatusMap.get(e.getValue().getLong("id"));
             PayStatusDetail detail = new PayStatusDetail();
@@ -56,10 +60,25 @@ public abstract class AbstractBankUpdateService extends AbstractBankBillService<
             } else if (BeBillStatusEnum.TF.getValue().equals(aimStatus)) {
                 detail.setModifyStatus(13);
             }
-            detail.setUpdateReason(reason);
+            detail.setUpdateReason(getReason(e.getValue()));
             return detail;
         }).collect(Collectors.toList());
         return new PayStatusRequestBuilder(getDataSource(getBatchSeqId(), null), details);
+    }
+
+    /**
+     * 付款的变更原因：审核的付款状态变更单（bei_updatestate）上这笔付款的原因（银行付款单按来源单据id，其他按来源分录id），
+     * 没有时为通用说明
+     */
+    private String getReason(DynamicObject row) {
+        String rowProp = isPayBill() ? "entrys.e_sourcebillid" : "entrys.sourceentryid";
+        DynamicObjectCollection changes = QueryServiceHelper.query("bei_updatestate", "entrys.reason as reason",
+                new QFilter[]{new QFilter("sourcetype", "=", entityName), new QFilter("billstatus", "=", "C"),
+                        new QFilter(rowProp, "=", row.getPkValue())}, "id desc", 1);
+        if (!changes.isEmpty() && EmptyUtil.isNotEmpty(changes.get(0).getString("reason"))) {
+            return changes.get(0).getString("reason");
+        }
+        return ResManager.loadKDString("付款状态已手工修改。", "AbstractBankUpdateService_0", "tmc-bei-business");
     }
 
     @Override

@@ -35,6 +35,16 @@ public final class StandInBank {
         register("queryLinkpay", Payments::query);
         register("detail", Statements::detail);
         register("batchBalance", Statements::batchBalance);
+        register("receipt", Receipts::receipt);
+        register("syncAccount", AccountDesk::syncAccount);
+        register("listBankLogin", AccountDesk::listBankLogin);
+        register("reconciliation", Reconciliations::statement);
+        register("balanceReconciliationQuery", Reconciliations::protocolQuery);
+        register("balanceReconciliate", Reconciliations::protocolConfirm);
+        register("balanceStatement", Reconciliations::balanceStatement);
+        register("balanceReconciliation", Reconciliations::submit);
+        register("updateBalanceReconciliationStatus", Reconciliations::feedback);
+        register("queryBalanceReconciliation", Reconciliations::status);
     }
 
     private StandInBank() {

@@ -65,18 +65,22 @@ public final class Statements {
         return answer;
     }
 
-    /** Body: accNos, startDate, endDate (yyyyMMdd); one balance per account and day, up to today. */
+    /**
+     * Header currency; body: accNos, startDate, endDate (yyyyMMdd); one balance per account and day, up to
+     * today; an error entry for an account the bank does not hold in that currency.
+     */
     public static JSONObject batchBalance(JSONObject request) {
         JSONObject body = request.getJSONObject("body");
+        String currency = request.getJSONObject("header").getString("currency");
         Date today = day(new SimpleDateFormat("yyyyMMdd").format(new Date()));
         Date end = day(body.getString("endDate"));
         JSONArray balances = new JSONArray();
         for (Object accNo : body.getJSONArray("accNos")) {
             DynamicObject account = BankLedger.account((String) accNo);
-            if (account == null) {
+            if (account == null || !account.getString("currency").equals(currency)) {
                 JSONObject error = new JSONObject();
                 error.put("accNo", accNo);
-                error.put("error", "账号" + accNo + "在银行不存在。");
+                error.put("error", "账号" + accNo + "币别" + currency + "在银行不存在。");
                 balances.add(error);
                 continue;
             }

@@ -1,0 +1,71 @@
+package kd.tmc.bei.business.opservice.detail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Files;
+import kd.bos.host.Host;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+/** J19: downloading an account's receipts of two days, and the scanning system's page, as bin/host runs them. */
+class ReceiptDownloadTest {
+
+    private static String day(int daysAgo) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -daysAgo);
+        return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+    }
+
+    private static String trans(long id, int daysAgo, String direction, int amount) {
+        return "{\"id\":" + id + ",\"accno\":\"6290001101\",\"currency\":\"C911\",\"transtime\":\"" + day(daysAgo)
+                + " 10:00:00\",\"direction\":\"" + direction + "\",\"amount\":" + amount + ",\"balance\":0,\"oppaccno\":\"6290001199\","
+                + "\"oppname\":\"Opp\",\"oppbankname\":\"Opp bank\",\"uniqueseq\":\"S" + id + "\",\"remark\":\"r" + id + "\"}";
+    }
+
+    @Test
+    void storesOneReceiptWithItsFilePerTransactionOnce() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":91100}],\"bd_currency\":[{\"id\":91101,\"number\":\"C911\"}],"
+                + "\"bd_finorginfo\":[{\"id\":91102}],"
+                + "\"bd_accountbanks\":[{\"id\":91103,\"bankaccountnumber\":\"6290001101\",\"bank\":91102,\"currency\":[91101],"
+                + "\"company\":91100,\"createorg\":91100,\"acctstatus\":\"normal\",\"issetbankinterface\":true}],"
+                + "\"bank_account\":[{\"accno\":\"6290001101\",\"name\":\"Own\",\"currency\":\"C911\",\"balance\":0}],"
+                + "\"bank_transaction\":[" + trans(91104, 2, "D", 100) + "," + trans(91105, 1, "C", 250) + "," + trans(91106, 5, "C", 9) + "],"
+                + "\"bei_syncreceipt\":[{\"id\":91107,\"accountbank\":[91103],\"startdate\":\"" + day(2) + "\",\"enddate\":\"" + day(1) + "\"}]}");
+
+        assertTrue(Host.run("op", "bei_syncreceipt", "syncreceipt", "91107").startsWith("success: true"));
+        Host.run("op", "bei_syncreceipt", "syncreceipt", "91107");
+
+        List<DynamicObject> receipts = Query.find("bei_elecreceipt", new QFilter("accountbank", "=", 91103L).toArray());
+        assertEquals(2, receipts.size());
+        DynamicObject credit = receipts.stream().filter(r -> "RS91105".equals(r.getString("receiptno"))).findFirst().get();
+        assertEquals(0, credit.getBigDecimal("creditamount").compareTo(new BigDecimal("250")));
+        assertEquals("6290001199", credit.getString("oppbanknumber"));
+        assertEquals("VS91105", credit.getString("validcode"));
+        assertTrue(java.nio.file.Files.isRegularFile(Files.path(credit.getString("uploadfilename"))));
+    }
+
+    @Test
+    void scanSystemAnswersThePageOnlyForTheRightSecret() throws Exception {
+        Host.load("{\"host_setting\":[{\"id\":91110,\"name\":\"imgsys.port\",\"value\":\"29311\"},"
+                + "{\"id\":91111,\"name\":\"imgsys.clientid\",\"value\":\"erp-911\"},"
+                + "{\"id\":91112,\"name\":\"imgsys.clientsecret\",\"value\":\"secret-911\"}]}");
+        String scan = "kd.tmc.bei.business.ocr.impl.ScanServiceImpl";
+
+        InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> Host.run("call", scan,
+                "getScanSystem", "erp-911", "wrong", "http://127.0.0.1:29311/", "139"));
+        assertTrue(refused.getCause().getMessage().contains("获取TOKEN失败"), refused.getCause().getMessage());
+        String page = Host.run("call", scan, "getScanSystem", "erp-911", "secret-911", "http://127.0.0.1:29311/", "139");
+        assertTrue(page.startsWith("http://127.0.0.1:29311/imgsys/bill/erp/bankReceipt/page?access_token="), page);
+    }
+}

@@ -1,0 +1,69 @@
+package kd.tmc.bei.business.opservice.detail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+/** J10: a detail is matched with the cas_paybill of the same check flag and amount, as bin/host runs the matchbill op. */
+class TransDetailMatchBillTest {
+
+    private static DynamicObject one(String entity, long id) {
+        return Query.find(entity, new QFilter("id", "=", id).toArray()).get(0);
+    }
+
+    @Test
+    void matchesTheBillOfTheSameFlagAndLeavesTheOtherDetail() throws Exception {
+        Host.load("{\"bd_currency\":[{\"id\":82001,\"number\":\"C820\"}],\"bos_org\":[{\"id\":82002}],"
+                + "\"bd_accountbanks\":[{\"id\":82003,\"bankaccountnumber\":\"6282000001\",\"company\":82002}],"
+                + "\"cas_paybill\":[{\"id\":82010,\"billno\":\"PAY-82010\",\"billstatus\":\"D\",\"org\":82002,\"actpayamt\":100,"
+                + "\"dpcurrency\":82001,\"payeracctbank\":82003,\"bankcheckflag\":\"F82010\",\"matchflag\":\"0\",\"unmatchamountpay\":100,"
+                + "\"bankcheckentity\":[{\"ebankcheckflag\":\"F82010\"}]}],"
+                + "\"bei_transdetail_cas\":["
+                + "{\"id\":82020,\"billno\":\"TD-82020\",\"company\":82002,\"accountbank\":82003,\"currency\":82001,\"debitamount\":100,\"creditamount\":0,\"bankcheckflag\":\"F82010\",\"receredtype\":\"0\"},"
+                + "{\"id\":82021,\"billno\":\"TD-82021\",\"company\":82002,\"accountbank\":82003,\"currency\":82001,\"debitamount\":55,\"creditamount\":0,\"bankcheckflag\":\"F82099\",\"receredtype\":\"0\"}]}");
+
+        String out = Host.run("op", "bei_transdetail_cas", "matchbill", "82020", "82021");
+        assertTrue(out.startsWith("success: true"), out);
+
+        DynamicObject matched = one("bei_transdetail_cas", 82020);
+        assertEquals("3", matched.getString("receredtype"));
+        assertEquals("beipay", matched.getString("receredway"));
+        assertEquals("PAY-82010", matched.getString("recedbillnumber"));
+        assertEquals(1, matched.getDynamicObjectCollection("recedbillentry").size());
+        assertEquals(82010L, matched.getDynamicObjectCollection("recedbillentry").get(0).getLong("e_recedbillid"));
+        DynamicObject bill = one("cas_paybill", 82010);
+        assertEquals("2", bill.getString("matchflag"));
+        assertEquals(0, bill.getBigDecimal("unmatchamountpay").signum());
+
+        DynamicObject other = one("bei_transdetail_cas", 82021);
+        assertEquals("0", other.getString("receredtype"));
+        assertTrue(other.getDynamicObjectCollection("recedbillentry").isEmpty());
+    }
+
+    @Test
+    void smartRulesMatchAReceiptWithItsRecBill() throws Exception {
+        Host.load("{\"bd_currency\":[{\"id\":82101,\"number\":\"C821\"}],\"bos_org\":[{\"id\":82102}],"
+                + "\"bd_accountbanks\":[{\"id\":82103,\"bankaccountnumber\":\"6282100003\",\"company\":82102}],"
+                + "\"bd_accountbanks_u\":[{\"id\":82104,\"dataid\":82103,\"useorgid\":82102}],"
+                + "\"cas_smartmatch\":[{\"id\":82180,\"biztype\":\"rec\",\"enable\":\"1\",\"autorec\":false,\"entryentity\":[{\"e_rulesname\":\"amount and payer 82\",\"e_isenable\":true,"
+                + "\"e_matchplan_real_TAG\":\"[{\\\"transdetailfields\\\":\\\"creditamount\\\",\\\"bizfields\\\":\\\"actrecamt\\\",\\\"relation\\\":\\\"equals\\\"},"
+                + "{\\\"transdetailfields\\\":\\\"oppunit\\\",\\\"bizfields\\\":\\\"payername\\\",\\\"relation\\\":\\\"equals\\\"}]\"}]}],"
+                + "\"cas_recbill\":[{\"id\":82181,\"billno\":\"REC-82181\",\"billstatus\":\"C\",\"org\":82102,\"payername\":\"Customer 82\",\"actrecamt\":250,"
+                + "\"currency\":82101,\"accountbank\":82103,\"matchflag\":\"0\",\"unmatchamountrec\":250}],"
+                + "\"bei_transdetail_cas\":[{\"id\":82182,\"billno\":\"TD-82182\",\"company\":82102,\"accountbank\":82103,\"currency\":82101,"
+                + "\"bizdate\":\"2026-12-03\",\"creditamount\":250,\"receredtype\":\"0\",\"oppunit\":\"Customer 82\",\"bankcheckflag\":\"F82182\"}]}");
+
+        Host.run("call", "kd.tmc.bei.business.task.recpayintel.IntelRecPayAutoMatchTaskHelper", "autoMatch", "[\"bei_intelrec:82182\"]", "rec");
+        DynamicObject detail = one("bei_transdetail_cas", 82182);
+        assertEquals("automatch", detail.getString("receredway"));
+        assertEquals("amount and payer 82", detail.getString("rulename"));
+        assertEquals("REC-82181", detail.getString("recedbillnumber"));
+        assertEquals("2", one("cas_recbill", 82181).getString("matchflag"));
+    }
+}

@@ -1,0 +1,69 @@
+package kd.tmc.bei.business.opservice.elec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+/** J23: querying the bank's balance confirmation statements by bank category and confirming one, as bin/host runs them. */
+class ElecBalanceStateTest {
+
+    private static String reconciliation(long id, String accNo, String month, String protocol, String stateNo) {
+        return "{\"id\":" + id + ",\"accno\":\"" + accNo + "\",\"currency\":\"C103\",\"month\":\"" + month
+                + "\",\"bankcode\":\"BC103\",\"protocolno\":\"" + protocol + "\",\"stateno\":\"" + stateNo + "\"}";
+    }
+
+    private static List<DynamicObject> states() {
+        return Query.find("bei_elecbalancestate", new QFilter("banktype", "=", 103002L).toArray());
+    }
+
+    @Test
+    void queriesTwoAccountsStatementsAndConfirmsOne() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":103001,\"name\":\"Org 103\"}],\"bd_bankcgsetting\":[{\"id\":103002,\"number\":\"BC103\"}],"
+                + "\"bank_account\":[{\"accno\":\"6210300001\",\"currency\":\"C103\",\"balance\":100,\"frozen\":0},"
+                + "{\"accno\":\"6210300002\",\"currency\":\"C103\",\"balance\":200,\"frozen\":0}],"
+                + "\"bei_orgprotocol\":[{\"id\":103003,\"number\":\"P103A\",\"banktype\":103002,\"org\":103001,\"accountorg\":103001,\"enable\":true},"
+                + "{\"id\":103004,\"number\":\"P103B\",\"banktype\":103002,\"org\":103001,\"accountorg\":103001,\"enable\":true}],"
+                + "\"bank_reconciliation\":[" + reconciliation(103005, "6210300001", "202501", "P103A", "ST103A") + ","
+                + reconciliation(103006, "6210300002", "202501", "P103B", "ST103B") + ","
+                + reconciliation(103007, "6210300001", "202503", "P103A", "ST103C") + "],"
+                + "\"bei_queryelecbalance\":[{\"id\":103008,\"banktype\":103002,\"org\":103001,\"begindate\":\"2025-01-01\",\"enddate\":\"2025-02-28\"}]}");
+
+        String out = Host.run("op", "bei_queryelecbalance", "queryelecbalance", "103008");
+
+        assertTrue(out.startsWith("success: true"), out);
+        List<DynamicObject> states = states();
+        assertEquals(2, states.size());
+        DynamicObject state = states.stream().filter(s -> "ST103A".equals(s.getString("stateno"))).findFirst().get();
+        assertEquals("P103A", state.getString("protocol"));
+        assertEquals(103001L, state.getLong("company"));
+        assertTrue(state.getDynamicObjectCollection("urlentry").get(0).getString("e_fileservicepath").endsWith(".ofd"));
+
+        out = Host.run("op", "bei_elecbalancestate", "match", String.valueOf(state.getPkValue()));
+
+        assertTrue(out.startsWith("success: true"), out);
+        state = Query.find("bei_elecbalancestate", new QFilter("stateno", "=", "ST103A").toArray()).get(0);
+        assertEquals("Y", state.getString("matchresult"));
+        assertEquals("BANK_SUCCESS", state.getString("feedbackstate"));
+        assertEquals("Y", Query.find("bank_reconciliation", new QFilter("id", "=", 103005L).toArray()).get(0).getString("checkstatus"));
+    }
+
+    @Test
+    void matchRefusesAStatementWithoutKeyFieldsOrAlreadyMatched() throws Exception {
+        Host.load("{\"bei_elecbalancestate\":[{\"id\":103101,\"period\":\"2025-01-01\"},"
+                + "{\"id\":103102,\"banktype\":103002,\"period\":\"2025-01-01\",\"stateno\":\"ST103X\",\"matchresult\":\"Y\"}]}");
+
+        String out = Host.run("op", "bei_elecbalancestate", "match", "103101", "103102");
+
+        assertTrue(out.contains("error 103101: 银行类别为空。"), out);
+        assertTrue(out.contains("error 103101: 对账单号为空。"), out);
+        assertTrue(out.contains("error 103102: 已返回余额相符，不能重复提交。"), out);
+    }
+}

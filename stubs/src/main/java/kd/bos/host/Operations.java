@@ -109,7 +109,9 @@ public final class Operations {
             Database.end(rollback);
         }
         for (DynamicObject obj : dataEntities) {
-            result.getSuccessPkIds().add(obj.getPkValue());
+            if (!result.getSuccessPkIds().contains(obj.getPkValue())) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
         }
         if (service != null) {
             service.onReturnOperation(result);

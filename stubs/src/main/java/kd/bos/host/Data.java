@@ -274,10 +274,8 @@ public final class Data {
                 if (vanished.contains(row.getLong("id"))) {
                     continue;
                 }
-                if (row.getInt("seq") == 0) {
-                    row.set("seq", seq);
-                }
-                seq++;
+                // rows are numbered 1..n in their order, as the platform saves them
+                row.set("seq", seq++);
                 write(itemType, row, id);
             }
         }

@@ -44,8 +44,8 @@ public final class Data {
             if (value instanceof DynamicObject || value == null) {
                 return value;
             }
-            long id = (Long) convertValue("long", value);
-            return id == 0L ? null : id;
+            Object id = convertValue(keyKind(((BasedataProp) prop).getBaseEntityId()), value);
+            return id == null || Long.valueOf(0L).equals(id) || "".equals(id) ? null : id;
         }
         if (prop instanceof EntryProp || prop instanceof MulBasedataProp || "object".equals(prop.getKind())) {
             return value;
@@ -116,6 +116,11 @@ public final class Data {
         return value;
     }
 
+    /** The kind of an entity's key: long, or text for records keyed by their number (README). */
+    public static String keyKind(String entity) {
+        return Metadata.exists(entity) ? Metadata.get(entity).getPrimaryKey().getKind() : "long";
+    }
+
     public static DynamicObjectType linkType(MulBasedataProp prop) {
         return LINK_TYPES.computeIfAbsent(prop.getBaseEntityId() + "." + prop.getName(), k -> {
             DynamicObjectType type = new DynamicObjectType(prop.getName(), null);
@@ -134,14 +139,14 @@ public final class Data {
 
     /** Loads the records with these ids, in the order of the ids. */
     public static List<DynamicObject> load(MainEntityType type, Collection<?> ids) {
-        List<Long> keys = ids.stream().filter(id -> id != null).map(id -> (Long) convertValue("long", id))
+        List<Object> keys = ids.stream().filter(id -> id != null).map(id -> convertValue(type.getPrimaryKey().getKind(), id))
                 .distinct().collect(Collectors.toList());
         if (keys.isEmpty()) {
             return new ArrayList<>();
         }
-        Map<Long, DynamicObject> byId = new LinkedHashMap<>();
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
         for (DynamicObject obj : read(type, "fid", keys)) {
-            byId.put((Long) obj.getPkValue(), obj);
+            byId.put(obj.getPkValue(), obj);
         }
         return keys.stream().map(byId::get).filter(o -> o != null).collect(Collectors.toList());
     }
@@ -150,13 +155,13 @@ public final class Data {
         return read(type, null, null);
     }
 
-    private static List<DynamicObject> read(DynamicObjectType type, String keyColumn, List<Long> keys) {
+    private static List<DynamicObject> read(DynamicObjectType type, String keyColumn, List<?> keys) {
         boolean entry = type.getParent() != null;
         String sql = "SELECT * FROM " + type.getAlias()
                 + (keys == null ? "" : " WHERE " + keyColumn + " IN (" + placeholders(keys.size()) + ")")
                 + (entry ? " ORDER BY fid, fseq, fentryid" : " ORDER BY fid");
         List<DynamicObject> result = new ArrayList<>();
-        Map<Long, DynamicObject> byId = new LinkedHashMap<>();
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
         synchronized (Database.class) {
             try (PreparedStatement ps = Database.connection().prepareStatement(sql)) {
                 Database.bind(ps, keys == null ? null : keys.toArray());
@@ -178,7 +183,7 @@ public final class Data {
                             parentIds.put(obj, rs.getLong("fid"));
                         }
                         result.add(obj);
-                        byId.put((Long) obj.getPkValue(), obj);
+                        byId.put(obj.getPkValue(), obj);
                     }
                 }
             } catch (SQLException e) {
@@ -188,7 +193,7 @@ public final class Data {
         if (byId.isEmpty()) {
             return result;
         }
-        List<Long> ids = new ArrayList<>(byId.keySet());
+        List<Object> ids = new ArrayList<>(byId.keySet());
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 for (DynamicObject row : read(((EntryProp) property).getDynamicCollectionItemPropertyType(), "fid", ids)) {
@@ -203,7 +208,7 @@ public final class Data {
 
     private static final Map<DynamicObject, Long> parentIds = new java.util.IdentityHashMap<>();
 
-    private static void readLinks(DynamicObjectType type, MulBasedataProp prop, Map<Long, DynamicObject> byId, List<Long> ids) {
+    private static void readLinks(DynamicObjectType type, MulBasedataProp prop, Map<Object, DynamicObject> byId, List<Object> ids) {
         String sql = "SELECT fpkid, fid, fbasedataid FROM " + type.getAlias() + "_" + prop.getName()
                 + " WHERE fid IN (" + placeholders(ids.size()) + ") ORDER BY fpkid";
         synchronized (Database.class) {
@@ -236,11 +241,11 @@ public final class Data {
         }
     }
 
-    private static void write(DynamicObjectType type, DynamicObject obj, Long parentId) {
-        if (obj.getLong("id") == 0L) {
+    private static void write(DynamicObjectType type, DynamicObject obj, Object parentId) {
+        if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue()) || "".equals(obj.getPkValue())) {
             obj.set("id", Database.nextId());
         }
-        long id = obj.getLong("id");
+        Object id = obj.getPkValue();
         obj.getDataEntityState().setFromDatabase(true);
         List<String> columns = new ArrayList<>();
         List<Object> params = new ArrayList<>();
@@ -304,7 +309,7 @@ public final class Data {
         return ids;
     }
 
-    private static void writeLinks(DynamicObjectType type, DynamicProperty prop, DynamicObject obj, long id) {
+    private static void writeLinks(DynamicObjectType type, DynamicProperty prop, DynamicObject obj, Object id) {
         String table = type.getAlias() + "_" + prop.getName();
         Database.update("DELETE FROM " + table + " WHERE fid = ?", id);
         for (DynamicObject link : obj.getDynamicObjectCollection(prop.getName())) {
@@ -317,23 +322,23 @@ public final class Data {
     }
 
     public static void delete(MainEntityType type, Collection<?> ids) {
-        List<Long> keys = ids.stream().map(id -> (Long) convertValue("long", id)).collect(Collectors.toList());
+        List<Object> keys = ids.stream().map(id -> convertValue(type.getPrimaryKey().getKind(), id)).collect(Collectors.toList());
         if (!keys.isEmpty()) {
             deleteRows(type, "fid", keys);
         }
     }
 
     /** Deletes the rows whose column holds one of the keys, with their entry rows and links. */
-    private static void deleteRows(DynamicObjectType type, String column, List<Long> keys) {
+    private static void deleteRows(DynamicObjectType type, String column, List<?> keys) {
         String key = type.getParent() != null ? "fentryid" : "fid";
-        List<Long> rowIds = new ArrayList<>();
+        List<Object> rowIds = new ArrayList<>();
         String sql = "SELECT " + key + " FROM " + type.getAlias() + " WHERE " + column + " IN (" + placeholders(keys.size()) + ")";
         synchronized (Database.class) {
             try (PreparedStatement ps = Database.connection().prepareStatement(sql)) {
                 Database.bind(ps, keys.toArray());
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        rowIds.add(rs.getLong(1));
+                        rowIds.add(rs.getObject(1));
                     }
                 }
             } catch (SQLException e) {

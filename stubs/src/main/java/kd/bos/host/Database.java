@@ -13,6 +13,7 @@ import java.util.Deque;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -50,7 +51,8 @@ public final class Database {
 
     private static void createTable(Statement st, DynamicObjectType type, String key) throws SQLException {
         String table = type.getAlias();
-        st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + key + " BIGINT PRIMARY KEY)");
+        st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + key + ("text".equals(type.getPrimaryKey().getKind())
+                ? " VARCHAR" : " BIGINT") + " PRIMARY KEY)");
         if (!"fid".equals(key)) {
             st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS fid BIGINT");
         }
@@ -69,7 +71,8 @@ public final class Database {
 
     private static String columnType(DynamicProperty prop) {
         switch (prop.getKind()) {
-            case "long": case "basedata": return "BIGINT DEFAULT 0";
+            case "long": return "BIGINT DEFAULT 0";
+            case "basedata": return "text".equals(Data.keyKind(((BasedataProp) prop).getBaseEntityId())) ? "VARCHAR" : "BIGINT DEFAULT 0";
             case "int": return "INT DEFAULT 0";
             case "decimal": return "DECIMAL(28,10) DEFAULT 0";
             case "date": case "datetime": return "TIMESTAMP";

@@ -28,7 +28,7 @@ import kd.bos.entity.property.OrgProp;
 /**
  * Host stand-in: reads every classpath file metadata/*.txt into entity types. Format (README):
  * <pre>
- * entity NUMBER TABLE          starts an entity
+ * entity NUMBER TABLE [text]   starts an entity (text: keyed by its number, not by a long)
  * operations NUMBER            adds operations to an entity of another file
  * NAME KIND [REFENTITY]        a field (text long int decimal date datetime bool basedata mulbasedata)
  * entry NAME TABLE             an entry; the indented lines under it are its fields
@@ -98,7 +98,7 @@ public final class Metadata {
                 int depth = (line.length() - line.replaceAll("^\\s+", "").length()) / 2;
                 if ("entity".equals(words[0])) {
                     MainEntityType type = new MainEntityType(words[1], words[2]);
-                    type.registerProperty(new DynamicProperty("id", "long"));
+                    type.registerProperty(new DynamicProperty("id", words.length > 3 ? words[3] : "long"));
                     read.put(words[1], type);
                     levels.clear();
                     levels.push(type);

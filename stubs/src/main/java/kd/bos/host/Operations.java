@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -22,7 +23,8 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
  * Host stand-in: runs an operation as a click would. Looks up the operation in the entity's
  * metadata, loads the records (or takes those given), runs the validators and keeps the records
  * they rejected out, then in one transaction runs the op service's beforeProcess and process,
- * applies the built-in effect of the operation type, runs afterProcess; finally onReturnOperation.
+ * applies the built-in effect of the operation type, lists the saved ids, runs afterProcess;
+ * finally onReturnOperation, and drops the ids that got an error from the saved ones.
  */
 public final class Operations {
     private Operations() {
@@ -89,6 +91,7 @@ public final class Operations {
         DynamicObject[] dataEntities = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         AbstractTmcBizOppService service = operation.service == null ? null
                 : (AbstractTmcBizOppService) newInstance(operation.service);
+        List<Object> hostIds = result.getSuccessPkIds();
         boolean rollback = true;
         Database.begin();
         try {
@@ -98,6 +101,10 @@ public final class Operations {
                 service.process(dataEntities);
             }
             applyEffect(type, operation.type, dataEntities);
+            if (result.getSuccessPkIds() == hostIds && hostIds.isEmpty()) {
+                // unless the op service listed its own, the records it processed are the saved ones
+                Arrays.stream(dataEntities).map(DynamicObject::getPkValue).forEach(hostIds::add);
+            }
             if (service != null) {
                 service.afterProcess(dataEntities);
                 service.beforeCommit(dataEntities);
@@ -108,14 +115,13 @@ public final class Operations {
         } finally {
             Database.end(rollback);
         }
-        for (DynamicObject obj : dataEntities) {
-            if (!result.getSuccessPkIds().contains(obj.getPkValue())) {
-                result.getSuccessPkIds().add(obj.getPkValue());
-            }
-        }
         if (service != null) {
             service.onReturnOperation(result);
         }
+        // a record with an error is not saved
+        Set<String> failed = result.getAllErrorInfo().stream().filter(e -> e.getLevel() != ErrorLevel.Warning)
+                .map(e -> String.valueOf(e.getPkValue())).collect(Collectors.toSet());
+        result.getSuccessPkIds().removeIf(id -> failed.contains(String.valueOf(id)));
         return result;
     }
 

@@ -14,11 +14,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Host stand-in: evaluates QFilters on the stored records of an entity and makes the flat rows
- * of a query, one per entry row when entry fields are named, columns named by path or alias.
+ * of a query, one per entry row (or multi-reference item) when its fields are named, columns named
+ * by path or alias.
  */
 public final class Query {
     private Query() {
@@ -108,7 +110,7 @@ public final class Query {
         return filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(resolver));
     }
 
-    /** The entry that the filters or paths reach into, if any. */
+    /** The entry or multi-reference that the filters or paths reach into, if any (a record matches when a row does). */
     private static String entryOf(MainEntityType type, QFilter[] filters, List<String> paths) {
         List<String> all = new ArrayList<>(paths);
         if (filters != null) {
@@ -116,7 +118,8 @@ public final class Query {
         }
         for (String path : all) {
             int dot = path.indexOf('.');
-            if (dot > 0 && type.getProperty(path.substring(0, dot)) instanceof EntryProp) {
+            if (dot > 0 && (type.getProperty(path.substring(0, dot)) instanceof EntryProp
+                    || type.getProperty(path.substring(0, dot)) instanceof MulBasedataProp)) {
                 return path.substring(0, dot);
             }
         }

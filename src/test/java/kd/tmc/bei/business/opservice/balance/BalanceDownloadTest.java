@@ -98,4 +98,25 @@ class BalanceDownloadTest {
             Host.load("{\"host_setting\":[{\"id\":71190,\"name\":\"bei011\",\"value\":\"false\"}]}");
         }
     }
+
+    @Test
+    void byMessageARequestStillQueryingForTheAccountStopsANewOne() throws Exception {
+        Host.load(DATA);
+        Host.load("{\"host_setting\":[{\"id\":71190,\"name\":\"bei011\",\"value\":\"true\"},{\"id\":71191,\"name\":\"bei013\",\"value\":\"60\"}],"
+                + "\"bei_querytask\":[{\"id\":71120,\"querytype\":\"balance\"}],"
+                + "\"bei_queryrequest\":[{\"id\":71121,\"requestid\":71121,\"task\":71120,\"accountbank\":[71103],\"currency\":71101,"
+                + "\"begindate\":\"" + day(0) + "\",\"enddate\":\"" + day(0) + "\",\"status\":\"1\",\"createtime\":\""
+                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + "\"}]}");
+        try {
+            Host.run("op", "am_acctbank_schedule", "balancedownschedule", "71103");
+            List<DynamicObject> requests = Query.find("bei_queryrequest", new QFilter("accountbank.fbasedataid.id", "=", 71103L)
+                    .and("id", "!=", 71121L).toArray());
+            assertEquals(1, requests.size());
+            assertEquals("3", requests.get(0).getString("status"));
+            assertTrue(requests.get(0).getString("exception").contains("请求ID:71121"), requests.get(0).getString("exception"));
+            assertTrue(balances(71103).stream().noneMatch(b -> day(0).equals(DateUtils.formatString(b.getDate("bizdate"), "yyyy-MM-dd"))));
+        } finally {
+            Host.load("{\"host_setting\":[{\"id\":71190,\"name\":\"bei011\",\"value\":\"false\"},{\"id\":71191,\"name\":\"bei013\",\"value\":\"\"}]}");
+        }
+    }
 }

@@ -56,6 +56,7 @@ class BankPayBillCommitTest {
         String out = Host.run("op", "bei_bankpaybill", "commitbe", "41431", "41432", "41433");
 
         assertTrue(out.contains("error 41433: 上游付款单据不存在或状态不为银企处理中, 不能提交银企。"), out);
+        assertTrue(out.contains("successPkIds: [41431, 41432]"), out);
         assertEquals("OP", bill(41433).getString("bankpaystate"));
         DynamicObject first = bill(41431);
         assertEquals("BP", first.getString("bankpaystate"));
@@ -67,7 +68,7 @@ class BankPayBillCommitTest {
         // a payer the bank does not hold: the bank refuses the batch, the bill fails to submit
         out = Host.run("op", "bei_bankpaybill", "commitbe", "41434");
 
-        assertTrue(out.contains("error 41434: BP41434:付款账号6241409999不存在。"), out);
+        assertTrue(out.contains("error 41434: BP41434:付款账号6241409999不存在。") && out.contains("successPkIds: []"), out);
         assertEquals("SF", bill(41434).getString("bankpaystate"));
     }
 }

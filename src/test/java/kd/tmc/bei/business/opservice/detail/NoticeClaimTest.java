@@ -31,7 +31,7 @@ class NoticeClaimTest {
                 + "{\"id\":85063,\"billno\":\"TD-85063\",\"company\":85002,\"accountbank\":85003,\"currency\":85001,\"creditamount\":12,\"receredtype\":\"0\",\"oppunit\":\"Somebody\"}]}");
 
         String out = Host.run("op", "bei_transdetail_cas", "noticeclaim", "85062", "85063");
-        assertTrue(out.contains("TD-85063：无法按方案通知认领"), out);
+        assertTrue(out.contains("TD-85063：无法按方案通知认领") && out.contains("successPkIds: [85062]"), out);
         List<DynamicObject> notices = Query.find("cas_claimcenterbill", new QFilter("sourceid", "=", "85062").toArray());
         assertEquals(1, notices.size());
         assertEquals(notices.get(0).getString("billno"), detail(85062).getString("claimnoticebillno"));

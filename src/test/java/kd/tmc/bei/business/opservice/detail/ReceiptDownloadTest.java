@@ -56,6 +56,28 @@ class ReceiptDownloadTest {
     }
 
     @Test
+    void withBei008AnAccountsReceiptsComeFromItsPredictedOpeningDateOn() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":91500}],\"bd_currency\":[{\"id\":91501,\"number\":\"C911\"}],\"bd_finorginfo\":[{\"id\":91502}],"
+                + "\"bd_accountbanks\":[{\"id\":91503,\"bankaccountnumber\":\"6290001501\",\"bank\":91502,\"currency\":[91501],"
+                + "\"company\":91500,\"createorg\":91500,\"acctstatus\":\"normal\",\"issetbankinterface\":true}],"
+                + "\"am_accountbank\":[{\"id\":91503,\"bankaccountnumber\":\"6290001501\",\"bank\":91502,\"currency\":[91501],\"company\":91500,"
+                + "\"issetbankinterface\":true,\"entry\":[{\"e_bankfunction\":\"receipt\",\"e_enable\":true,\"e_predictopendate\":\"" + day(1) + "\"}]}],"
+                + "\"bank_account\":[{\"accno\":\"6290001501\",\"name\":\"Own\",\"currency\":\"C911\",\"balance\":0}],"
+                + "\"bank_transaction\":[" + trans(91504, 2, "D", 100).replace("6290001101", "6290001501") + ","
+                + trans(91505, 1, "C", 250).replace("6290001101", "6290001501") + "],"
+                + "\"bei_syncreceipt\":[{\"id\":91507,\"accountbank\":[91503],\"startdate\":\"" + day(2) + "\",\"enddate\":\"" + day(1) + "\"}],"
+                + "\"host_setting\":[{\"id\":91508,\"name\":\"bei008\",\"value\":\"true\"}]}");
+        try {
+            Host.run("op", "bei_syncreceipt", "syncreceipt", "91507");
+            List<DynamicObject> receipts = Query.find("bei_elecreceipt", new QFilter("accountbank", "=", 91503L).toArray());
+            assertEquals(1, receipts.size());
+            assertEquals("RS91505", receipts.get(0).getString("receiptno"));
+        } finally {
+            Host.load("{\"host_setting\":[{\"id\":91508,\"name\":\"bei008\",\"value\":\"false\"}]}");
+        }
+    }
+
+    @Test
     void scanSystemAnswersThePageOnlyForTheRightSecret() throws Exception {
         Host.load("{\"host_setting\":[{\"id\":91110,\"name\":\"imgsys.port\",\"value\":\"29311\"},"
                 + "{\"id\":91111,\"name\":\"imgsys.clientid\",\"value\":\"erp-911\"},"

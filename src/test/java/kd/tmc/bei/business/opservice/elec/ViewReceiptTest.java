@@ -46,4 +46,17 @@ class ViewReceiptTest {
         String refused = Host.run("op", "bei_transdetail", "viewreceipt", "91306");
         assertTrue(refused.contains("error 91306: 交易明细没有电子回单号。"), refused);
     }
+
+    @Test
+    void followsTheQuerySchemeOfABillTypeKeyedByItsNumber() throws Exception {
+        Host.load("{\"bos_entityobject\":[{\"id\":\"fca_transupbill\",\"number\":\"fca_transupbill\"},"
+                + "{\"id\":\"bei_elecreceipt\",\"number\":\"bei_elecreceipt\"}],"
+                + "\"fca_transupbill\":[{\"id\":91520,\"billno\":\"TU91520\"}],"
+                + "\"bei_elecreceipt\":[{\"id\":91521,\"billno\":\"TU91520\"},{\"id\":91522,\"billno\":\"TU91599\"}],"
+                + "\"bei_receiptqueryscheme\":[{\"id\":91523,\"sourcebill\":\"fca_transupbill\",\"linkentry\":[{\"sourcebillname\":\"fca_transupbill\","
+                + "\"targetbillname\":\"bei_elecreceipt\",\"queryrule\":\"relation\",\"sourcequeryfield\":\"billno\",\"targetqueryfield\":\"billno\"}]}]}");
+
+        assertEquals("{91520:[91521]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
+                "getReceiptIdByIds", "fca_transupbill", "[91520]"));
+    }
 }

@@ -33,6 +33,7 @@ public class BankTransUpdateStatusService extends AbstractUpdateOpService {
         selectors.add("paystate");
         selectors.add("status");
         selectors.add("transamt");
+        selectors.add("recamount");
         selectors.add("bankreturnmsg");
         selectors.add("sourceentryid");
         selectors.add("bizdate");
@@ -62,8 +63,8 @@ public class BankTransUpdateStatusService extends AbstractUpdateOpService {
             DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entrys");
             for (DynamicObject row : entrys) {
                 if (BeBillStatusEnum.TS.getValue().equals(row.get("status"))) {
-                    // A TS entry with a null transamt would make add() throw.
-                    BigDecimal amount = row.getBigDecimal("transamt");
+                    // A TS entry with a null amount would make add() throw; agent-pay entries carry recamount.
+                    BigDecimal amount = row.getBigDecimal(row.containsProperty("recamount") ? "recamount" : "transamt");
                     actPayAmount = actPayAmount.add(amount);
                     actPayCount++;
                 }

@@ -118,7 +118,7 @@ public class DealTheSameNameTransHelper {
      * Only details in the ACCOUNTED state are reset to Pending with their matched-bill fields
      * cleared; every loaded detail is still saved.
      */
-    private static void updateDetail(Set<Long> detailSet, String entityName) {
+    public static void updateDetail(Set<Long> detailSet, String entityName) {
         DynamicObject[] thisSrcDetails = BusinessDataServiceHelper.load(detailSet.toArray(), EntityMetadataCache.getDataEntityType(entityName));
         Arrays.stream(thisSrcDetails).filter(o -> ReceredtypeEnum.ACCOUNTED.getValue().equals(o.getString("receredtype"))).forEach(v -> {
             v.set("receredtype", ReceredtypeEnum.Pending.getValue());

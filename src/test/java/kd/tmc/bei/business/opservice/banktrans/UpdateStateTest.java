@@ -84,4 +84,34 @@ class UpdateStateTest {
                 new QFilter[]{new QFilter("topic", "=", "fcs.inspect"), new QFilter("body", "like", "%54032%")});
         assertTrue(message != null && message.getString("body").contains("\"bankAcct\":54010"));
     }
+
+    @Test
+    void setsAFailedAgentPayBillToSuccessAndCountsItsEntries() throws Exception {
+        String entry = "\"paystatus\":\"TF\",\"statusnew\":\"TS\",\"reason\":\"paid after all\",\"e_sourcebillid\":54131,\"e_sourcebillno\":\"BA54131\"";
+        Host.load("{\"bos_org\":[{\"id\":54101}],\"bd_currency\":[{\"id\":54102,\"number\":\"C541\"}],"
+                + "\"bd_finorginfo\":[{\"id\":54103}],\"bd_accountbanks\":[{\"id\":54110,\"bankaccountnumber\":\"625154101\",\"bank\":54103,"
+                + "\"currency\":[54102],\"company\":54101,\"acctstatus\":\"normal\"}],"
+                + "\"bank_account\":[{\"id\":54113,\"accno\":\"625154101\",\"currency\":\"C541\",\"balance\":1000}],"
+                + "\"cas_agentpaybill\":[{\"id\":54121,\"billstatus\":\"E\"}],"
+                + "\"bei_bankagentpay\":[{\"id\":54131,\"billno\":\"BA54131\",\"billstatus\":\"C\",\"company\":54101,\"accountbank\":54110,"
+                + "\"currency\":54102,\"amount\":300,\"paystate\":\"OP\",\"sourcebillid\":54121,\"entrys\":["
+                + "{\"id\":54132,\"payeeacct\":\"625154998\",\"payeename\":\"P1\",\"recamount\":100,\"status\":\"OP\"},"
+                + "{\"id\":54133,\"payeeacct\":\"625154999\",\"payeename\":\"P2\",\"recamount\":200,\"status\":\"OP\"}]}],"
+                + "\"bei_updatestate\":[{\"id\":54141,\"billno\":\"US54141\",\"billstatus\":\"A\",\"company\":54101,\"sourcetype\":\"bei_bankagentpay\","
+                + "\"entrys\":[{\"sourceentryid\":54132," + entry + "},{\"sourceentryid\":54133," + entry + "}]}],"
+                + "\"host_setting\":[{\"id\":54051,\"name\":\"bei014\",\"value\":\"\"}]}");
+        Host.run("op", "bei_bankagentpay", "commitbe", "54131");
+        Host.run("op", "bei_bankagentpay", "syncstatus", "54131");
+        assertEquals("TF", load(54131, "bei_bankagentpay").getString("paystate"));
+
+        Host.run("op", "bei_updatestate", "submit", "54141");
+
+        assertEquals("C", load(54141, "bei_updatestate").getString("billstatus"));
+        DynamicObject bill = load(54131, "bei_bankagentpay");
+        assertEquals("TS", bill.getString("paystate"));
+        assertTrue(bill.getDynamicObjectCollection("entrys").stream().allMatch(e -> "TS".equals(e.getString("status"))));
+        assertEquals(0, bill.getBigDecimal("actamount").compareTo(new java.math.BigDecimal(300)));
+        assertEquals(2, bill.getInt("actcount"));
+        assertFalse(bill.getBoolean("isupdatingstatus"));
+    }
 }

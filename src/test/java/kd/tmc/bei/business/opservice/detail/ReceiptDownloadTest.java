@@ -28,7 +28,11 @@ class ReceiptDownloadTest {
     }
 
     private static String trans(long id, int daysAgo, String direction, int amount) {
-        return "{\"id\":" + id + ",\"accno\":\"6290001101\",\"currency\":\"C911\",\"transtime\":\"" + day(daysAgo)
+        return trans(id, "6290001101", "C911", daysAgo, direction, amount);
+    }
+
+    private static String trans(long id, String accNo, String currency, int daysAgo, String direction, int amount) {
+        return "{\"id\":" + id + ",\"accno\":\"" + accNo + "\",\"currency\":\"" + currency + "\",\"transtime\":\"" + day(daysAgo)
                 + " 10:00:00\",\"direction\":\"" + direction + "\",\"amount\":" + amount + ",\"balance\":0,\"oppaccno\":\"6290001199\","
                 + "\"oppname\":\"Opp\",\"oppbankname\":\"Opp bank\",\"uniqueseq\":\"S" + id + "\",\"remark\":\"r" + id + "\"}";
     }
@@ -67,5 +71,25 @@ class ReceiptDownloadTest {
         assertTrue(refused.getCause().getMessage().contains("获取TOKEN失败"), refused.getCause().getMessage());
         String page = Host.run("call", scan, "getScanSystem", "erp-911", "secret-911", "http://127.0.0.1:29311/", "139");
         assertTrue(page.startsWith("http://127.0.0.1:29311/imgsys/bill/erp/bankReceipt/page?access_token="), page);
+    }
+
+    @Test
+    void scheduleDownloadsTheReceiptsOfTheCycleAndRefusesAnAccountWithoutTheInterface() throws Exception {
+        String account = ",\"bank\":91402,\"currency\":[91401],\"company\":91400,\"createorg\":91400,\"acctstatus\":\"normal\",\"issetbankinterface\":";
+        Host.load("{\"bos_org\":[{\"id\":91400}],\"bd_currency\":[{\"id\":91401,\"number\":\"C914\"}],\"bd_finorginfo\":[{\"id\":91402}],"
+                + "\"bd_accountbanks\":[{\"id\":91403,\"bankaccountnumber\":\"6290001401\"" + account + "true},"
+                + "{\"id\":91404,\"bankaccountnumber\":\"6290001402\"" + account + "false}],"
+                + "\"bank_account\":[{\"accno\":\"6290001401\",\"name\":\"Own\",\"currency\":\"C914\",\"balance\":0}],"
+                + "\"bank_transaction\":[" + trans(91405, "6290001401", "C914", 2, "D", 100) + "," + trans(91406, "6290001401", "C914", 1, "C", 250)
+                + "," + trans(91407, "6290001401", "C914", 5, "C", 9) + "," + trans(91408, "6290001401", "C914", 0, "C", 7) + "]}");
+
+        String out = Host.run("op", "am_acctbank_schedule", "receiptdownschedule", "91403", "91404", "schedule_cycle=3");
+
+        assertTrue(out.contains("error 91404: 银行账号：6290001402未开通银企接口，不能下载电子回单。"), out);
+        List<DynamicObject> receipts = Query.find("bei_elecreceipt", new QFilter("accountbank", "=", 91403L).toArray());
+        assertEquals(2, receipts.size());
+        DynamicObject credit = receipts.stream().filter(r -> "RS91406".equals(r.getString("receiptno"))).findFirst().get();
+        assertEquals(0, credit.getBigDecimal("creditamount").compareTo(new BigDecimal("250")));
+        assertTrue(java.nio.file.Files.isRegularFile(Files.path(credit.getString("uploadfilename"))));
     }
 }

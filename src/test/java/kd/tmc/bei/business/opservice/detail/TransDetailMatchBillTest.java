@@ -66,4 +66,30 @@ class TransDetailMatchBillTest {
         assertEquals("REC-82181", detail.getString("recedbillnumber"));
         assertEquals("2", one("cas_recbill", 82181).getString("matchflag"));
     }
+
+    @Test
+    void automatchOpMatchesTheDetailARuleFitsAndRefusesOneWithAClaimNotice() throws Exception {
+        String detail = "{\"company\":82202,\"accountbank\":82203,\"currency\":82201,\"bizdate\":\"2026-12-03\",\"receredtype\":\"0\",";
+        Host.load("{\"bd_currency\":[{\"id\":82201,\"number\":\"C822\"}],\"bos_org\":[{\"id\":82202}],"
+                + "\"bd_accountbanks\":[{\"id\":82203,\"bankaccountnumber\":\"6282200003\",\"company\":82202}],"
+                + "\"bd_accountbanks_u\":[{\"id\":82204,\"dataid\":82203,\"useorgid\":82202}],"
+                + "\"cas_smartmatch\":[{\"id\":82280,\"biztype\":\"pay\",\"enable\":\"1\",\"autopay\":false,\"entryentity\":[{\"e_rulesname\":\"amount and payee 822\",\"e_isenable\":true,"
+                + "\"e_matchplan_real_TAG\":\"[{\\\"transdetailfields\\\":\\\"debitamount\\\",\\\"bizfields\\\":\\\"actpayamt\\\",\\\"relation\\\":\\\"equals\\\"},"
+                + "{\\\"transdetailfields\\\":\\\"oppunit\\\",\\\"bizfields\\\":\\\"payeename\\\",\\\"relation\\\":\\\"equals\\\"}]\"}]}],"
+                + "\"cas_paybill\":[{\"id\":82281,\"billno\":\"PAY-82281\",\"billstatus\":\"D\",\"org\":82202,\"payeename\":\"Supplier 822\",\"actpayamt\":300,"
+                + "\"dpcurrency\":82201,\"payeracctbank\":82203,\"matchflag\":\"0\",\"unmatchamountpay\":300}],"
+                + "\"bei_intelpay\":[" + detail + "\"id\":82290,\"billno\":\"TD-82290\",\"debitamount\":300,\"oppunit\":\"Supplier 822\"},"
+                + detail + "\"id\":82291,\"billno\":\"TD-82291\",\"debitamount\":77,\"oppunit\":\"Other 822\"},"
+                + detail + "\"id\":82292,\"billno\":\"TD-82292\",\"debitamount\":300,\"oppunit\":\"Supplier 822\",\"claimnoticebillno\":\"CN-82292\"}]}");
+
+        String out = Host.run("op", "bei_intelpay", "automatch", "82290", "82291", "82292");
+
+        assertTrue(out.contains("error 82292: 交易明细编号：TD-82292已进行通知认领，不能入账。"), out);
+        DynamicObject matched = one("bei_intelpay", 82290);
+        assertEquals("automatch", matched.getString("receredway"));
+        assertEquals("PAY-82281", matched.getString("recedbillnumber"));
+        assertEquals("0", one("bei_intelpay", 82291).getString("receredtype"));
+        assertEquals("0", one("bei_intelpay", 82292).getString("receredtype"));
+        assertEquals("2", one("cas_paybill", 82281).getString("matchflag"));
+    }
 }

@@ -72,4 +72,31 @@ class RecPayCancelMatchTest {
         assertEquals("0", one("bei_transdetail_cas", 83290).getString("receredtype"));
         assertTrue(one("bei_transdetail_cas", 83291).getDynamicObjectCollection("recedbillentry").isEmpty());
     }
+
+    @Test
+    void cancelEnterDeletesTheSavedRecBillAndLeavesTheDetailPending() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":83302}],"
+                + "\"cas_recbill\":[{\"id\":83310,\"billno\":\"REC-83310\",\"billstatus\":\"A\",\"sourcebillid\":83320},"
+                + "{\"id\":83311,\"billno\":\"REC-83311\",\"billstatus\":\"C\",\"sourcebillid\":83321}],"
+                + "\"bei_intelrec\":[" + entered(83320, 83310) + "," + entered(83321, 83311) + "]}");
+
+        String out = Host.run("op", "bei_intelrec", "cancelenter", "83320", "83321");
+
+        assertTrue(out.contains("error 83321: 操作失败。交易明细编号：TD-83321生成的收款单不是暂存状态，不能取消入账，请先对收款单进行处理。"), out);
+        assertTrue(Query.find("cas_recbill", new QFilter("id", "=", 83310L).toArray()).isEmpty());
+        DynamicObject detail = one("bei_intelrec", 83320);
+        assertEquals("0", detail.getString("receredtype"));
+        assertEquals("", detail.getString("receredway"));
+        assertEquals("", detail.getString("recedbillnumber"));
+        assertTrue(detail.getDynamicObjectCollection("recedbillentry").isEmpty());
+        assertEquals(1, Query.find("cas_recbill", new QFilter("id", "=", 83311L).toArray()).size());
+        assertEquals("3", one("bei_intelrec", 83321).getString("receredtype"));
+    }
+
+    /** A receipt detail entered by rule with the receipt bill it generated. */
+    private static String entered(long id, long billId) {
+        return "{\"id\":" + id + ",\"billno\":\"TD-" + id + "\",\"company\":83302,\"creditamount\":80,\"receredtype\":\"3\",\"receredway\":\"rule\","
+                + "\"isreced\":true,\"recedbilltype\":\"cas_recbill\",\"recedbillnumber\":\"REC-" + billId + "\",\"recedbillentry\":[{\"e_recedbilltype\":\"cas_recbill\","
+                + "\"e_recedbillnumber\":\"REC-" + billId + "\",\"e_recedbillid\":" + billId + ",\"e_amount\":80}]}";
+    }
 }

@@ -67,8 +67,8 @@ class ReceiptDownloadTest {
                 + "\"am_accountbank\":[{\"id\":91503,\"bankaccountnumber\":\"6290001501\",\"bank\":91502,\"currency\":[91501],\"company\":91500,"
                 + "\"issetbankinterface\":true,\"entry\":[{\"e_bankfunction\":\"receipt\",\"e_enable\":true,\"e_predictopendate\":\"" + day(1) + "\"}]}],"
                 + "\"bank_account\":[{\"accno\":\"6290001501\",\"name\":\"Own\",\"currency\":\"C911\",\"balance\":0}],"
-                + "\"bank_transaction\":[" + trans(91504, 2, "D", 100).replace("6290001101", "6290001501") + ","
-                + trans(91505, 1, "C", 250).replace("6290001101", "6290001501") + "],"
+                + "\"bank_transaction\":[" + trans(91504, "6290001501", "C911", 2, "D", 100) + ","
+                + trans(91505, "6290001501", "C911", 1, "C", 250) + "],"
                 + "\"bei_syncreceipt\":[{\"id\":91507,\"accountbank\":[91503],\"startdate\":\"" + day(2) + "\",\"enddate\":\"" + day(1) + "\"}],"
                 + "\"host_setting\":[{\"id\":91508,\"name\":\"bei008\",\"value\":\"true\"}]}");
         try {

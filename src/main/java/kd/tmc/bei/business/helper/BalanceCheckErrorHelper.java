@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.ebservice.EBBalanceQueryService;
+import kd.tmc.bei.business.opservice.elec.ElecMatchDetailService;
 import kd.tmc.bei.business.opservice.helper.ErrorInfoHelper;
 import kd.tmc.bei.business.opservice.param.BalanceQueryParam;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -29,7 +31,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 漏单检测帮助类：按日核对银企直连账户的余额与交易明细，登记、复核并补录缺失记录（bei_missingreord）
+ * 漏单检测帮助类：按日核对银行账户的余额与交易明细，登记、复核并补录缺失记录（bei_missingreord）
  * <p>
  * 检测类型 checktype：balance 余额核对，receipt 回单核对；
  * 补录类型 correcttype：balance 重新查询余额，detail 重新下载交易明细，receipt 重新下载电子回单
@@ -44,15 +46,15 @@ public class BalanceCheckErrorHelper {
     private static final String DETAIL_ENTITY = "bei_transdetail";
 
     /**
-     * 核对银企直连账户某日的余额与交易明细，登记缺失记录
+     * 核对银行账户某日的余额与交易明细，登记缺失记录
      *
-     * @param idList     操作的数据id；为账户id时只核对这些账户
-     * @param bizDate    核对日期
-     * @param bankNumber 银行账号，多个以逗号分隔，为空不限
+     * @param bizDate       核对日期
+     * @param bankNumber    银行账号，多个以逗号分隔，为空不限
+     * @param bankInterface 是否银企直连账户："1"/"0"，为空时为"1"
      * @return 账户id-缺失说明
      */
-    public static Map<Long, String> processBankCheck(List<Long> idList, Date bizDate, String bankNumber) {
-        return checkAccounts(idList, bizDate, bankNumber, TYPE_BALANCE);
+    public static Map<Long, String> processBankCheck(Date bizDate, String bankNumber, String bankInterface) {
+        return checkAccounts(bizDate, bankNumber, bankInterface, TYPE_BALANCE);
     }
 
     /**
@@ -105,18 +107,15 @@ public class BalanceCheckErrorHelper {
     /**
      * 按检测类型核对账户各币别某日的数据，登记或清除缺失记录
      */
-    static Map<Long, String> checkAccounts(List<Long> idList, Date bizDate, String bankNumber, String checkType) {
+    static Map<Long, String> checkAccounts(Date bizDate, String bankNumber, String bankInterface, String checkType) {
         Date day = DateUtils.getDataFormat(bizDate, true);
-        QFilter filter = new QFilter("issetbankinterface", "=", "1").and(new QFilter("acctstatus", "=", "normal"));
+        QFilter filter = new QFilter("issetbankinterface", "=", StringUtils.isEmpty(bankInterface) ? "1" : bankInterface)
+                .and(new QFilter("acctstatus", "=", "normal"));
         if (StringUtils.isNotEmpty(bankNumber)) {
             filter.and(new QFilter("bankaccountnumber", "in", Arrays.asList(bankNumber.split(","))));
         }
         List<DynamicObject> accounts = Arrays.asList(BusinessDataServiceHelper.load("bd_accountbanks",
                 "id,bankaccountnumber,company,currency", filter.toArray()));
-        List<DynamicObject> selected = accounts.stream().filter(a -> idList.contains(a.getLong("id"))).collect(Collectors.toList());
-        if (!selected.isEmpty()) {
-            accounts = selected;
-        }
         Map<Long, String> msgMap = new HashMap<>(16);
         for (DynamicObject account : accounts) {
             for (DynamicObject currencyRow : account.getDynamicObjectCollection("currency")) {
@@ -195,6 +194,7 @@ public class BalanceCheckErrorHelper {
             infos = ErrorInfoHelper.convertBalanceErrorInfos(new EBBalanceQueryService(param).queryBatchBalance());
         } else if (TYPE_RECEIPT.equals(correctType)) {
             OperateErrorInfo info = AccountBankHelper.downReceipt(account, currency, day, day);
+            new ElecMatchDetailService().doMatchDetail(account, new OperationResult());
             infos = info == null ? Collections.emptyList() : Collections.singletonList(info);
         } else {
             infos = AccountBankHelper.downTransDetailsSync(Collections.singletonList(account), day, day, true);

@@ -1,7 +1,6 @@
 package kd.tmc.bei.business.helper;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,15 +15,15 @@ import kd.tmc.fbp.common.util.DateUtils;
 public class ElecMatchCheckHelper {
 
     /**
-     * 核对银企直连账户某日未匹配回单的交易明细，登记缺失记录（检测类型receipt）
+     * 核对银行账户某日未匹配回单的交易明细，登记缺失记录（检测类型receipt）
      *
-     * @param idList     操作的数据id；为账户id时只核对这些账户
-     * @param bizDate    核对日期
-     * @param bankNumber 银行账号，多个以逗号分隔，为空不限
+     * @param bizDate       核对日期
+     * @param bankNumber    银行账号，多个以逗号分隔，为空不限
+     * @param bankInterface 是否银企直连账户："1"/"0"，为空时为"1"
      * @return 账户id-缺失说明
      */
-    public static Map<Long, String> processBankCheck(List<Long> idList, Date bizDate, String bankNumber) {
-        return BalanceCheckErrorHelper.checkAccounts(idList, bizDate, bankNumber, BalanceCheckErrorHelper.TYPE_RECEIPT);
+    public static Map<Long, String> processBankCheck(Date bizDate, String bankNumber, String bankInterface) {
+        return BalanceCheckErrorHelper.checkAccounts(bizDate, bankNumber, bankInterface, BalanceCheckErrorHelper.TYPE_RECEIPT);
     }
 
     /**

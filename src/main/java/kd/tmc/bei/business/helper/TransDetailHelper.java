@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -128,7 +129,7 @@ public class TransDetailHelper {
             dayAmounts.merge(DateUtils.formatString(detail.getDate("bizdate"), DAY_FORMAT), amount, BigDecimal::add);
         }
         Map<String, DynamicObject> oldBalances = new HashMap<>(16);
-        for (DynamicObject row : BusinessDataServiceHelper.load("bei_bankbalance", "id,bizdate,amount,valibalance,lstbalance,modifytime", rangeFilter.toArray())) {
+        for (DynamicObject row : BusinessDataServiceHelper.load("bei_bankbalance", "id,bizdate,amount,valibalance,lstbalance,datasource,modifytime", rangeFilter.toArray())) {
             oldBalances.put(DateUtils.formatString(row.getDate("bizdate"), DAY_FORMAT), row);
         }
 
@@ -148,6 +149,7 @@ public class TransDetailHelper {
             balance = balance.add(dayAmounts.getOrDefault(key, BigDecimal.ZERO));
             row.set("amount", balance);
             row.set("valibalance", balance);
+            row.set("datasource", DataSourceEnum.DETAILGEN.getValue());
             row.set("modifytime", DateUtils.getCurrentTime());
             rows.add(row);
         }

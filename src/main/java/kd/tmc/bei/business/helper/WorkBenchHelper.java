@@ -89,7 +89,9 @@ public class WorkBenchHelper {
     private static DynamicObject createBill(String targetEntity, String srcEntity, boolean isPay, List<DynamicObject> details) {
         DynamicObject bill = ConvertServiceHelper.push(srcEntity, targetEntity, new DynamicObject[]{details.get(0)})[0];
         bill.set("billstatus", "A");
-        bill.set("sourcebilltype", srcEntity);
+        if (bill.getDataEntityType().getProperties().containsKey("sourcebilltype")) {
+            bill.set("sourcebilltype", srcEntity);
+        }
         if (details.size() > 1) {
             bill.set(isPay ? "actpayamt" : "actrecamt", details.stream().map(d -> d.getBigDecimal(isPay ? "debitamount" : "creditamount"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add));

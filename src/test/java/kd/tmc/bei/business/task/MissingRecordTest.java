@@ -80,4 +80,30 @@ class MissingRecordTest {
         Host.run("task", "kd.tmc.bei.business.task.MissingRecordRepairTask", "try_num=1", ACCOUNTS);
         assertEquals(1, record(71206).getInt("trynum"));
     }
+
+    /** 71303: yesterday's detail has no receipt yet, the bank holds it; 71304: no bank interface, yesterday's balance missing. */
+    @Test
+    void repairsAMissingReceiptByDownloadAndMatchAndChecksTheAccountsTheTaskNames() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":71300}],\"bd_currency\":[{\"id\":71301,\"number\":\"C713\"}],\"bd_finorginfo\":[{\"id\":71302}],"
+                + "\"bd_accountbanks\":[{\"id\":71303,\"bankaccountnumber\":\"6270002101\",\"bank\":71302,\"currency\":[71301],\"company\":71300,"
+                + "\"createorg\":71300,\"acctstatus\":\"normal\",\"issetbankinterface\":true,\"bankinterface\":\"v1\"},"
+                + "{\"id\":71304,\"bankaccountnumber\":\"6270002102\",\"bank\":71302,\"currency\":[71301],\"company\":71300,"
+                + "\"createorg\":71300,\"acctstatus\":\"normal\",\"issetbankinterface\":false}],"
+                + "\"bank_account\":[{\"id\":71305,\"accno\":\"6270002101\",\"currency\":\"C713\",\"balance\":0,\"frozen\":0}],"
+                + "\"bank_transaction\":[{\"id\":71306,\"accno\":\"6270002101\",\"currency\":\"C713\",\"transtime\":\"" + day(1)
+                + " 10:00:00\",\"direction\":\"D\",\"amount\":100,\"balance\":0,\"uniqueseq\":\"S71306\",\"withdrawn\":false}],"
+                + "\"bei_transdetail\":[{\"id\":71307,\"company\":71300,\"accountbank\":71303,\"currency\":71301,\"bizdate\":\"" + day(1)
+                + "\",\"debitamount\":100,\"receiptno\":\"RS71306\",\"ismatchereceipt\":false,\"isnoreceipt\":false}]}");
+        assertThrows(KDBizException.class, () -> Host.run("task", "kd.tmc.bei.business.task.ElecReceiptCheckTask", "schedule_cycle=1",
+                "bankaccountnumber=6270002101"));
+        assertEquals("receipt", record(71303).getString("correcttype"));
+        Host.run("task", "kd.tmc.bei.business.task.MissingRecordRepairTask", "try_num=3", "bankaccountnumber=6270002101");
+        assertEquals(null, record(71303));
+        assertTrue(Query.find("bei_transdetail", new QFilter("id", "=", 71307L).toArray()).get(0).getBoolean("ismatchereceipt"));
+
+        assertThrows(KDBizException.class, () -> Host.run("task", "kd.tmc.bei.business.task.BalanceCheckErrorTask", "schedule_cycle=1",
+                "bankaccountnumber=6270002101,6270002102", "issetbankinterface=false"));
+        assertEquals("balance", record(71304).getString("checktype"));
+        assertEquals(null, record(71303));
+    }
 }

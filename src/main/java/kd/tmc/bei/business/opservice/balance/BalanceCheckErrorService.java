@@ -45,7 +45,7 @@ public class BalanceCheckErrorService extends AbstractTmcBizOppService {
                 return;
             }
             List<OperateErrorInfo> operateErrorInfos = new ArrayList<>(16);
-            Map<Long, String> msgMap = BalanceCheckErrorHelper.processBankCheck(idList, bizDate, bankNumber);
+            Map<Long, String> msgMap = BalanceCheckErrorHelper.processBankCheck(bizDate, bankNumber, (String) this.operationVariable.get("issetbankinterface"));
             List<OperateErrorInfo> temp = msgMap.entrySet().stream()
                     .map(t -> new OperateErrorInfo(t.getValue(), ErrorLevel.Error, t.getKey()))
                     .collect(Collectors.toList());

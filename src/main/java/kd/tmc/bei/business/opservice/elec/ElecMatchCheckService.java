@@ -51,7 +51,7 @@ public class ElecMatchCheckService extends AbstractTmcBizOppService {
             List<OperateErrorInfo> operateErrorInfos = new ArrayList<>(16);
             // Each map entry becomes one Error keyed by its id, so an empty map means every entity
             // passed the check.
-            Map<Long, String> msgMap = ElecMatchCheckHelper.processBankCheck(idList,bizDate,bankNumber);
+            Map<Long, String> msgMap = ElecMatchCheckHelper.processBankCheck(bizDate,bankNumber,(String) operationVariable.get("issetbankinterface"));
             List<OperateErrorInfo> temp = msgMap.entrySet().stream()
                     .map(t -> new OperateErrorInfo(t.getValue(), ErrorLevel.Error, t.getKey()))
                     .collect(Collectors.toList());

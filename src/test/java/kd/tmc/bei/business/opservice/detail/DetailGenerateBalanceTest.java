@@ -49,6 +49,7 @@ class DetailGenerateBalanceTest {
             for (int i = 0; i < expected.length; i++) {
                 assertEquals(expected[i], balances.get(i).getBigDecimal("amount").intValue(), "day " + i);
             }
+            assertEquals("detailgen", balances.get(4).getString("datasource"));
             assertEquals(1, Query.find("bei_genbalance_log", new QFilter("accountbank", "=", 63003L).toArray()).size());
 
             String out = Host.run("op", "bei_syncautobalance", "syncautobalance", "63020");

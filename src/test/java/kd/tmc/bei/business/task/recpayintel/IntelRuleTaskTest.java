@@ -51,4 +51,19 @@ class IntelRuleTaskTest {
         assertEquals("A", rec.getString("billstatus"));
         assertTrue(find("cas_paybill", "sourcebillid", 86012L).isEmpty());
     }
+
+    @Test
+    void generatesATransferUpBillFromADetail() throws Exception {
+        Host.load("{\"bd_currency\":[{\"id\":86101,\"number\":\"C861\"}],\"bos_org\":[{\"id\":86102}],"
+                + "\"bd_accountbanks\":[{\"id\":86103,\"bankaccountnumber\":\"6286100003\",\"company\":86102},"
+                + "{\"id\":86104,\"bankaccountnumber\":\"6286100004\",\"company\":86102}],"
+                + "\"bei_transdetail\":[{\"id\":86110,\"company\":86102,\"accountbank\":86103,\"currency\":86101,\"bizdate\":\"2026-03-02\","
+                + "\"creditamount\":880,\"oppbanknumber\":\"6286100004\",\"receredtype\":\"0\"}]}");
+        Host.run("call", "kd.tmc.bei.business.service.factory.impl.WorkBenchServiceImpl", "execute", "[86110]", "bei_transdetail", "{}", "{}",
+                "fca_transupbill", "");
+        DynamicObject bill = find("fca_transupbill", "sourcebillid", 86110L).get(0);
+        assertEquals(86103L, bill.getLong("accountbank"));
+        assertEquals(0, bill.getDynamicObjectCollection("entrys").get(0).getBigDecimal("transamt").compareTo(new java.math.BigDecimal(880)));
+        assertEquals(86104L, bill.getDynamicObjectCollection("entrys").get(0).getLong("subacct"));
+    }
 }

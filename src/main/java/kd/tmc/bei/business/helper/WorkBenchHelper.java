@@ -89,7 +89,7 @@ public class WorkBenchHelper {
     private static DynamicObject createBill(String targetEntity, String srcEntity, boolean isPay, List<DynamicObject> details) {
         DynamicObject bill = ConvertServiceHelper.push(srcEntity, targetEntity, new DynamicObject[]{details.get(0)})[0];
         bill.set("billstatus", "A");
-        if (bill.getDataEntityType().getProperties().containsKey("sourcebilltype")) {
+        if (bill.containsProperty("sourcebilltype")) {
             bill.set("sourcebilltype", srcEntity);
         }
         if (details.size() > 1) {

@@ -46,4 +46,14 @@ class ViewReceiptTest {
         String refused = Host.run("op", "bei_transdetail", "viewreceipt", "91306");
         assertTrue(refused.contains("error 91306: 交易明细没有电子回单号。"), refused);
     }
+
+    @Test
+    void findsTheReceiptTheInternalBankRecordedForAPayBillOnAnInternalAccount() throws Exception {
+        Host.load("{\"am_accountbank\":[{\"id\":91310,\"bankaccountnumber\":\"IN91310\",\"finorgtype\":\"1\",\"authquerpt\":true}],"
+                + "\"cas_paybill\":[{\"id\":91311,\"payeracctbank\":91310},{\"id\":91312,\"payeracctbank\":91310}],"
+                + "\"bei_elecreceipt\":[{\"id\":91313,\"accountbank\":91310,\"receiptno\":\"IR91311\"}],"
+                + "\"ifm_bankreceipt\":[{\"id\":91314,\"receiptno\":\"IR91311\",\"sourcebilltype\":\"cas_paybill\",\"sourcebillid\":91311}]}");
+        assertEquals("{91312:[],91311:[91313]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
+                "findReceiptIdByids", "cas_paybill", "[91311,91312]"));
+    }
 }

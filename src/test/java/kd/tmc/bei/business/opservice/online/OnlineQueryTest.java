@@ -50,4 +50,13 @@ class OnlineQueryTest {
         out = Host.run("op", "bei_transdetail", "onlinequery", "61507");
         assertTrue(out.startsWith("success: false") && out.contains("银行账号：6261500002未开通银企接口，不能查询余额。"), out);
     }
+
+    @Test
+    void reportsTheBankErrorForTheDetailsOfAnAccountTheBankDoesNotHold() throws Exception {
+        Host.load(DATA);
+        Host.load("{\"bd_accountbanks\":[" + account(61508, "6261500003", true) + "],"
+                + "\"bei_transdetail\":[{\"id\":61509,\"accountbank\":61508,\"currency\":61501,\"datasource\":\"import\"}]}");
+        String out = Host.run("op", "bei_transdetail", "detailonlinequery", "61509");
+        assertTrue(out.startsWith("success: false") && out.contains("账号6261500003币别C615在银行不存在。"), out);
+    }
 }

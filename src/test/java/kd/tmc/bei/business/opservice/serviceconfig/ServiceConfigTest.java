@@ -31,6 +31,18 @@ class ServiceConfigTest {
     }
 
     @Test
+    void failsTheConnectionTestWithNoEnabledServiceOrAnEmptyAddress() throws Exception {
+        // the configuration is one record: the test reads the first, so 111001 is reused here
+        Host.load("{\"bei_serviceconfig\":[{\"id\":111001,\"isenable\":false}]}");
+        String out = Host.run("op", "bei_serviceconfig", "testconnect", "111001");
+        assertTrue(out.startsWith("success: false") && out.contains("message: 未启用银企服务，请先启用并填写服务器地址和客户ID号。"), out);
+
+        Host.load("{\"bei_serviceconfig\":[{\"id\":111001,\"isenable\":true,\"serveraddress\":\"\",\"customerid\":\"C110001\"}]}");
+        out = Host.run("op", "bei_serviceconfig", "testconnect", "111001");
+        assertTrue(out.startsWith("success: false") && out.contains("message: 银企服务的服务器地址为空，无法连接。"), out);
+    }
+
+    @Test
     void refusesASecondDefaultTransactionTypeOfABankCategory() throws Exception {
         Host.load("{\"bd_bankcgsetting\":[{\"id\":111101,\"name\":\"C11 银行\"}],"
                 + "\"bei_crosstrantype\":[{\"id\":111201,\"name\":\"货物贸易\",\"bankcate\":111101,\"isdefault\":true},"

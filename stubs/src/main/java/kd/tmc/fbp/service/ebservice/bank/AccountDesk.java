@@ -10,12 +10,14 @@ import kd.bos.host.Data;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * Bank gateway stand-in: the gateway's account desk. syncAccount registers the accounts it is sent
  * as bank_account rows (operationCode 1; an account already held is kept as it is) or removes them
  * (operationCode 2); listBankLogin answers the logins (bank_login) held for the bank the body's
- * keyword names: {"details": [{loginID, loginAlias, bankVersionName, bankAccTypes: [{type, typeName}]}]}.
+ * keyword names: {"details": [{loginID, loginAlias, bankVersionName, bankAccTypes: [{type, typeName}]}]};
+ * testConnect accepts a connection made with a customer id.
  */
 public final class AccountDesk {
     private AccountDesk() {
@@ -40,6 +42,14 @@ public final class AccountDesk {
                 account.set("frozen", BigDecimal.ZERO);
                 Data.save(new DynamicObject[]{account});
             }
+        }
+        return new JSONObject();
+    }
+
+    /** Body: serverAddress, customerId; refused without a customer id, else answers nothing. */
+    public static JSONObject testConnect(JSONObject request) {
+        if (StringUtils.isBlank(request.getJSONObject("body").getString("customerId"))) {
+            throw new IllegalArgumentException("客户ID号为空，银企服务拒绝连接。");
         }
         return new JSONObject();
     }

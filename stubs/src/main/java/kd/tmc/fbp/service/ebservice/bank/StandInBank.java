@@ -26,8 +26,7 @@ public final class StandInBank {
             new ConcurrentHashMap<>();
 
     static {
-        // a connection test reaches the bank and asks nothing of it
-        register("testConnect", request -> new JSONObject());
+        register("testConnect", AccountDesk::testConnect);
         register("pay", Payments::pay);
         register("overseaPay", Payments::pay);
         register("linkpay", Payments::pay);

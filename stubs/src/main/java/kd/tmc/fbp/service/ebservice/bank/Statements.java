@@ -17,18 +17,22 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Bank gateway stand-in: what the stand-in bank reports of its accounts: the transactions of an
- * account and currency over days (detail, paged; withdrawn ones are no longer reported) and the
- * balances of accounts at the end of each day asked (batchBalance), worked back from the current
- * balance and the transactions booked since.
+ * account and currency over days (detail, paged; withdrawn ones are no longer reported; an account
+ * it does not hold is refused) and the balances of accounts at the end of each day asked
+ * (batchBalance), worked back from the current balance and the transactions booked since.
  */
 public final class Statements {
     private Statements() {
     }
 
-    /** Body: startDate, endDate (yyyyMMdd), pageNum (from 1), pageSize. */
+    /** Body: startDate, endDate (yyyyMMdd), pageNum (from 1), pageSize; refused for an account the bank does not hold in that currency. */
     public static JSONObject detail(JSONObject request) {
         JSONObject header = request.getJSONObject("header");
         JSONObject body = request.getJSONObject("body");
+        DynamicObject account = BankLedger.account(header.getString("accNo"));
+        if (account == null || !account.getString("currency").equals(header.getString("currency"))) {
+            throw new IllegalArgumentException("账号" + header.getString("accNo") + "币别" + header.getString("currency") + "在银行不存在。");
+        }
         List<DynamicObject> all = transactions(header.getString("accNo"), day(body.getString("startDate")),
                 nextDay(day(body.getString("endDate"))));
         all.removeIf(t -> !t.getString("currency").equals(header.getString("currency")) || t.getBoolean("withdrawn"));

@@ -59,4 +59,14 @@ class ViewReceiptTest {
         assertEquals("{91520:[91521]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
                 "getReceiptIdByIds", "fca_transupbill", "[91520]"));
     }
+
+    @Test
+    void findsTheReceiptTheInternalBankRecordedForAPayBillOnAnInternalAccount() throws Exception {
+        Host.load("{\"am_accountbank\":[{\"id\":91310,\"bankaccountnumber\":\"IN91310\",\"finorgtype\":\"1\",\"authquerpt\":true}],"
+                + "\"cas_paybill\":[{\"id\":91311,\"payeracctbank\":91310},{\"id\":91312,\"payeracctbank\":91310}],"
+                + "\"bei_elecreceipt\":[{\"id\":91313,\"accountbank\":91310,\"receiptno\":\"IR91311\"}],"
+                + "\"ifm_bankreceipt\":[{\"id\":91314,\"receiptno\":\"IR91311\",\"sourcebilltype\":\"cas_paybill\",\"sourcebillid\":91311}]}");
+        assertEquals("{91312:[],91311:[91313]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
+                "findReceiptIdByids", "cas_paybill", "[91311,91312]"));
+    }
 }

@@ -1,33 +1,19 @@
 package kd.tmc.bei.business.opservice.elec;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDException;
+import kd.tmc.bei.business.opservice.detail.DetailDownScheduleService;
 import kd.tmc.bei.business.opservice.detail.SyncReceiptTask;
-import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
- * 电子回单--下载电子回单（根据定时调度周期选择单据操作）
+ * 电子回单--下载电子回单（根据定时调度周期选择单据操作；所选字段同交易明细下载）
  */
-public class ReceiptDownScheduleService extends AbstractTmcBizOppService {
-
-    @Override
-    public List<String> getSelector() {
-        List<String> lst = new ArrayList<>(6);
-        lst.add("issetbankinterface");
-        lst.add("bankaccountnumber");
-        lst.add("company");
-        lst.add("currency.fbasedataid.id");
-        lst.add("defaultcurrency");
-        lst.add("createorg");
-        return lst;
-    }
+public class ReceiptDownScheduleService extends DetailDownScheduleService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {

@@ -264,8 +264,10 @@ public final class Data {
                 writeLinks(type, prop, obj, id);
             } else if (!"id".equals(prop.getName())) {
                 columns.add(prop.getAlias());
-                Object value = obj.get(prop);
-                params.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : "".equals(value) ? " " : value);
+                // a reference is stored as the id given, whether or not that record is stored yet
+                Object value = prop instanceof BasedataProp ? obj.get(prop.getName() + "_id") : obj.get(prop);
+                params.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : "".equals(value) ? " "
+                        : prop instanceof BasedataProp && Long.valueOf(0L).equals(value) ? null : value);
             }
         }
         Database.update("MERGE INTO " + type.getAlias() + " (" + String.join(",", columns) + ") KEY ("
@@ -317,7 +319,7 @@ public final class Data {
                 link.set("id", Database.nextId());
             }
             Database.update("INSERT INTO " + table + " (fpkid, fid, fbasedataid) VALUES (?, ?, ?)",
-                    link.getLong("id"), id, link.getLong("fbasedataid"));
+                    link.getLong("id"), id, link.getLong("fbasedataid_id"));
         }
     }
 

@@ -219,6 +219,9 @@ public class ViewReceiptService {
 
             // 单据不为收付单据 查询下游BOTP关联的收付单据
             if (!fundBillTypes.contains(billType)) {
+                // The query scheme runs once for all bills; each bill without a downstream fund bill
+                // takes its own result from it.
+                Map<Long, Set<Long>> schemeData = null;
                 for (Long billId : billIds) {
                     // 查找下游
                     Map<String, HashSet<Long>> targetBillMap = BFTrackerServiceHelper.findTargetBills(billType,
@@ -246,10 +249,15 @@ public class ViewReceiptService {
                     if (!targetBillMap.containsKey("found")) {
                         // 根据回单方案查询到上游资金收付单 然后根据其对账标识码查询回单
                         try {
-                            returnData = findReceiptIdByQueryScheme(billType, billIds);
-                            logger.info("回单联查方案" + billType + "查询回单结果 " + returnData);
+                            if (schemeData == null) {
+                                schemeData = findReceiptIdByQueryScheme(billType, billIds);
+                                logger.info("回单联查方案" + billType + "查询回单结果 " + schemeData);
+                            }
                         } catch (KDBizException e) {
                             throw new KDBizException(e.getMessage());
+                        }
+                        if (schemeData.containsKey(billId)) {
+                            returnData.put(billId, schemeData.get(billId));
                         }
                     }
 
@@ -527,8 +535,7 @@ public class ViewReceiptService {
         //pdf文件处理
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         for (String string : listPdf) {
-            InputStream ins = tempFileCache.getInputStream(string);
-            try {
+            try (InputStream ins = tempFileCache.getInputStream(string)) {
                 // The buffer is sized from available(), which for a temp file stream is taken as
                 // the full length. The loop keeps reading until that many bytes arrive or the
                 // stream ends.
@@ -543,7 +550,6 @@ public class ViewReceiptService {
                     }
                 }
                 resList.add(bytes);
-                ins.close();
             } catch (IOException e) {
                 logger.info("IO流失败" + ExceptionUtils.getExceptionStackTraceMessage(e));
             }
@@ -639,7 +645,7 @@ public class ViewReceiptService {
         // A flag field may hold several comma-separated flags. Exchange bills, for example,
         // concatenate buy, sell and fee flags as "a,b,c", which becomes three flags here.
         for (String str : bankCheckFlags0) {
-            if (str.contains(",")) {
+            if (str != null && str.contains(",")) {
                 String[] split = str.split(",");
                 Collections.addAll(bankCheckFlags, split);
             } else {
@@ -701,7 +707,7 @@ public class ViewReceiptService {
                 .collect(Collectors.toList()), bankCheckFlags = new ArrayList<>(bankCheckFlags0.size());
         for (String str : bankCheckFlags0) {
             if (str == null) {
-                break;
+                continue;
             } else if (str.contains(",")) {
                 String[] split = str.split(",");
                 Collections.addAll(bankCheckFlags, split);
@@ -750,8 +756,6 @@ public class ViewReceiptService {
                     } else {
                         returnData.put(billId, interBankReceipts);
                     }
-                    // 联查内部电子回单
-                    returnData.put(bill.getLong("id"), interBankReceipts);
                     logger.info("资金单据 " + billType + bill.getLong("id") + " 查询到内部电子回单 " + interBankReceipts);
                 }
             }
@@ -1047,6 +1051,9 @@ public class ViewReceiptService {
                     }
                 } else {
                     String bankCheckFlag = bill.getString(BANKCHECKFLAG);
+                    if (bankCheckFlag == null) {
+                        continue;
+                    }
                     String[] split = null;
                     // A flag without a comma is compared whole. A flag with commas is split and
                     // tested for membership.

@@ -69,4 +69,49 @@ class ViewReceiptTest {
         assertEquals("{91312:[],91311:[91313]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
                 "findReceiptIdByids", "cas_paybill", "[91311,91312]"));
     }
+
+    @Test
+    void findsTheReceiptsOfAPayBillAfterABillWithoutABankCheckFlag() throws Exception {
+        Host.load("{\"cas_paybill\":[{\"id\":24001201,\"billno\":\"24PB1201\"},"
+                + "{\"id\":24001202,\"billno\":\"24PB1202\",\"bankcheckentity\":[{\"ebankcheckflag\":\"24F1202\"}]}],"
+                + "\"bei_elecreceipt\":[{\"id\":24001203,\"receiptno\":\"24RN1203\",\"fileflag\":true,\"uploadfilename\":\"24/R1203.ofd\","
+                + "\"matchdetailentry\":[{\"e_bankcheckflag\":\"24F1202\"}]}],"
+                + "\"host_setting\":[{\"id\":24001204,\"name\":\"printtpl.bei_elecreceipt\",\"value\":\"bei_elecreceipt_print\"}]}");
+        String view = "kd.tmc.bei.business.opservice.elec.ViewReceiptService";
+
+        assertEquals("{24001202:[24001203],24001201:[]}\n", Host.run("call", view, "findReceiptIdByids", "cas_paybill",
+                "[24001201,24001202]"));
+        assertEquals("{24001202:[\"24/R1203.ofd\"]}\n", Host.run("call", view, "findReceiptUrlByIds", "main", "cas_paybill",
+                "[24001201,24001202]"));
+    }
+
+    @Test
+    void keepsTheBankReceiptsOfAPayBillBesideItsInternalBankReceipts() throws Exception {
+        Host.load("{\"am_accountbank\":[{\"id\":24001211,\"bankaccountnumber\":\"8824001211\",\"finorgtype\":\"1\",\"authquerpt\":true}],"
+                + "\"cas_paybill\":[{\"id\":24001212,\"payeracctbank\":24001211,\"bankcheckentity\":[{\"ebankcheckflag\":\"24F1212\"}]}],"
+                + "\"bei_elecreceipt\":[{\"id\":24001213,\"receiptno\":\"24RN1213\",\"matchdetailentry\":[{\"e_bankcheckflag\":\"24F1212\"}]},"
+                + "{\"id\":24001214,\"receiptno\":\"24IR1212\"}],"
+                + "\"ifm_bankreceipt\":[{\"id\":24001215,\"receiptno\":\"24IR1212\",\"sourcebilltype\":\"cas_paybill\",\"sourcebillid\":24001212}]}");
+
+        assertEquals("{24001212:[24001214,24001213]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
+                "findReceiptIdByids", "cas_paybill", "[24001212]"));
+    }
+
+    @Test
+    void keepsTheReceiptsFoundDownstreamWhenALaterBillFollowsTheQueryScheme() throws Exception {
+        Host.load("{\"bos_entityobject\":[{\"id\":\"fca_transdownbill\",\"number\":\"fca_transdownbill\"},"
+                + "{\"id\":\"bei_elecreceipt\",\"number\":\"bei_elecreceipt\"}],"
+                + "\"bei_fundbilltype\":[{\"id\":24001237,\"number\":\"cas_paybill\"}],"
+                + "\"fca_transdownbill\":[{\"id\":24001230,\"billno\":\"24TD1230\"},{\"id\":24001233,\"billno\":\"24TD1233\"}],"
+                + "\"cas_paybill\":[{\"id\":24001231,\"bankcheckentity\":[{\"ebankcheckflag\":\"24F1231\"}]}],"
+                + "\"host_botplink\":[{\"id\":24001235,\"sourceentity\":\"fca_transdownbill\",\"sourceid\":24001230,"
+                + "\"targetentity\":\"cas_paybill\",\"targetid\":24001231}],"
+                + "\"bei_elecreceipt\":[{\"id\":24001232,\"receiptno\":\"24RN1232\",\"matchdetailentry\":[{\"e_bankcheckflag\":\"24F1231\"}]},"
+                + "{\"id\":24001234,\"billno\":\"24TD1233\"}],"
+                + "\"bei_receiptqueryscheme\":[{\"id\":24001236,\"sourcebill\":\"fca_transdownbill\",\"linkentry\":[{\"sourcebillname\":\"fca_transdownbill\","
+                + "\"targetbillname\":\"bei_elecreceipt\",\"queryrule\":\"relation\",\"sourcequeryfield\":\"billno\",\"targetqueryfield\":\"billno\"}]}]}");
+
+        assertEquals("{24001230:[24001232],24001233:[24001234]}\n", Host.run("call",
+                "kd.tmc.bei.business.opservice.elec.ViewReceiptService", "getReceiptIdByIds", "fca_transdownbill", "[24001230,24001233]"));
+    }
 }

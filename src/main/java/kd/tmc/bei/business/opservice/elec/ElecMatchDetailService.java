@@ -183,9 +183,9 @@ public class ElecMatchDetailService extends AbstractTmcBizOppService {
                         DynamicObject detail = detailColl[j];
                         String detailid = detail.getString("receiptno");
                         // Exact match is by equal receipt number, and only the first detail found
-                        // is taken. A detail may be chosen by more than one receipt because
-                        // matched details are not removed from the array.
-                        if (detailid.compareTo(detailno) == 0) {
+                        // is taken. A detail already matched in this batch is skipped, so one
+                        // detail is linked to one receipt.
+                        if (detailid.compareTo(detailno) == 0 && !matchDetailIds.contains(detail.getPkValue())) {
                             matchedDetailList.add(detail);
                             break;
                         }

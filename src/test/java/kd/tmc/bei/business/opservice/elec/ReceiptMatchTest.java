@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +77,26 @@ class ReceiptMatchTest {
         Host.run("op", "bei_elecreceipt", "delete", byNumber.getPkValue().toString());
         assertTrue(Query.find("bei_elecreceipt", new QFilter("receiptno", "=", "RS91204").toArray()).isEmpty());
         assertFalse(matched(91207L));
+    }
+
+    @Test
+    void matchesADetailToOnlyOneOfTwoReceiptsWithItsNumber() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":24001300}],\"bd_currency\":[{\"id\":24001301,\"number\":\"C24M\"}],"
+                + "\"bd_accountbanks\":[{\"id\":24001303,\"bankaccountnumber\":\"8824001303\",\"currency\":[24001301],"
+                + "\"company\":24001300,\"createorg\":24001300,\"acctstatus\":\"normal\",\"issetbankinterface\":true}],"
+                + "\"bei_elecreceipt\":[{\"id\":24001304,\"accountbank\":24001303,\"company\":24001300,\"receiptno\":\"24RN1304\","
+                + "\"bizdate\":\"" + day(1) + "\",\"ismatch\":false},"
+                + "{\"id\":24001305,\"accountbank\":24001303,\"company\":24001300,\"receiptno\":\"24RN1304\","
+                + "\"bizdate\":\"" + day(1) + "\",\"ismatch\":false}],"
+                + "\"bei_transdetail\":[{\"id\":24001306,\"company\":24001300,\"accountbank\":24001303,\"currency\":24001301,"
+                + "\"bizdate\":\"" + day(1) + "\",\"debitamount\":10,\"creditamount\":0,\"receiptno\":\"24RN1304\","
+                + "\"bankcheckflag\":\"24F1306\",\"ismatchereceipt\":false,\"isnoreceipt\":false}]}");
+
+        Host.run("task", "kd.tmc.bei.business.task.ReceiptMatchTask", "bankaccountnumber=8824001303");
+
+        List<DynamicObject> receipts = Query.find("bei_elecreceipt", new QFilter("accountbank", "=", 24001303L).toArray());
+        assertEquals(1, receipts.stream().filter(r -> r.getBoolean("ismatch")).count());
+        assertEquals(1, receipts.stream().mapToInt(r -> r.getDynamicObjectCollection("matchdetailentry").size()).sum());
+        assertTrue(matched(24001306L));
     }
 }

@@ -151,8 +151,11 @@ public class ElecBalanceStateQueryService extends AbstractTmcBizOppService {
                             String key = protocolNo + reconciliationNo + yyyy + MM;
                             existFinishKeyList.add(key);
                         }
-                        // Each batch replaces the keys set earlier, so queryParam keeps only the
-                        // last batch's finished keys while the tips accumulate across batches.
+                        // The keys of earlier batches are kept, so queryParam holds the finished
+                        // keys of every batch, as the tips accumulate across batches.
+                        if (queryParam.getExistFinishKey() != null) {
+                            existFinishKeyList.addAll(queryParam.getExistFinishKey());
+                        }
                         queryParam.setExistFinishKey(existFinishKeyList);
                     }
                 });

@@ -66,4 +66,33 @@ class ElecBalanceStateTest {
         assertTrue(out.contains("error 103101: 对账单号为空。"), out);
         assertTrue(out.contains("error 103102: 已返回余额相符，不能重复提交。"), out);
     }
+
+    @Test
+    void skipsTheFinishedPeriodsOfEveryBatchOfProtocols() throws Exception {
+        StringBuilder protocols = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            protocols.append(i == 0 ? "" : ",").append("{\"id\":" + (24001411 + i) + ",\"number\":\"P24" + i
+                    + "\",\"banktype\":24001402,\"org\":24001401,\"accountorg\":24001401,\"enable\":true}");
+        }
+        Host.load("{\"bos_org\":[{\"id\":24001401,\"name\":\"Org 24\"}],\"bd_bankcgsetting\":[{\"id\":24001402,\"number\":\"BC24Q\"}],"
+                + "\"bank_account\":[{\"accno\":\"8824001401\",\"currency\":\"C24Q\",\"balance\":100,\"frozen\":0}],"
+                + "\"bei_orgprotocol\":[" + protocols + "],"
+                + "\"bank_reconciliation\":[{\"id\":24001403,\"accno\":\"8824001401\",\"currency\":\"C24Q\",\"month\":\"202501\","
+                + "\"bankcode\":\"BC24Q\",\"protocolno\":\"P240\",\"stateno\":\"24ST0\"},"
+                + "{\"id\":24001404,\"accno\":\"8824001401\",\"currency\":\"C24Q\",\"month\":\"202501\","
+                + "\"bankcode\":\"BC24Q\",\"protocolno\":\"P246\",\"stateno\":\"24ST6\"}],"
+                + "\"bei_elecbalancestate\":[{\"id\":24001405,\"billtype\":\"bei_elecbalancestate\",\"banktype\":24001402,"
+                + "\"company\":24001401,\"protocol\":\"P240\",\"stateno\":\"24ST0\",\"period\":\"2025-01-01\",\"matchresult\":\"Y\"},"
+                + "{\"id\":24001406,\"billtype\":\"bei_elecbalancestate\",\"banktype\":24001402,"
+                + "\"company\":24001401,\"protocol\":\"P246\",\"stateno\":\"24ST6\",\"period\":\"2025-01-01\",\"matchresult\":\"Y\"}],"
+                + "\"bei_queryelecbalance\":[{\"id\":24001407,\"banktype\":24001402,\"org\":24001401,\"begindate\":\"2025-01-01\","
+                + "\"enddate\":\"2025-01-31\"}]}");
+
+        String out = Host.run("op", "bei_queryelecbalance", "queryelecbalance", "24001407");
+
+        assertTrue(out.startsWith("success: true"), out);
+        for (DynamicObject finished : Query.find("bei_elecbalancestate", new QFilter("banktype", "=", 24001402L).toArray())) {
+            assertTrue(finished.getDynamicObjectCollection("urlentry").isEmpty(), finished.getString("protocol"));
+        }
+    }
 }

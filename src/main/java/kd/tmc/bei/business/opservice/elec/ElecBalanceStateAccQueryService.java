@@ -25,6 +25,7 @@ import kd.tmc.bei.common.enums.ElecStatementStatusEnum;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * Queries electronic balance-statement accounts grouped by bank category and currency, and warns
@@ -66,7 +67,7 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
              // This assumes every account's bank was found by the cached load; a missing entry
              // would throw a NullPointerException.
              DynamicObject bankCgSetting = finOrgInfo.get(bankId);
-             String bankCateNumber = bankCgSetting.getString("number");
+             String bankCateNumber = bankCgSetting.getDynamicObject("bank_cate").getString("number");
              Long accountNumberId = (Long) account.getPkValue();
              String accountNumber = account.getString("bankaccountnumber");
              DynamicObjectCollection currencys = account.getDynamicObjectCollection("currency");
@@ -159,8 +160,11 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
                  }
                  if (CollectionUtils.isNotEmpty(finishTipsSet)) {
                      String tipMsg = String.join("\r\n", finishTipsSet);
-                     // Each bank and currency group with finished records overwrites the message,
-                     // so only the last group's tips remain.
+                     // Each bank category and currency group with finished records adds its tips
+                     // to those of the groups before it.
+                     if (EmptyUtil.isNotBlank(operationResult.getMessage())) {
+                         tipMsg = operationResult.getMessage() + "\r\n" + tipMsg;
+                     }
                      operationResult.setMessage(tipMsg);
                      operationResult.setMessageType(MessageTypes.Business.getValue());
                  }

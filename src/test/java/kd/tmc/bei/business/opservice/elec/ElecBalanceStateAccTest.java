@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
 
 /** J24: per-account balance reconciliation: query, commit to the bank, feedback and status sync, as bin/host runs them. */
 class ElecBalanceStateAccTest {
@@ -76,5 +77,34 @@ class ElecBalanceStateAccTest {
 
         out = Host.run("op", "bei_elecbalancestate_acc", "commitbe", "104102");
         assertTrue(out.contains("error 104102: 只能将银行接收状态为“未提交”、“对账失败”或“对账异常”的数据提交银企。"), out);
+    }
+
+    @Test
+    void groupsTheAccountsOfOneBankCategoryUnderItsNumber() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":24001501}],\"bd_currency\":[{\"id\":24001502,\"number\":\"C24A\"}],"
+                + "\"bd_bankcgsetting\":[{\"id\":24001503,\"number\":\"BC24A\"}],"
+                + "\"bd_finorginfo\":[{\"id\":24001504,\"number\":\"BANK24A\",\"bank_cate\":24001503},"
+                + "{\"id\":24001505,\"number\":\"BANK24B\",\"bank_cate\":24001503}],"
+                + "\"bd_accountbanks\":[{\"id\":24001506,\"bankaccountnumber\":\"8824001506\",\"bank\":24001504,\"currency\":[24001502],"
+                + "\"company\":24001501,\"acctstatus\":\"normal\",\"issetbankinterface\":true},"
+                + "{\"id\":24001507,\"bankaccountnumber\":\"8824001507\",\"bank\":24001505,\"currency\":[24001502],"
+                + "\"company\":24001501,\"acctstatus\":\"normal\",\"issetbankinterface\":true}],"
+                + "\"bank_account\":[{\"accno\":\"8824001506\",\"currency\":\"C24A\",\"balance\":300,\"frozen\":0},"
+                + "{\"accno\":\"8824001507\",\"currency\":\"C24A\",\"balance\":400,\"frozen\":0}],"
+                + "\"bank_reconciliation\":[{\"id\":24001508,\"accno\":\"8824001506\",\"currency\":\"C24A\",\"month\":\"202502\",\"stateno\":\"24ST1506\"},"
+                + "{\"id\":24001509,\"accno\":\"8824001507\",\"currency\":\"C24A\",\"month\":\"202502\",\"stateno\":\"24ST1507\"}],"
+                + "\"bei_queryelecbalance_acc\":[{\"id\":24001510,\"accountbank\":[24001506,24001507],\"startmonth\":\"2025-02-01\","
+                + "\"endmonth\":\"2025-02-01\"}]}");
+        // another query of bank category BC24A in currency C24A holds the second account
+        assertTrue(MutexServiceHelper.request("8824001507", "bd_accountbanks", "op_balancestate_acc_BC24A;C24A"));
+        try {
+            String out = Host.run("op", "bei_queryelecbalance_acc", "queryelecbalance", "24001510");
+
+            assertTrue(out.startsWith("success: true"), out);
+            assertEquals("24ST1506", state(24001506L).getString("stateno"));
+            assertTrue(Query.find("bei_elecbalancestate_acc", new QFilter("accountbank", "=", 24001507L).toArray()).isEmpty());
+        } finally {
+            MutexServiceHelper.release("8824001507", "bd_accountbanks", "op_balancestate_acc_BC24A;C24A");
+        }
     }
 }

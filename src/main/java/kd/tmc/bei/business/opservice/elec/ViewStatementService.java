@@ -95,6 +95,7 @@ public class ViewStatementService {
                         String uploadFileName = getRealUploadUrl(urlInfo);
                         if (StringUtils.isEmpty(uploadFileName)) {
                             errMsgList.add(getStatementUrlError);
+                            continue;
                         }
                         // The suffix check is case-sensitive for all-lower or all-upper only, so
                         // "x.Pdf" goes to the image branch.
@@ -183,8 +184,7 @@ public class ViewStatementService {
     private void readTemplate(List<String> listPdf, List<byte[]> resList) {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         for (String string : listPdf) {
-            InputStream ins = tempFileCache.getInputStream(string);
-            try {
+            try (InputStream ins = tempFileCache.getInputStream(string)) {
                 byte[] bytes = new byte[ins.available()];
                 int len = 0;
                 int size = ins.available(); // 返回文件的字节长度
@@ -196,7 +196,6 @@ public class ViewStatementService {
                     }
                 }
                 resList.add(bytes);
-                ins.close();
             } catch (IOException e) {
                 logger.info("IO流失败" + ExceptionUtils.getExceptionStackTraceMessage(e));
             }

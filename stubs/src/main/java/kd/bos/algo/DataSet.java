@@ -9,17 +9,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-/** Host platform stand-in: rows in memory with grouping, joining and distinct. */
+/**
+ * Host platform stand-in: rows in memory with grouping, joining and distinct. As the platform's,
+ * a data set is read once: iterating, grouping, joining or distinct use it up, and copy() gives
+ * a set to read it again.
+ */
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows;
+    private boolean used;
 
     public DataSet(List<Row> rows) {
         this.rows = rows;
     }
 
+    private List<Row> use() {
+        if (used) {
+            throw new IllegalStateException("DataSet has been read already: copy() it before it is read");
+        }
+        used = true;
+        return rows;
+    }
+
+    public DataSet copy() {
+        if (used) {
+            throw new IllegalStateException("DataSet has been read already: copy() it before it is read");
+        }
+        return new DataSet(new ArrayList<>(rows));
+    }
+
     @Override
     public Iterator<Row> iterator() {
-        return rows.iterator();
+        return use().iterator();
     }
 
     public DataSet distinct() {
@@ -29,7 +49,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private List<Map<String, Object>> values() {
         List<Map<String, Object>> values = new ArrayList<>();
-        rows.forEach(r -> values.add(r.values()));
+        use().forEach(r -> values.add(r.values()));
         return values;
     }
 
@@ -62,7 +82,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         @SuppressWarnings({"unchecked", "rawtypes"})
         public DataSet finish() {
             Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
-            for (Row row : rows) {
+            for (Row row : use()) {
                 List<Object> key = new ArrayList<>();
                 Arrays.stream(fields).forEach(f -> key.add(row.get(f)));
                 Map<String, Object> group = groups.get(key);
@@ -109,8 +129,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
         public DataSet finish() {
             List<Row> result = new ArrayList<>();
-            for (Row left : rows) {
-                for (Row right : other.rows) {
+            List<Row> rights = other.use();
+            for (Row left : use()) {
+                for (Row right : rights) {
                     if (on.stream().allMatch(p -> Objects.equals(left.get(p[0]), right.get(p[1])))) {
                         Map<String, Object> joined = new LinkedHashMap<>(right.values());
                         joined.putAll(left.values());

@@ -119,4 +119,17 @@ class BalanceDownloadTest {
             Host.load("{\"host_setting\":[{\"id\":71190,\"name\":\"bei011\",\"value\":\"false\"},{\"id\":71191,\"name\":\"bei013\",\"value\":\"\"}]}");
         }
     }
+
+    @Test
+    void batchBalanceIsTheLatestStoredOnOrBeforeTheQueryDate() throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":27000001}],\"bd_currency\":[{\"id\":27000002,\"number\":\"C27\"}],"
+                + "\"bd_accountbanks\":[{\"id\":27000004,\"bankaccountnumber\":\"88270001\",\"company\":27000001}],"
+                + "\"bei_bankbalance\":[{\"id\":27000005,\"company\":27000001,\"accountbank\":27000004,\"currency\":27000002,"
+                + "\"bizdate\":\"2026-03-01\",\"amount\":100},{\"id\":27000006,\"company\":27000001,\"accountbank\":27000004,"
+                + "\"currency\":27000002,\"bizdate\":\"2026-03-02\",\"amount\":150},{\"id\":27000008,\"company\":27000001,"
+                + "\"accountbank\":27000004,\"currency\":27000002,\"bizdate\":\"2026-03-09\",\"amount\":70}]}");
+        String out = Host.run("call", "kd.tmc.bei.business.service.factory.impl.BankServiceFacadeImpl", "getBalanceBatch",
+                "[27000001]", "[27000004]", "2026-03-05");
+        assertTrue(out.contains("\"27000001-27000004-27000002\":150."), out);
+    }
 }

@@ -92,7 +92,7 @@ public class BankServiceFacadeImpl implements IBankServiceFacade {
         // An empty orgIdList or bankAcctId list gives an IN filter with no values.
         try (DataSet balanceRawDataSet = QueryServiceHelper.queryDataSet(BankServiceFacadeImpl.class.getName()+".getCurBalance",
                 "bei_bankbalance", "company as orgid,accountbank as accoutid,currency as cuid,amount as factamt,bizdate", filter, null)) {
-            DataSet balanceRawDataSetTemp = dsGroupBy(balanceRawDataSet);
+            DataSet balanceRawDataSetTemp = dsGroupBy(balanceRawDataSet.copy());
             DataSet ds = balanceRawDataSet.join(balanceRawDataSetTemp).on("orgid", "orgid").on("accoutid", "accoutid").on("cuid", "cuid").on("bizdate", "bizdate")
                     .select("orgid,accoutid,cuid,factamt".split(",")).finish();
             // Grouping on the amount too collapses identical same-day rows. Rows on the same

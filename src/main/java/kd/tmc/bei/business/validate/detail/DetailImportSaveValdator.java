@@ -87,7 +87,7 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 		// lookups must use the same type that the query returns.
 		Map<Object, List<DynamicObject>> prefDatasMapping = prefDatas.stream().filter(Objects::nonNull)
 				.collect(Collectors.groupingBy(o -> o.get("detailid")));
-		//按银行账户缓存校验结果，同一账户只校验一次，其他数据直接从缓存中取
+		//按银行账户和交易日期缓存校验结果，同一账户同一日期只校验一次，其他数据直接从缓存中取
 		Map<String, List<String>> accCheckResult = new HashMap<>(16);
 		for (ExtendedDataEntity extendDetailData : extendDetailDatas) {
 			DynamicObject dataEntity = extendDetailData.getDataEntity();
@@ -128,9 +128,9 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 
 				DynamicObject currency = dataEntity.getDynamicObject("currency");
 				DynamicObjectCollection accountCurrency = accountBank.getDynamicObjectCollection("currency");
-				// The account's currency list is matched by number. If no entry matches, the row
-				// fails, but the account checks below still run.
-				List<DynamicObject> diffCur = accountCurrency.stream().filter(s ->
+				// The account's currency list is matched by number. If no entry matches, or the
+				// row has no currency, the row fails, but the account checks below still run.
+				List<DynamicObject> diffCur = accountCurrency.stream().filter(s -> currency != null &&
 						s.get("fbasedataid.number").equals(currency.getString("number"))).collect(Collectors.toList());
 
 				if(diffCur.size() == 0){
@@ -138,12 +138,12 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 							ResManager.loadKDString("填写的币别在对应银行账户中不存在，请先维护对应币别再引入。", "TransDetailImportNewOp_4",
 									"tmc-bei-business", new Object[0]));
 				}
-				// Account-level results are cached by account number. A later row on the same
-				// account reuses the stored messages instead of querying again, so these checks
-				// must depend only on the account and not on the row. The interface and
-				// inner-account checks compare this row's date, so later rows inherit the first
-				// row's outcome.
-				List<String> checkResult = accCheckResult.getOrDefault(bankNumber, null);
+				// Account-level results are cached by account number and business date. A later
+				// row on the same account and date reuses the stored messages instead of querying
+				// again; the interface and inner-account checks compare the row's date, so a row
+				// of another date is checked again.
+				String checkKey = bankNumber + "-" + bizdate;
+				List<String> checkResult = accCheckResult.getOrDefault(checkKey, null);
 				if (checkResult != null) {
 					for (String result : checkResult) {
 						this.addErrorMessage(extendDetailData, result);
@@ -216,7 +216,7 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 							}
 						}
 					}
-					accCheckResult.put(bankNumber, checkList);
+					accCheckResult.put(checkKey, checkList);
 				}
 
 				//结账状态控制，参数bei015允许时跳过该校验

@@ -64,4 +64,21 @@ class DetailImportTest {
             Host.load("{\"host_setting\":[{\"id\":61190,\"name\":\"bei010\",\"value\":\"0\"}]}");
         }
     }
+
+    @Test
+    void checksEachRowsDateAgainstTheOpeningDateAndRefusesARowWithoutCurrency() throws Exception {
+        String account = "\"id\":27000004,\"bankaccountnumber\":\"88270001\",\"bank\":27000003,\"currency\":[27000002],"
+                + "\"company\":27000001,\"createorg\":27000001,\"acctstatus\":\"normal\",\"issetbankinterface\":true";
+        String row = "\"company\":27000001,\"accountbank\":27000004,\"creditamount\":10,\"datasource\":\"import\",";
+        Host.load("{\"bos_org\":[{\"id\":27000001}],\"bd_currency\":[{\"id\":27000002,\"number\":\"C27\"}],"
+                + "\"bd_finorginfo\":[{\"id\":27000003}],\"bd_accountbanks\":[{" + account + "}],\"am_accountbank\":[{" + account
+                + ",\"entry\":[{\"e_bankfunction\":\"query\",\"e_enable\":true,\"e_predictopendate\":\"2026-03-10\"}]}],"
+                + "\"bei_betransdetail_imp\":[{" + row + "\"id\":27000031,\"currency\":27000002,\"bizdate\":\"2026-03-01\",\"detailid\":\"D27000031\"},"
+                + "{" + row + "\"id\":27000032,\"currency\":27000002,\"bizdate\":\"2026-03-15\",\"detailid\":\"D27000032\"},"
+                + "{" + row + "\"id\":27000033,\"bizdate\":\"2026-03-02\",\"detailid\":\"D27000033\"}]}");
+        String out = Host.run("op", "bei_betransdetail_imp", "save", "27000031", "27000032", "27000033");
+        assertTrue(out.contains("successPkIds: [27000031]")
+                && out.contains("error 27000032: 银行账户“88270001”已开通银企接口且交易日期大于等于该账户银企接口查询功能的预计开通时间，不能导入。")
+                && out.contains("error 27000033: 填写的币别在对应银行账户中不存在，请先维护对应币别再引入。"), out);
+    }
 }

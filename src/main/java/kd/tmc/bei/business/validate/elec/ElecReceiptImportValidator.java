@@ -48,17 +48,17 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
 
-        // The return statements inside this loop end the whole validation, so entities after the
-        // one being processed are not checked.
+        // Under "next" the return statements inside this loop end the whole validation, so
+        // entities after the one being processed are not checked.
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection("entryentity");
             // 如果无电子回单文件数据，提示错误
             if (EmptyUtil.isEmpty(entryEntities)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("未成功解析：无电子回单记录，请重新引入。", "ElecReceiptImportValidator_1", "tmc-bei-business", new Object[0]));
-                // An entity with no rows stops validation at once, and nothing is put into
-                // ThreadCache for this run.
-                return;
+                // An entity with no rows puts nothing into ThreadCache; the next entity is
+                // validated.
+                continue;
             }
             int success = 0;           // 记录成功的记录数
             String operateKey = this.getOperateKey();   // 获取当前操作
@@ -203,7 +203,7 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
                 if (success == 0) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("未成功解析：无电子回单记录，请重新引入。", "ElecReceiptImportValidator_1",
                             "tmc-bei-business", new Object[0]));
-                    return;
+                    continue;
                 }
             }
             // Each entity overwrites the same key, so after the loop only the last entity's

@@ -114,4 +114,16 @@ class ReceiptDownloadTest {
         assertEquals(0, credit.getBigDecimal("creditamount").compareTo(new BigDecimal("250")));
         assertTrue(java.nio.file.Files.isRegularFile(Files.path(credit.getString("uploadfilename"))));
     }
+
+    @Test
+    void importChecksEveryReceiptFileAfterOneWithoutReceipts() throws Exception {
+        String row = "\"accountbank\":\"88270001\",\"bizdate\":\"2026-03-01\",\"creditdebitflag\":\"1\"";
+        Host.load("{\"bei_receiptimport\":[{\"id\":27000041},{\"id\":27000042,\"entryentity\":[{" + row + ",\"amount\":5}]},"
+                + "{\"id\":27000043,\"entryentity\":[{" + row + ",\"status\":\"F\",\"currency\":\"C27\",\"amount\":5}]},"
+                + "{\"id\":27000044,\"entryentity\":[{" + row + ",\"currency\":\"C27\"}]}]}");
+        String out = Host.run("op", "bei_receiptimport", "next", "27000041", "27000042");
+        assertTrue(out.contains("error 27000041: 未成功解析：无电子回单记录，请重新引入。") && out.contains("error 27000042: 第1行 币别为空。"), out);
+        out = Host.run("op", "bei_receiptimport", "next", "27000043", "27000044");
+        assertTrue(out.contains("error 27000043: 未成功解析：无电子回单记录，请重新引入。") && out.contains("error 27000044: 第1行 金额为空。"), out);
+    }
 }

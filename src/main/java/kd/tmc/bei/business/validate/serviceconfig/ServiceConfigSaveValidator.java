@@ -96,7 +96,10 @@ public class ServiceConfigSaveValidator extends AbstractTmcBizOppValidator {
                 Map<Long, List<Long>> idSeqMap = new HashMap<>();
                 List<Long> reBankCgSeq = new ArrayList<>(appScopes_new.size());
                 for (DynamicObject entry : appScopes_new) {
-                    // 适用范围银行类别
+                    // 适用范围银行类别，未填写的行不参与重复校验
+                    if (entry.getDynamicObject("e_bankcgno") == null) {
+                        continue;
+                    }
                     Long id = (Long) entry.getDynamicObject("e_bankcgno").getPkValue();
                     // Each bank category id maps to the seq values of its rows. Every occurrence
                     // after the first is reported. For example, a category on rows 2, 5 and 7

@@ -52,4 +52,13 @@ class ServiceConfigTest {
         assertTrue(out.startsWith("success: false") && out.contains("successPkIds: [111203]")
                 && out.contains("error 111202: 同一银行类别只能存在一个默认交易类型。"), out);
     }
+
+    @Test
+    void reportsARepeatedBankCategoryOfTheScopeAndPassesOverARowWithoutOne() throws Exception {
+        Host.load("{\"bd_bankcgsetting\":[{\"id\":27000051,\"name\":\"C27 bank\"}],"
+                + "\"bei_serviceconfig\":[{\"id\":27000053,\"isenable\":true,\"serveraddress\":\"http://127.0.0.1:8080\",\"customerid\":\"C27\","
+                + "\"isenable2\":true,\"appscope_entity\":[{\"e_bankcgno\":27000051},{},{\"e_bankcgno\":27000051}]}]}");
+        String out = Host.run("op", "bei_serviceconfig", "save", "27000053");
+        assertTrue(out.startsWith("success: false") && out.contains("error 27000053: 适用范围第3行银行类别已存在，请勿重复填写。"), out);
+    }
 }

@@ -167,13 +167,7 @@ public class IntelRecPayAutoMatchTaskHelper {
 
                         //匹配的单据id
                         Set<Object> tarIdSet = cs.getTarIdSet();
-                        // 处理匹配完成后的收款安排信息
                         Object left = objectListPair.getLeft();
-                        // The flag is read as a Boolean and may be absent for a strategy that
-                        // failed to load, so null is treated as false.
-                        if (autoRecPayMap.get(left) != null && autoRecPayMap.get(left)) {
-                            autoRecPayBizBillIdSet.addAll(cs.getTarIdSet());
-                        }
 
                         //代发处理
                         if ("cas_agentpaybill".equals(billFlag)) {
@@ -216,6 +210,16 @@ public class IntelRecPayAutoMatchTaskHelper {
                                 bizBIllEntryMap.putAll((Map)billEntryColl.stream().collect(
                                         Collectors.toMap(item -> item.getLong("entrys.id"), item -> item.getLong("id"))));
                                 tarIdSet = new HashSet<>(bizBIllEntryMap.values());
+                            }
+                        }
+
+                        // 处理匹配完成后的收款安排信息
+                        // The flag is read as a Boolean and may be absent for a strategy that
+                        // failed to load, so null is treated as false. An entry id matched by
+                        // entry is recorded as its bill's id.
+                        if (autoRecPayMap.get(left) != null && autoRecPayMap.get(left)) {
+                            for (Object tarId : cs.getTarIdSet()) {
+                                autoRecPayBizBillIdSet.add(bizBIllEntryMap.containsKey(tarId) ? bizBIllEntryMap.get(tarId) : tarId);
                             }
                         }
 

@@ -25,6 +25,7 @@ public class BankAgentCommitBEIValidator extends AbstractTmcBizOppValidator {
         selectors.add("status");
         selectors.add("billstatus");
         selectors.add("paystate");
+        selectors.add("isbitback");
         selectors.add("entrys");
         selectors.add("recamount");
         selectors.add("actamount");

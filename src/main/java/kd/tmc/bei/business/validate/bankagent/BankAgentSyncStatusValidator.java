@@ -30,6 +30,7 @@ public class BankAgentSyncStatusValidator extends AbstractTmcBizOppValidator {
         lst.add("billstatus");
         lst.add("submittime");
         lst.add("isbitback");
+        lst.add("paystate");
         lst.add("company");
         lst.add("isupdatingstatus");
         return lst;

@@ -97,9 +97,9 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
                         } else {
                             result.getAllErrorInfo().addAll(operationResult.getAllErrorInfo());
                         }
-                        // Success ids are reset on each target entity, so after the loop they hold
-                        // only the last entity's saved ids.
-                        result.setSuccessPkIds(succIdList);
+                        // Each target entity's saved ids are added, so after the loop they hold
+                        // the saved ids of every entity.
+                        result.getSuccessPkIds().addAll(succIdList);
                     }
                 }
             } finally {

@@ -64,7 +64,6 @@ public abstract class AbstractAccountBatchTask extends AbstractTask {
         logger.info("同步状态参数2"+getOperationKey());
         logger.info("同步状态参数3"+getEntityNumber());
 
-        List<OperateErrorInfo> errors = new ArrayList<>();
         List<DynamicObject> dataList = new ArrayList<>(data);
         // Processes getProcessBatch() records at a time (200 by default), so 450 records run as
         // batches of 200, 200 and 50, each with its own mutex and operation call.
@@ -75,8 +74,9 @@ public abstract class AbstractAccountBatchTask extends AbstractTask {
             // The mutex group is the operation key plus "_mutex", so the same operation on the
             // same entity from another run is kept out of these ids.
             Map<String, Boolean> request = MutexServiceHelper.batchRequest(idList, getEntityNumber(), getOperationKey() + "_mutex");
-            // Errors for ids not locked are added to a list that lives across batches, so each
-            // later batch's result also carries earlier batches' errors.
+            // Errors for ids not locked are added to this batch's own list, so each batch's
+            // result carries only its own lock errors.
+            List<OperateErrorInfo> errors = new ArrayList<>();
             List<String> requestIds = MutexServiceHelper.getRequestResultList(dataPart, errors, request);
 
             OperationResult result;

@@ -104,9 +104,8 @@ public abstract class BeiAccountTask extends AbstractTask {
                 String noMatchMessage = ResManager.loadKDString("暂无未匹配电子回单。", "BeiAccountTask_0", "tmc-bei-business", new Object[0]);
                 logger.error("执行调度任务类的错误信息：", e);
                 // Only the localized "no unmatched receipts" message is swallowed as a normal
-                // outcome; any other exception is rethrown. A null message here would throw
-                // NullPointerException.
-                if (!noMatchMessage.equals(e.getMessage().trim())) {
+                // outcome; any other exception, one without a message too, is rethrown.
+                if (e.getMessage() == null || !noMatchMessage.equals(e.getMessage().trim())) {
                     throw e;
                 }
             }

@@ -133,7 +133,7 @@ public class BankAgentRepayValidator extends AbstractTmcBizOppValidator {
                     "BankAgentRepayValidator_2",
                     "tmc-bei-business")));
         }
-        if(!createTimePeriod.getPkValue().equals(currPeriod.getPkValue())){
+        if(createTimePeriod == null || !createTimePeriod.getPkValue().equals(currPeriod.getPkValue())){
             throw new KDBizException(String.format(ResManager.loadKDString("失败重付不支持跨期操作,可打回到出纳代发单查询界面操作失败重付。",
                     "BankAgentRepayValidator_1",
                     "tmc-bei-business")));

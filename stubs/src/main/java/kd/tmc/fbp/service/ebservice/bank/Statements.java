@@ -18,8 +18,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * Bank gateway stand-in: what the stand-in bank reports of its accounts: the transactions of an
  * account and currency over days (detail, paged; withdrawn ones are no longer reported; an account
- * it does not hold is refused) and the balances of accounts at the end of each day asked
- * (batchBalance), worked back from the current balance and the transactions booked since.
+ * it does not hold is refused; one whose details it is still fetching answers progress 0 and no
+ * details) and the balances of accounts at the end of each day asked (batchBalance), worked back
+ * from the current balance and the transactions booked since.
  */
 public final class Statements {
     private Statements() {
@@ -36,6 +37,10 @@ public final class Statements {
         List<DynamicObject> all = transactions(header.getString("accNo"), day(body.getString("startDate")),
                 nextDay(day(body.getString("endDate"))));
         all.removeIf(t -> !t.getString("currency").equals(header.getString("currency")) || t.getBoolean("withdrawn"));
+        if (account.getBoolean("fetching")) {
+            // the gateway has not yet fetched the account's details from the bank: progress 0, no details
+            all.clear();
+        }
         int pageSize = Math.max(1, body.getIntValue("pageSize"));
         int from = Math.max(0, body.getIntValue("pageNum") - 1) * pageSize;
         JSONArray details = new JSONArray();
@@ -65,7 +70,7 @@ public final class Statements {
         answer.put("details", details);
         answer.put("totalCount", all.size());
         answer.put("lastPage", from + pageSize >= all.size());
-        answer.put("progress", 100);
+        answer.put("progress", account.getBoolean("fetching") ? 0 : 100);
         return answer;
     }
 

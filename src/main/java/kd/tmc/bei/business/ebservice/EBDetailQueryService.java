@@ -130,12 +130,11 @@ public class EBDetailQueryService {
                 if (Objects.nonNull(transDetailResult)) {
                     totalCount = transDetailResult.getTotalCount();
                     progress = transDetailResult.getProgress();
-                    // Progress 0 skips the rest of this currency, including the duplicate check
-                    // and deletion, and goes straight to the next currency; the async retry block
-                    // below is not reached for it.
+                    // Progress 0 ends the paging of this currency; the async retry block below then
+                    // submits a retry task, or records the error for an async task.
                     if (progress == 0) {
                         logger.info("当前币别 {} 未在下载，直接continue进入下次币别循环。", currency == null ? null : currency.get("number"));
-                        continue currencyLoop;
+                        break;
                     } else {
                         this.results.add(transDetailResult);
                         // 记录此次返回的全部交易明细
@@ -174,8 +173,7 @@ public class EBDetailQueryService {
                 logger.info("detailIds is empty");
             }
 
-            // Reached only when progress stays 0 after the paging loop ends without any response
-            // setting it, since a response with progress 0 already skipped this code.
+            // Reached when the bank answered progress 0, or no response set it.
             if (0 == progress) {
                 if (!detailQueryInfo.isAsyncTask()) {
                     logger.info("下载交易明细查询参数进行了重试,调用fbp:asyncInvocationTaskService");

@@ -93,6 +93,27 @@ class DetailDownloadTest {
     }
 
     @Test
+    void anAccountTheBankIsStillFetchingGetsARetryTaskOrByMessageAnError() throws Exception {
+        Host.load(data(25000100, "8825000101", "C2501").replace("\"balance\":900}", "\"balance\":900,\"fetching\":true}"));
+        String out = Host.run("op", "am_acctbank_schedule", "detaildownschedule", "25000103", "schedule_cycle=3");
+
+        assertTrue(out.startsWith("success: true"), out);
+        assertEquals(0, details(25000103L).size());
+        assertEquals(1, Query.find("host_asynctask", null).stream().filter(t -> "TransDetailAsyncService".equals(t.getString("servicename"))
+                && t.getString("params").startsWith("[\"25000103\",\"25000101\",")).count());
+
+        Host.load("{\"host_setting\":[{\"id\":61490,\"name\":\"bei012\",\"value\":\"true\"}]}");
+        try {
+            Host.run("op", "am_acctbank_schedule", "detaildownschedule", "25000103", "schedule_cycle=3");
+            DynamicObject request = Query.find("bei_queryrequest", new QFilter("currency", "=", 25000101L).toArray()).get(0);
+            assertEquals("3", request.getString("status"));
+            assertEquals("异步调用失败，银企云返回的progress标识为0。", request.getString("exception"));
+        } finally {
+            Host.load("{\"host_setting\":[{\"id\":61490,\"name\":\"bei012\",\"value\":\"false\"}]}");
+        }
+    }
+
+    @Test
     void throughTheRpcApiStoresThePage() throws Exception {
         Host.load(data(61600, "6261600001", "C616"));
         String begin = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L));

@@ -123,4 +123,20 @@ class DetailDownloadTest {
         assertTrue(out.contains("\"totalCount\":2"), out);
         assertEquals(2, details(61603L).size());
     }
+
+    @Test
+    void aPageOfStoredAndNewRowsHandsOnAnUpdateOptionAndAnInsertOption() throws Exception {
+        Host.load(data(25000200, "8825000201", "C2502"));
+        String day = "yyyy-MM-dd";
+        String arg = "{\"bankAcct\":\"bd_accountbanks:25000203\",\"curr\":\"bd_currency:25000201\",\"beginDate\":\""
+                + new SimpleDateFormat(day).format(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)) + "\","
+                + "\"endDate\":\"" + new SimpleDateFormat(day).format(new java.util.Date()) + "\"}";
+        Host.run("call", "kd.tmc.bei.business.ebservice.rpc.EBPayRpcApiImpl", "downTransDetails", arg);
+        Host.load("{\"bank_transaction\":[" + trans(25000206, "8825000201", "C2502", 1, "D", 50, 850, false) + "]}");
+
+        String out = Host.run("call", "kd.tmc.bei.business.ebservice.rpc.EBPayRpcApiImpl", "downTransDetails", arg);
+
+        assertEquals(3, details(25000203L).size());
+        assertTrue(out.contains("\"operationType\":\"update\"") && out.contains("\"operationType\":\"insert\""), out);
+    }
 }

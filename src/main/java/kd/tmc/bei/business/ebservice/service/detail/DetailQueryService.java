@@ -378,21 +378,22 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
             dealExtData(info, detail.getExtData());
         }
         OperateOption operateOption = OperateOption.create();
+        OperateOption newOperateOption = OperateOption.create();
         Map<String, Object> matchMap = new HashMap<>(4);
         if (!CollectionUtils.isEmpty(detailBankCheckFlagMap)) {
             //将map转换成json存储
             String detailBankCheckFlagMapJsonStr = SerializationUtils.toJsonString(detailBankCheckFlagMap);
             operateOption.setVariableValue("detailBankCheckFlagMap",
                     detailBankCheckFlagMapJsonStr);
+            newOperateOption.setVariableValue("detailBankCheckFlagMap", detailBankCheckFlagMapJsonStr);
             logger.info("detailBankCheckFlagMapJsonStr：{}", detailBankCheckFlagMapJsonStr);
         }
         logger.info("抽离匹配操作后，updatedetailSet 的大小是：{}", updatedetailSet.size());
         if (!updatedetailSet.isEmpty()) {
             Set<String> detailBillNoSet = updatedetailSet.stream().map(d -> d.getString("billno")).collect(Collectors.toSet());
             logger.info("add updateSet data：{}", detailBillNoSet);
-            // The same OperateOption object is reused for the insert branch, which overwrites
-            // operationType with "insert". Both match-map entries then refer to that one option.
-            // The save calls themselves are given new empty options.
+            // The insert branch has its own option, so this one keeps operationType "update". The
+            // save calls themselves are given new empty options.
             operateOption.setVariableValue("operationType", "update");
             operateOption.setVariableValue("fromDownload", Boolean.TRUE.toString());
             operateOption.setVariableValue("matchBizDetailIds", SerializationUtils.toJsonString(matchBizDetailIds));
@@ -415,13 +416,13 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
         if (!newDetailSet.isEmpty()) {
             Set<String> detailBillNoSet = newDetailSet.stream().map(d -> d.getString("billno")).collect(Collectors.toSet());
             logger.info("add new create set：{}", detailBillNoSet);
-            operateOption.setVariableValue("operationType", "insert");
-            operateOption.setVariableValue("fromDownload", Boolean.TRUE.toString());
+            newOperateOption.setVariableValue("operationType", "insert");
+            newOperateOption.setVariableValue("fromDownload", Boolean.TRUE.toString());
             TmcOperateServiceHelper.execOperate("banksave", "bei_transdetail_cas", newDetailSet.toArray(new DynamicObject[0]), OperateOption.create());
             matchMap.put("newDetailSet", newDetailSet);
-            matchMap.put("newOperateOption", operateOption);
+            matchMap.put("newOperateOption", newOperateOption);
             logger.info("抽离匹配操作后，传入的newDetailSet：{}", newDetailSet);
-            logger.info("抽离匹配操作后，传入的newOperateOption：{}", operateOption);
+            logger.info("抽离匹配操作后，传入的newOperateOption：{}", newOperateOption);
         }
         logger.info("抽离匹配操作后，transDetailResult 中插入的匹配集合：{}", matchMap);
         transDetailResult.setMatchMap(matchMap);

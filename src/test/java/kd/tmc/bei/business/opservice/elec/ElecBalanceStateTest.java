@@ -66,4 +66,20 @@ class ElecBalanceStateTest {
         assertTrue(out.contains("error 103101: 对账单号为空。"), out);
         assertTrue(out.contains("error 103102: 已返回余额相符，不能重复提交。"), out);
     }
+
+    @Test
+    void aMismatchAnsweredByTheBankIsRecordedOnTheStatement() throws Exception {
+        Host.load("{\"bd_bankcgsetting\":[{\"id\":25000301,\"number\":\"BC2503\"}],"
+                + "\"bank_reconciliation\":[{\"id\":25000302,\"accno\":\"8825000301\",\"currency\":\"C2503\",\"month\":\"202501\","
+                + "\"bankcode\":\"BC2503\",\"stateno\":\"ST2503\"}],"
+                + "\"bei_elecbalancestate\":[{\"id\":25000303,\"banktype\":25000301,\"period\":\"2025-01-01\",\"stateno\":\"ST2503\"}]}");
+
+        Host.run("call", "kd.tmc.bei.business.ebservice.api.EBServiceFacadeImpl", "matchElecBalance", "bei_elecbalancestate:25000303", "false");
+
+        DynamicObject state = Query.find("bei_elecbalancestate", new QFilter("id", "=", 25000303L).toArray()).get(0);
+        assertEquals("N", state.getString("matchresult"));
+        assertEquals("BANK_FAIL", state.getString("feedbackstate"));
+        assertEquals("余额不符", state.getString("bankreturnmsg"));
+        assertEquals("N", Query.find("bank_reconciliation", new QFilter("id", "=", 25000302L).toArray()).get(0).getString("checkstatus"));
+    }
 }

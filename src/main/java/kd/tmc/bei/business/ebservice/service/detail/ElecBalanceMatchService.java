@@ -60,20 +60,17 @@ public class ElecBalanceMatchService implements IEBService<ElecBalanceResult>{
         BalanceReconciliationResponseBody body = JSON.parseObject(resultBody, new TypeReference<BalanceReconciliationResponseBody>(){});
         if (EmptyUtil.isNoEmpty(body)){
             logger.info("elecBalanceMatch:success");
+            elecBalanceStateBill.set("feedbackstate", body.getEbStatus());
+            elecBalanceStateBill.set("bankreturnmsg", body.getBankStatusMsg());
+            // The feedback person and time are taken from the current request context, not
+            // from the bank response.
+            elecBalanceStateBill.set("feedbackperson", RequestContext.get().getCurrUserId());
+            elecBalanceStateBill.set("feedbacktime", DateUtils.getCurrentTime());
+            // The match result records what was sent: Y for a match request, N for a mismatch;
             // isMatch is a Boolean, so a null value would throw on unboxing here.
-            if (isMatch){
-                elecBalanceStateBill.set("feedbackstate", body.getEbStatus());
-                elecBalanceStateBill.set("bankreturnmsg", body.getBankStatusMsg());
-                // The feedback person and time are taken from the current request context, not
-                // from the bank response.
-                elecBalanceStateBill.set("feedbackperson", RequestContext.get().getCurrUserId());
-                elecBalanceStateBill.set("feedbacktime", DateUtils.getCurrentTime());
-                // The bill is updated and saved only for a match request; otherwise the response
-                // is only logged.
-                elecBalanceStateBill.set("matchresult", "Y");
+            elecBalanceStateBill.set("matchresult", isMatch ? "Y" : "N");
 
-                SaveServiceHelper.save(new DynamicObject[]{elecBalanceStateBill});
-            }
+            SaveServiceHelper.save(new DynamicObject[]{elecBalanceStateBill});
 
 
         } else {

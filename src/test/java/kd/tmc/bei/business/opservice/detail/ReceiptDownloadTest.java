@@ -60,6 +60,26 @@ class ReceiptDownloadTest {
     }
 
     @Test
+    void aPaymentReceiptIsTheOwnAccountsAndAnAnswerWithoutReceiptsIsNoError() throws Exception {
+        String account = ",\"bank\":25000402,\"currency\":[25000401],\"company\":25000400,\"createorg\":25000400,"
+                + "\"acctstatus\":\"normal\",\"issetbankinterface\":true}";
+        Host.load("{\"bos_org\":[{\"id\":25000400}],\"bd_currency\":[{\"id\":25000401,\"number\":\"C2504\"}],"
+                + "\"bd_finorginfo\":[{\"id\":25000402}],\"bd_accountbanks\":[{\"id\":25000403,\"bankaccountnumber\":\"8825000401\""
+                + account + ",{\"id\":25000404,\"bankaccountnumber\":\"8825000402\"" + account + "],"
+                + "\"bank_account\":[{\"accno\":\"8825000401\",\"name\":\"Own\",\"currency\":\"C2504\",\"balance\":0},"
+                + "{\"accno\":\"8825000402\",\"name\":\"Own\",\"currency\":\"C2504\",\"balance\":0}],"
+                + "\"bank_transaction\":[" + trans(25000405, "8825000401", "C2504", 1, "D", 100) + "]}");
+
+        String out = Host.run("op", "am_acctbank_schedule", "receiptdownschedule", "25000403", "25000404", "schedule_cycle=3");
+
+        assertTrue(out.startsWith("success: true"), out);
+        DynamicObject payment = Query.find("bei_elecreceipt", new QFilter("receiptno", "=", "RS25000405").toArray()).get(0);
+        assertEquals(25000403L, payment.getLong("accountbank"));
+        assertEquals("6290001199", payment.getString("oppbanknumber"));
+        assertEquals("Opp", payment.getString("oppunit"));
+    }
+
+    @Test
     void withBei008AnAccountsReceiptsComeFromItsPredictedOpeningDateOn() throws Exception {
         Host.load("{\"bos_org\":[{\"id\":91500}],\"bd_currency\":[{\"id\":91501,\"number\":\"C911\"}],\"bd_finorginfo\":[{\"id\":91502}],"
                 + "\"bd_accountbanks\":[{\"id\":91503,\"bankaccountnumber\":\"6290001501\",\"bank\":91502,\"currency\":[91501],"

@@ -85,8 +85,8 @@ public class ElecReceiptService implements IEBService<ElecReceiptResult> {
 		}
 		List<ReceiptDetail> details = responseBody.getDetails();
 		// details为明细列表
-		logger.info(" kelan.error打个日志看一下而已 details :{}", details.size());
-		if (details.size() > 0) {
+		logger.info(" kelan.error打个日志看一下而已 details :{}", details == null ? null : details.size());
+		if (details != null && details.size() > 0) {
 			for (ReceiptDetail detail : details) {
 
 				QFilter[] filter = { new QFilter("receiptno", "=", detail.getReceiptNo()), };
@@ -111,8 +111,8 @@ public class ElecReceiptService implements IEBService<ElecReceiptResult> {
 				Boolean isRec = Boolean.FALSE;
 				// A nonzero credit amount marks the row as received, so the own account is looked
 				// up by the opposite account number, and the opp fields below are swapped. A
-				// credit of "0.00" is not equal to "0" and counts as received.
-				if (StringUtils.isNotEmpty(detail.getCreditAmount()) && !"0".equals(detail.getCreditAmount())) {
+				// credit of "0.00" is zero too and does not count as received.
+				if (StringUtils.isNotEmpty(detail.getCreditAmount()) && new BigDecimal(detail.getCreditAmount()).signum() != 0) {
 					qFilter = new QFilter("bankaccountnumber", "=", detail.getOppAccNo());
 					isRec = Boolean.TRUE;
 				} else {
@@ -159,19 +159,21 @@ public class ElecReceiptService implements IEBService<ElecReceiptResult> {
 							File ofdFile = TmcAttachmentHelper.getFile(out, realUploadUrl, desPlace);
 							if (ofdFile != null) {
 								OFDReceiptUtils OFDReceiptUtils = new OFDReceiptUtils();
-								String canonicalPath = ofdFile.getCanonicalPath();
-								Receipt receiptContext = OFDReceiptUtils.parseOFDStructuredData(canonicalPath);
-								if (EmptyUtil.isEmpty(receiptContext.getValidcode())) {
-									logger.info("未成功解析：无电子回单记录");
-								} else {
-									// A validation code parsed from the OFD file replaces the one
-									// the bank sent.
-									receipt.set("validcode", receiptContext.getValidcode());
-								}
-								// The temporary copy is only deleted after a successful parse; an
-								// exception above leaves it on disk.
-								if (!ofdFile.delete()) {
-									logger.info("文件删除失败");
+								try {
+									String canonicalPath = ofdFile.getCanonicalPath();
+									Receipt receiptContext = OFDReceiptUtils.parseOFDStructuredData(canonicalPath);
+									if (EmptyUtil.isEmpty(receiptContext.getValidcode())) {
+										logger.info("未成功解析：无电子回单记录");
+									} else {
+										// A validation code parsed from the OFD file replaces the one
+										// the bank sent.
+										receipt.set("validcode", receiptContext.getValidcode());
+									}
+								} finally {
+									// The temporary copy is deleted whether or not the parse succeeded.
+									if (!ofdFile.delete()) {
+										logger.info("文件删除失败");
+									}
 								}
 							}
 						}

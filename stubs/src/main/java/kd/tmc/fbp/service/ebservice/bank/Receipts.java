@@ -2,6 +2,7 @@ package kd.tmc.fbp.service.ebservice.bank;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -18,8 +19,9 @@ import kd.bos.host.Files;
  * Bank gateway stand-in: the stand-in bank's electronic receipts (receipt): one receipt per
  * transaction of the account and currency over the days asked (withdrawn ones are not reported),
  * its number the one the detail query names ("R" + the transaction's sequence). The receipt names
- * the payer (accNo) and the payee (oppAccNo). Each receipt's file is an OFD file (the layout of
- * kd.tmc.fbp.common.ofd.OfdConvertUtil) that the bank writes into the host's file folder.
+ * the payer (accNo) and the payee (oppAccNo), and both amounts with two decimals (the other one
+ * 0.00); an answer without receipts has no details list. Each receipt's file is an OFD file (the
+ * layout of kd.tmc.fbp.common.ofd.OfdConvertUtil) that the bank writes into the host's file folder.
  */
 public final class Receipts {
     private Receipts() {
@@ -53,8 +55,8 @@ public final class Receipts {
             detail.put("oppAccNo", payee.getString("no"));
             detail.put("oppAccName", payee.getString("name"));
             detail.put("oppBankName", payee.getString("bank"));
-            detail.put("debitAmount", debit ? Statements.amount(t.getBigDecimal("amount")) : "0");
-            detail.put("creditAmount", debit ? "0" : Statements.amount(t.getBigDecimal("amount")));
+            detail.put("debitAmount", Statements.amount(debit ? t.getBigDecimal("amount") : BigDecimal.ZERO));
+            detail.put("creditAmount", Statements.amount(debit ? BigDecimal.ZERO : t.getBigDecimal("amount")));
             detail.put("explanation", t.getString("remark"));
             detail.put("transDate", new SimpleDateFormat("yyyyMMdd").format(t.getDate("transtime")));
             detail.put("detailDateTime", new SimpleDateFormat("yyyyMMddHHmmss").format(t.getDate("transtime")));
@@ -67,7 +69,9 @@ public final class Receipts {
         JSONObject answer = new JSONObject();
         answer.put("fileFlag", 1);
         answer.put("completeFlag", "1");
-        answer.put("details", details);
+        if (!details.isEmpty()) {
+            answer.put("details", details);
+        }
         return answer;
     }
 

@@ -77,4 +77,21 @@ class ElecBalanceStateAccTest {
         out = Host.run("op", "bei_elecbalancestate_acc", "commitbe", "104102");
         assertTrue(out.contains("error 104102: 只能将银行接收状态为“未提交”、“对账失败”或“对账异常”的数据提交银企。"), out);
     }
+
+    @Test
+    void aStatusSyncAlsoNamingAnAccountNotHeldHereUpdatesTheOthers() throws Exception {
+        String month = ",\"currency\":\"C2505\",\"month\":\"202502\",\"status\":\"SUBMITTED\",\"checkstatus\":\"Y\"}";
+        Host.load("{\"bd_currency\":[{\"id\":25000501,\"number\":\"C2505\"}],"
+                + "\"bd_accountbanks\":[{\"id\":25000502,\"bankaccountnumber\":\"8825000501\"}],"
+                + "\"bank_reconciliation\":[{\"id\":25000503,\"accno\":\"8825000501\"" + month + ","
+                + "{\"id\":25000504,\"accno\":\"8825000509\"" + month + "],"
+                + "\"bei_elecbalancestate_acc\":[{\"id\":25000505,\"accountbank\":25000502,\"currency\":25000501,"
+                + "\"period\":\"2025-02-01\",\"bankstatus\":\"OS\"}]}");
+
+        String out = Host.run("call", "kd.tmc.bei.business.ebservice.api.EBServiceFacadeImpl", "syncElecBalanceAcc",
+                "{\"accNumberList\":[\"8825000501\",\"8825000509\"],\"currency\":\"bd_currency:25000501\",\"month\":\"2025-02-01\"}");
+
+        assertTrue(out.startsWith("{\"count\":1}"), out);
+        assertEquals("OC", state(25000502L).getString("bankstatus"));
+    }
 }

@@ -96,9 +96,11 @@ public class ElecBalanceAccQueryService implements IEBService<ElecBalanceResult>
                         continue;
                     }
                 }
-                // An account number the system does not know gives a null account, and the filter
-                // below then fails.
+                // An account number the system does not know is skipped.
                 DynamicObject bankAcct = getBankAcctByNo(accNo);
+                if (bankAcct == null) {
+                    continue;
+                }
                 // 期间
                 Date period = DateUtils.stringToDate(month, "yyyyMM");
                 // 根据银行户，期间，币别查询是否已存在对账
@@ -159,7 +161,7 @@ public class ElecBalanceAccQueryService implements IEBService<ElecBalanceResult>
                     bill.set("modifier", RequestContext.get().getCurrUserId());
                     bill.set("billstatus", BillStatusEnum.AUDIT.getValue());
                     // 根据单据编码规则服务生成单据编号
-                    String billNo = CodeRuleHelper.generateNumber("bei_elecstatement", bill, null, null);
+                    String billNo = CodeRuleHelper.generateNumber(getEntityName(), bill, null, null);
                     bill.set("billno", billNo);
                     saveList.add(bill);
                 } else if (EmptyUtil.isNoEmpty(states) && queryParam.isQueryFromBank()) {

@@ -77,9 +77,11 @@ public class ElecBalanceAccSyncService implements IEBService<ElecBalanceResult> 
             List<DynamicObject> updateList = new ArrayList<>(details.size());
             for (BalanceReconciliationDetail detail : details) {
                 String accNo = detail.getAccNo();
-                // A missing account number yields no record here, and the getPkValue call below
-                // would then throw and abort the whole batch.
+                // An account number with no record here is skipped like a detail with no state row.
                 DynamicObject bankAcct = getBankAcctByNo(accNo);
+                if (bankAcct == null) {
+                    continue;
+                }
                 String month = detail.getMonth();
                 // The month arrives as yyyyMM, e.g. "202403", which parses to the first day of
                 // that month to match the stored period.

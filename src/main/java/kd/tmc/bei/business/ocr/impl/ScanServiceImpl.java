@@ -2,6 +2,7 @@ package kd.tmc.bei.business.ocr.impl;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +19,7 @@ import kd.tmc.fbp.service.ebservice.errorcode.ErrorCodeUtils;
 import kd.tmc.fbp.service.ebservice.exception.EBBizNCException;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -31,8 +32,8 @@ public class ScanServiceImpl implements ScanService {
 
     private static final Log logger = LogFactory.getLog(ScanServiceImpl.class);
     /**
-     * The cache is shared and the token is stored under fixed keys, so every caller reuses one
-     * token no matter which client id, secret or phone it was issued for.
+     * The cache is shared; the token and its time are stored under keys of the client id and phone
+     * it was issued for.
      */
     private static DistributeSessionlessCache cache = TmcCacheHelper.getSessionlessCacheInstance();
 
@@ -84,17 +85,16 @@ public class ScanServiceImpl implements ScanService {
      * 下载影像
      */
     public static InputStream getImage(String clientId, String clientSercet, String url, String phone, String fileId) {
-        // Returns null when the request fails with an IOException; the client and response are
-        // never closed here, so the caller owns the returned stream.
+        // Returns null when the request fails with an IOException; the image is read whole, so the
+        // client and response are closed here.
         String imgsysUrl = getImgsysUrl(clientId, clientSercet, url, phone, fileId);
 
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet httpGet = new HttpGet(imgsysUrl);
 
         InputStream content = null;
-        try {
-            HttpResponse response = httpClient.execute(httpGet);
-            content = response.getEntity().getContent();
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+             CloseableHttpResponse response = httpClient.execute(httpGet)) {
+            content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
         } catch (IOException e) {
             logger.error(e);
         }
@@ -109,17 +109,15 @@ public class ScanServiceImpl implements ScanService {
 
         String jsonBody = getTokenRequestBody(clientId, clientSercet, phone);
         String token = getToken(url, jsonBody);
-        // This path has a leading slash, while doPost and getToken append paths with none; so one
-        // of the two forms expects the base url to end with a slash and the other does not.
-        String returnUrl = url + "/imgsys/bill/erp/bankReceipt/view?access_token=" + token + "&fileId=" + fileId;
+        // Like doPost and getToken, this appends a path with no leading slash to a base url that
+        // ends with one.
+        String returnUrl = url + "imgsys/bill/erp/bankReceipt/view?access_token=" + token + "&fileId=" + fileId;
         return returnUrl;
     }
 
 
     private  String doPost(String url, String body) {
         String pageUrl = "";
-        // Get createConnection
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
         // The token is fetched with the signed body first; the page url request carries it only as
         // a query parameter.
@@ -131,8 +129,9 @@ public class ScanServiceImpl implements ScanService {
         HttpGet httpGet = new HttpGet(url + "imgsys/bill/erp/bankReceipt/bankReceiptPageUrl?access_token=" + token);
 
         String responseDody;
-        try {
-            HttpResponse response = httpClient.execute(httpGet);
+        // Get createConnection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+             CloseableHttpResponse response = httpClient.execute(httpGet)) {
             logger.info("ScanServiceImpl.doPost response=" + response);
             responseDody = EntityUtils.toString(response.getEntity());
             logger.info("ScanServiceImpl.doPost responseDody=" + responseDody);
@@ -154,20 +153,20 @@ public class ScanServiceImpl implements ScanService {
 
 
     /**
-     * Returns the cached token while it is younger than the timeout; otherwise it posts the signed
-     * body and caches the new token together with the current time.
+     * Returns the token cached for the body's client id and phone while it is younger than the
+     * timeout; otherwise it posts the signed body and caches the new token together with the
+     * current time.
      */
     private static String getToken(String url, String body){
 
+        ScanTokenRequest tokenRequest = JSON.parseObject(body, ScanTokenRequest.class);
+        String identity = tokenRequest.getClientId() + "_" + tokenRequest.getFphoneNumber();
         //缓存存入之后两个小时过期，过期了再重新获取
-        String token = (String)cache.get("imisys_token");
-        if (token != null && !isTokenExpired()){
+        String token = (String)cache.get("imisys_token_" + identity);
+        if (token != null && !isTokenExpired(identity)){
             logger.info("请求影像系统获取token存在有效缓存");
             return token;
         }
-
-        // Get createConnection
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
         String tokenUrl = url + "archivebase/scan/login/token";
         logger.info("请求影像系统获取token的url:" + tokenUrl);
@@ -179,9 +178,10 @@ public class ScanServiceImpl implements ScanService {
         httpPost.setEntity(entity);
 
         String responseDody;
-        try {
-            logger.info("请求影像系统获取token的body:" + body);
-            HttpResponse response = httpClient.execute(httpPost);
+        logger.info("请求影像系统获取token的body:" + body);
+        // Get createConnection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+             CloseableHttpResponse response = httpClient.execute(httpPost)) {
             responseDody = EntityUtils.toString(response.getEntity());
             logger.info("请求影像系统获取token的响应已返回");
         } catch (Exception e) {
@@ -201,8 +201,8 @@ public class ScanServiceImpl implements ScanService {
         String timeStr = System.currentTimeMillis() + "";
         // The timestamp is written before the token so that a cached token never lacks its time; a
         // missing or unparsable time counts as expired.
-        cache.put("imisys_timeout", timeStr);
-        cache.put("imisys_token", accessToken);
+        cache.put("imisys_timeout_" + identity, timeStr);
+        cache.put("imisys_token_" + identity, accessToken);
         return accessToken;
     }
 
@@ -210,8 +210,8 @@ public class ScanServiceImpl implements ScanService {
      * token时间是否过期
      * @return  是否过期
      */
-    private static boolean isTokenExpired() {
-        String timeStr = (String)cache.get("imisys_timeout");
+    private static boolean isTokenExpired(String identity) {
+        String timeStr = (String)cache.get("imisys_timeout_" + identity);
         if (timeStr != null) {
             try {
                 long currTime = System.currentTimeMillis();

@@ -6,10 +6,14 @@ public class ScanSystemFactory {
     private static volatile ScanService2Impl instance;
 
     public static ScanService2Impl getScanService() {
-        // There is no lock here, unlike the other singletons, so two threads arriving at the same
-        // moment may each create their own instance.
+        // Double-checked locking, as in the other singletons, so two threads arriving at the same
+        // moment share one instance.
         if (instance == null) {
-            instance = new ScanService2Impl();
+            synchronized (ScanSystemFactory.class) {
+                if (instance == null) {
+                    instance = new ScanService2Impl();
+                }
+            }
         }
         return instance;
     }

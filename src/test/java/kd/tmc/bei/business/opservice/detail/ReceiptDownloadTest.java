@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -113,6 +120,37 @@ class ReceiptDownloadTest {
         assertTrue(refused.getCause().getMessage().contains("获取TOKEN失败"), refused.getCause().getMessage());
         String page = Host.run("call", scan, "getScanSystem", "erp-911", "secret-911", "http://127.0.0.1:29311/", "139");
         assertTrue(page.startsWith("http://127.0.0.1:29311/imgsys/bill/erp/bankReceipt/page?access_token="), page);
+
+        // another client gets no token of erp-911's; the page and the image leave no connection open
+        refused = assertThrows(InvocationTargetException.class, () -> Host.run("call", scan,
+                "getScanSystem", "erp-2506", "secret-2506", "http://127.0.0.1:29311/", "2506"));
+        assertTrue(refused.getCause().getMessage().contains("获取TOKEN失败"), refused.getCause().getMessage());
+        long open = connections(29311);
+        Host.run("call", scan, "getScanSystem", "erp-911", "secret-911", "http://127.0.0.1:29311/", "2506");
+        Host.run("call", scan, "getImage", "erp-911", "secret-911", "http://127.0.0.1:29311/", "2506", "F2506");
+        assertEquals(open, connections(29311));
+    }
+
+    /** The sockets this process holds open to 127.0.0.1 on that port (Linux /proc). */
+    private static long connections(int port) throws Exception {
+        Set<String> sockets = new HashSet<>();
+        try (DirectoryStream<Path> fds = java.nio.file.Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String link = java.nio.file.Files.readSymbolicLink(fd).toString();
+                    if (link.startsWith("socket:[")) {
+                        sockets.add(link.substring(8, link.length() - 1));
+                    }
+                } catch (IOException closed) {
+                    // closed while listed
+                }
+            }
+        }
+        String remote = String.format("0100007F:%04X", port);
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(Paths.get("/proc/self/net/tcp")));
+        lines.addAll(java.nio.file.Files.readAllLines(Paths.get("/proc/self/net/tcp6")));
+        return lines.stream().map(line -> line.trim().split("\\s+"))
+                .filter(f -> f[2].endsWith(remote) && sockets.contains(f[9])).count();
     }
 
     @Test

@@ -56,8 +56,8 @@ public class EBDetailQueryService {
     public EBDetailQueryService(DetailQueryParam detailQueryParam) {
         this.detailQueryParam = detailQueryParam;
         // Threads add to this list concurrently, so it is synchronized; the no-argument
-        // constructor leaves it null and only suits calls to deleteNoExistDetail that do not touch
-        // results.
+        // constructor leaves it and the parameter null, so neither downTransDetails nor
+        // deleteNoExistDetail, which bounds what it deletes by the parameter's dates, suits it.
         this.results = Collections.synchronizedList(new ArrayList<>());
     }
 

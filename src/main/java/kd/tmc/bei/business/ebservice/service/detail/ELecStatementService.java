@@ -114,18 +114,21 @@ public class ELecStatementService implements IEBService<ELecStatementResult> {
 
                         if (ofdFile !=null) {
                             OFDReconciliationUtils ofdReconciliationUtils = new OFDReconciliationUtils();
-                            String canonicalPath =  ofdFile.getCanonicalPath();
-                            Reconciliation reconciliation = ofdReconciliationUtils.parseOFDStructuredData(canonicalPath);
+                            Reconciliation reconciliation;
+                            try {
+                                String canonicalPath =  ofdFile.getCanonicalPath();
+                                reconciliation = ofdReconciliationUtils.parseOFDStructuredData(canonicalPath);
 
-                            if (reconciliation.getDetails().isEmpty()){
-                                logger.info("未成功解析：无对账单记录");
-                            }
-
-                            // The local copy is deleted as soon as it is parsed, before
-                            // validation, so a failed check leaves no file behind.
-                            boolean delete = ofdFile.delete();
-                            if(!delete){
-                                logger.info("文件删除失败");
+                                if (reconciliation.getDetails().isEmpty()){
+                                    logger.info("未成功解析：无对账单记录");
+                                }
+                            } finally {
+                                // The local copy is deleted as soon as it is parsed, or fails to,
+                                // before validation, so neither leaves a file behind.
+                                boolean delete = ofdFile.delete();
+                                if(!delete){
+                                    logger.info("文件删除失败");
+                                }
                             }
 
                             String errorMessage = checkReconciliation(reconciliation);

@@ -79,8 +79,8 @@ public class ELecStatementService implements IEBService<ELecStatementResult> {
         }
         ElecStatementResposeBody body = JSON.parseObject(resultBody, ElecStatementResposeBody.class);
         List<StatementDetail> details = body.getDetails();
-        // A null details list would throw here; an empty one is only logged.
-        if (details.size() > 0){
+        // A null or empty details list is only logged.
+        if (details != null && details.size() > 0){
             List<String>  reconciliationKeys = new ArrayList<String>(10);
             for (StatementDetail detail : details) {
                 String uploadFileName = detail.getUploadFileName();

@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +67,26 @@ class ReceiptDownloadTest {
     }
 
     @Test
+    void aPaymentReceiptIsTheOwnAccountsAndAnAnswerWithoutReceiptsIsNoError() throws Exception {
+        String account = ",\"bank\":25000402,\"currency\":[25000401],\"company\":25000400,\"createorg\":25000400,"
+                + "\"acctstatus\":\"normal\",\"issetbankinterface\":true}";
+        Host.load("{\"bos_org\":[{\"id\":25000400}],\"bd_currency\":[{\"id\":25000401,\"number\":\"C2504\"}],"
+                + "\"bd_finorginfo\":[{\"id\":25000402}],\"bd_accountbanks\":[{\"id\":25000403,\"bankaccountnumber\":\"8825000401\""
+                + account + ",{\"id\":25000404,\"bankaccountnumber\":\"8825000402\"" + account + "],"
+                + "\"bank_account\":[{\"accno\":\"8825000401\",\"name\":\"Own\",\"currency\":\"C2504\",\"balance\":0},"
+                + "{\"accno\":\"8825000402\",\"name\":\"Own\",\"currency\":\"C2504\",\"balance\":0}],"
+                + "\"bank_transaction\":[" + trans(25000405, "8825000401", "C2504", 1, "D", 100) + "]}");
+
+        String out = Host.run("op", "am_acctbank_schedule", "receiptdownschedule", "25000403", "25000404", "schedule_cycle=3");
+
+        assertTrue(out.startsWith("success: true"), out);
+        DynamicObject payment = Query.find("bei_elecreceipt", new QFilter("receiptno", "=", "RS25000405").toArray()).get(0);
+        assertEquals(25000403L, payment.getLong("accountbank"));
+        assertEquals("6290001199", payment.getString("oppbanknumber"));
+        assertEquals("Opp", payment.getString("oppunit"));
+    }
+
+    @Test
     void withBei008AnAccountsReceiptsComeFromItsPredictedOpeningDateOn() throws Exception {
         Host.load("{\"bos_org\":[{\"id\":91500}],\"bd_currency\":[{\"id\":91501,\"number\":\"C911\"}],\"bd_finorginfo\":[{\"id\":91502}],"
                 + "\"bd_accountbanks\":[{\"id\":91503,\"bankaccountnumber\":\"6290001501\",\"bank\":91502,\"currency\":[91501],"
@@ -93,6 +120,37 @@ class ReceiptDownloadTest {
         assertTrue(refused.getCause().getMessage().contains("获取TOKEN失败"), refused.getCause().getMessage());
         String page = Host.run("call", scan, "getScanSystem", "erp-911", "secret-911", "http://127.0.0.1:29311/", "139");
         assertTrue(page.startsWith("http://127.0.0.1:29311/imgsys/bill/erp/bankReceipt/page?access_token="), page);
+
+        // another client gets no token of erp-911's; the page and the image leave no connection open
+        refused = assertThrows(InvocationTargetException.class, () -> Host.run("call", scan,
+                "getScanSystem", "erp-2506", "secret-2506", "http://127.0.0.1:29311/", "2506"));
+        assertTrue(refused.getCause().getMessage().contains("获取TOKEN失败"), refused.getCause().getMessage());
+        long open = connections(29311);
+        Host.run("call", scan, "getScanSystem", "erp-911", "secret-911", "http://127.0.0.1:29311/", "2506");
+        Host.run("call", scan, "getImage", "erp-911", "secret-911", "http://127.0.0.1:29311/", "2506", "F2506");
+        assertEquals(open, connections(29311));
+    }
+
+    /** The sockets this process holds open to 127.0.0.1 on that port (Linux /proc). */
+    private static long connections(int port) throws Exception {
+        Set<String> sockets = new HashSet<>();
+        try (DirectoryStream<Path> fds = java.nio.file.Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String link = java.nio.file.Files.readSymbolicLink(fd).toString();
+                    if (link.startsWith("socket:[")) {
+                        sockets.add(link.substring(8, link.length() - 1));
+                    }
+                } catch (IOException closed) {
+                    // closed while listed
+                }
+            }
+        }
+        String remote = String.format("0100007F:%04X", port);
+        List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(Paths.get("/proc/self/net/tcp")));
+        lines.addAll(java.nio.file.Files.readAllLines(Paths.get("/proc/self/net/tcp6")));
+        return lines.stream().map(line -> line.trim().split("\\s+"))
+                .filter(f -> f[2].endsWith(remote) && sockets.contains(f[9])).count();
     }
 
     @Test

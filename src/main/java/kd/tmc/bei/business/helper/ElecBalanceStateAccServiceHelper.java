@@ -78,7 +78,7 @@ public class ElecBalanceStateAccServiceHelper {
 				// The bank must be in the bd_finorginfo result, otherwise bankCgSetting is null
 				// and the next line throws.
 				DynamicObject bankCgSetting = finOrgInfo.get(bankId);
-				String bankCateNumber = bankCgSetting.getString("number");
+				String bankCateNumber = bankCgSetting.getDynamicObject("bank_cate").getString("number");
 				String recordKey = bankCateNumber + ";" + currencyNum + ";" + DateUtils.formatString(month, "yyyyMM");
 				List<String> accountNumbers = recordMap.getOrDefault(recordKey, new ArrayList<>(10));
 				accountNumbers.add(accountBank.getString("bankaccountnumber"));

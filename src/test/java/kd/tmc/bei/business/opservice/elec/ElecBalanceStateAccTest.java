@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.service.ebservice.bank.Reconciliations;
+import kd.tmc.fbp.service.ebservice.bank.StandInBank;
 
 /** J24: per-account balance reconciliation: query, commit to the bank, feedback and status sync, as bin/host runs them. */
 class ElecBalanceStateAccTest {
@@ -76,5 +79,34 @@ class ElecBalanceStateAccTest {
 
         out = Host.run("op", "bei_elecbalancestate_acc", "commitbe", "104102");
         assertTrue(out.contains("error 104102: 只能将银行接收状态为“未提交”、“对账失败”或“对账异常”的数据提交银企。"), out);
+    }
+
+    @Test
+    void commitsTheAccountsOfTwoBanksOfOneCategoryInOneRequest() throws Exception {
+        String account = ",\"currency\":[26000902],\"company\":26000901,\"acctstatus\":\"normal\",\"issetbankinterface\":true}";
+        String state = ",\"currency\":26000902,\"company\":26000901,\"period\":\"2025-02-01\",\"bankstatus\":\"OP\"}";
+        Host.load("{\"bos_org\":[{\"id\":26000901}],\"bd_currency\":[{\"id\":26000902,\"number\":\"C2609\"}],"
+                + "\"bd_bankcgsetting\":[{\"id\":26000909,\"number\":\"BC2609\"}],"
+                + "\"bd_finorginfo\":[{\"id\":26000903,\"number\":\"B2609A\",\"bank_cate\":26000909},"
+                + "{\"id\":26000904,\"number\":\"B2609B\",\"bank_cate\":26000909}],"
+                + "\"bd_accountbanks\":[{\"id\":26000905,\"bankaccountnumber\":\"8826000905\",\"bank\":26000903" + account + ","
+                + "{\"id\":26000906,\"bankaccountnumber\":\"8826000906\",\"bank\":26000904" + account + "],"
+                + "\"bank_reconciliation\":[" + reconciliation(26000907, "8826000905", "ST2609A").replace("C104", "C2609") + ","
+                + reconciliation(26000908, "8826000906", "ST2609B").replace("C104", "C2609") + "],"
+                + "\"bei_elecbalancestate_acc\":[{\"id\":26000910,\"billno\":\"26EB-910\",\"accountbank\":26000905" + state + ","
+                + "{\"id\":26000911,\"billno\":\"26EB-911\",\"accountbank\":26000906" + state + "]}");
+        List<Object> accNos = new ArrayList<>();
+        StandInBank.register("balanceReconciliation", request -> {
+            accNos.add(request.getJSONObject("body").getJSONArray("accNos"));
+            return Reconciliations.submit(request);
+        });
+        try {
+            String out = Host.run("op", "bei_elecbalancestate_acc", "commitbe", "26000910", "26000911");
+            assertTrue(out.startsWith("success: true"), out);
+        } finally {
+            StandInBank.register("balanceReconciliation", Reconciliations::submit);
+        }
+        assertEquals(1, accNos.size(), accNos.toString());
+        assertEquals("OS", state(26000906L).getString("bankstatus"));
     }
 }

@@ -106,4 +106,30 @@ class MissingRecordTest {
         assertEquals("balance", record(71304).getString("checktype"));
         assertEquals(null, record(71303));
     }
+
+    /** 201 accounts make two batches of the repair; the bank holds neither the first account nor the last. */
+    @Test
+    void balanceRepairReportsTheErrorsOfEveryBatch() throws Exception {
+        StringBuilder data = new StringBuilder("{\"bos_org\":[{\"id\":26001700}],\"bd_currency\":[{\"id\":26001701,\"number\":\"C2617\"}],"
+                + "\"bd_finorginfo\":[{\"id\":26001702}],\"bei_missingreord\":[");
+        for (int i : new int[]{0, 200}) {
+            data.append(i == 0 ? "" : ",").append("{\"id\":").append(26001300 + i).append(",\"accountbank\":").append(26001000 + i)
+                    .append(",\"currency\":26001701,\"bizdate\":\"").append(day(1)).append("\",\"checktype\":\"balance\",\"correcttype\":\"balance\"}");
+        }
+        data.append("],\"bd_accountbanks\":[");
+        String[] args = new String[204];
+        args[0] = "op";
+        args[1] = "am_acctbank_schedule";
+        args[2] = "balancemissingrepair";
+        for (int i = 0; i < 201; i++) {
+            args[3 + i] = String.valueOf(26001000 + i);
+            data.append(i == 0 ? "" : ",").append("{\"id\":").append(26001000 + i).append(",\"bankaccountnumber\":\"8826001").append(1000 + i)
+                    .append("\",\"bank\":26001702,\"currency\":[26001701],\"company\":26001700,\"openorg\":26001700,\"acctstatus\":\"normal\",\"issetbankinterface\":true}");
+        }
+        Host.load(data.append("]}").toString());
+
+        String out = Host.run(args);
+
+        assertTrue(out.startsWith("success: false") && out.contains("error 26001300: ") && out.contains("error 26001500: "), out);
+    }
 }

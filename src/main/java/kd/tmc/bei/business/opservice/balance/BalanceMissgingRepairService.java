@@ -64,10 +64,10 @@ public class BalanceMissgingRepairService extends AbstractTmcBizOppService {
                     List<OperateErrorInfo> operateErrorInfos = BalanceCheckErrorHelper.repairMissingRecord(recordList);
                     if (!CollectionUtils.isEmpty(operateErrorInfos)) {
                         this.operationResult.setSuccess(false);
-                        this.operationResult.setAllErrorInfo(operateErrorInfos);
+                        this.operationResult.getAllErrorInfo().addAll(operateErrorInfos);
                         this.operationResult.setShowMessage(false);
                     } else {
-                        this.operationResult.setSuccess(true);
+                        this.operationResult.setSuccess(this.operationResult.getAllErrorInfo().isEmpty());
                     }
                 } else {
                     logger.info("not find missing record");

@@ -19,8 +19,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Host stand-in: evaluates QFilters on the stored records of an entity and makes the flat rows
- * of a query, one per entry row (or multi-reference item) when its fields are named, columns named
- * by path or alias.
+ * of a query, one per entry row (or multi-reference item) when its fields are named (a field of a
+ * second entry reads that entry's first row), columns named by path or alias.
  */
 public final class Query {
     private Query() {
@@ -145,7 +145,14 @@ public final class Query {
             if (entry != null && path.startsWith(entry + ".")) {
                 return pair[1] == null ? null : ((DynamicObject) pair[1]).get(path.substring(entry.length() + 1));
             }
-            return ((DynamicObject) pair[0]).get(path);
+            // a field of another entry reads that entry's first row
+            int dot = path.indexOf('.');
+            DynamicObject obj = (DynamicObject) pair[0];
+            if (dot > 0 && obj.getDynamicObjectType().getProperty(path.substring(0, dot)) instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(path.substring(0, dot));
+                return rows.isEmpty() ? null : rows.get(0).get(path.substring(dot + 1));
+            }
+            return obj.get(path);
         };
     }
 }

@@ -128,6 +128,9 @@ public class AutoMatchCalMultiHelper {
         Set<QFilter> detailQFs = new HashSet<>(10);
         //业务单据条件
         Set<QFilter> bizQFs = new HashSet<>(10);
+        // A company whose rules cannot all be pushed into the query needs it unfiltered.
+        boolean detailQFsUnbound = false;
+        boolean bizQFsUnbound = false;
         // Counts every rule row seen across all companies, so only the very first row sets
         // enableDate unconditionally.
         int index = 0;
@@ -212,6 +215,8 @@ public class AutoMatchCalMultiHelper {
             }
             detailQFs.addAll(companyDetailQFs);
             bizQFs.addAll(companyBizQFs);
+            detailQFsUnbound = detailQFsUnbound || !detailNotExistExpression;
+            bizQFsUnbound = bizQFsUnbound || !bizNotExistExpression;
             
           //设置ID
             detailFields.add("id");
@@ -265,6 +270,13 @@ public class AutoMatchCalMultiHelper {
             	matchData.setBizFields(bizFields);
             }
 		}
+
+        if (detailQFsUnbound) {
+        	detailQFs.clear();
+        }
+        if (bizQFsUnbound) {
+        	bizQFs.clear();
+        }
 
         //银行交易流水
         QFilter qFilter = new QFilter("receredtype", "=", ReceredtypeEnum.Pending.getValue());
@@ -563,6 +575,9 @@ public class AutoMatchCalMultiHelper {
         
         for (DynamicObject smartmatchDC : smartmatchDCs) {
         	String matchplan = smartmatchDC.getString("entryentity.e_matchplan_real_TAG");
+        	if (EmptyUtil.isEmpty(matchplan)) {
+        		continue;
+        	}
         	Long entryRuleId = smartmatchDC.getLong("entryentity.id");
         	String detailCondition = smartmatchDC.getString("entryentity.detailcondition_real_TAG");
         	String bizCondition = smartmatchDC.getString("entryentity.bizcondition_real_TAG");

@@ -92,4 +92,53 @@ class TransDetailMatchBillTest {
         assertEquals("0", one("bei_intelpay", 82292).getString("receredtype"));
         assertEquals("2", one("cas_paybill", 82281).getString("matchflag"));
     }
+
+    private static final String PLAN_26 = "\"e_matchplan_real_TAG\":\"[{\\\"transdetailfields\\\":\\\"creditamount\\\",\\\"bizfields\\\":\\\"actrecamt\\\",\\\"relation\\\":\\\"equals\\\"},"
+            + "{\\\"transdetailfields\\\":\\\"oppunit\\\",\\\"bizfields\\\":\\\"payername\\\",\\\"relation\\\":\\\"equals\\\"}]\"";
+
+    /** A rule entry condition: the field equals the value. */
+    private static String condition(String tag, String field, String value) {
+        return ",\"" + tag + "\":\"{\\\"filterCondition\\\":{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"" + field
+                + "\\\",\\\"compareType\\\":\\\"=\\\",\\\"value\\\":\\\"" + value + "\\\"}]}}\"";
+    }
+
+    /** Company id with its account (id+1), receipt bill (id+2) and pending detail (id+3) of 100 from "Payer id", and its rec rule (id+4). */
+    private static void company(long id, String ruleEntries) throws Exception {
+        Host.load("{\"bos_org\":[{\"id\":" + id + "}],\"bd_accountbanks\":[{\"id\":" + (id + 1) + ",\"bankaccountnumber\":\"88" + id + "\",\"company\":" + id + "}],"
+                + "\"bd_accountbanks_u\":[{\"id\":" + (id + 5) + ",\"dataid\":" + (id + 1) + ",\"useorgid\":" + id + "}],"
+                + "\"cas_smartmatch\":[{\"id\":" + (id + 4) + ",\"biztype\":\"rec\",\"enable\":\"1\",\"org_entry\":[{\"u_org\":" + id + "}],\"entryentity\":[" + ruleEntries + "]}],"
+                + "\"cas_recbill\":[{\"id\":" + (id + 2) + ",\"billno\":\"26REC-" + id + "\",\"billstatus\":\"C\",\"org\":" + id + ",\"payername\":\"Payer " + id + "\",\"actrecamt\":100,"
+                + "\"currency\":26002000,\"accountbank\":" + (id + 1) + ",\"matchflag\":\"0\",\"unmatchamountrec\":100}],"
+                + "\"bei_transdetail_cas\":[{\"id\":" + (id + 3) + ",\"billno\":\"26TD-" + id + "\",\"company\":" + id + ",\"accountbank\":" + (id + 1) + ",\"currency\":26002000,"
+                + "\"bizdate\":\"2026-12-03\",\"creditamount\":100,\"receredtype\":\"0\",\"oppunit\":\"Payer " + id + "\"}]}");
+    }
+
+    private static String matchedBill(long companyId, String... companies) throws Exception {
+        String[] details = new String[companies.length];
+        for (int i = 0; i < companies.length; i++) {
+            details[i] = "\"bei_intelrec:" + (Long.parseLong(companies[i]) + 3) + "\"";
+        }
+        Host.run("call", "kd.tmc.bei.business.task.recpayintel.IntelRecPayAutoMatchTaskHelper", "autoMatch", "[" + String.join(",", details) + "]", "rec");
+        return one("bei_transdetail_cas", companyId + 3).getString("recedbillnumber");
+    }
+
+    @Test
+    void eachCompanyMatchesByItsOwnRulesWhateverTheOtherCompanysConditions() throws Exception {
+        Host.load("{\"bd_currency\":[{\"id\":26002000,\"number\":\"C2620\"}]}");
+        String plain = "{\"e_rulesname\":\"plain 26\",\"e_isenable\":true," + PLAN_26 + "}";
+        company(26002010, plain);
+        company(26002020, "{\"e_rulesname\":\"by payer 26\",\"e_isenable\":true," + PLAN_26
+                + condition("detailcondition_real_TAG", "oppunit", "Payer 26002020") + "}");
+        company(26002030, plain);
+        company(26002040, "{\"e_rulesname\":\"by bill payer 26\",\"e_isenable\":true," + PLAN_26
+                + condition("bizcondition_real_TAG", "payername", "Payer 26002040") + "}");
+        company(26002050, "{\"e_rulesname\":\"no plan yet 26\",\"e_isenable\":true},"
+                + "{\"e_rulesname\":\"plain 26\",\"e_isenable\":true," + PLAN_26 + "}");
+
+        assertEquals("26REC-26002010", matchedBill(26002010, "26002010", "26002020"));
+        assertEquals("26REC-26002020", one("bei_transdetail_cas", 26002023).getString("recedbillnumber"));
+        assertEquals("26REC-26002030", matchedBill(26002030, "26002030", "26002040"));
+        assertEquals("26REC-26002040", one("bei_transdetail_cas", 26002043).getString("recedbillnumber"));
+        assertEquals("26REC-26002050", matchedBill(26002050, "26002050"));
+    }
 }

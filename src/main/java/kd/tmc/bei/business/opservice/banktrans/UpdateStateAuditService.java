@@ -145,7 +145,7 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
                 if (ebBizErrorCode.UNKNOWN_BATCH().equals(result.getErrCode())) {
                     // 未知批次，直接更新
                     directUpdateIdList.add(result.getBankBillId());
-                    break;
+                    continue;
                 }
 
                 // Bank errors are keyed by bank bill id; getUpdateMap reads them by source bill
@@ -220,7 +220,9 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
                 Map<Long, String> updateMap = getUpdateMap(updateStatusData, srcData);
                 if (updateMap.size() > 0) {
                     updateStatusMap.put(sourceId, updateMap);
-                    needUpdateSrcIdList.add(srcData.getLong("id"));
+                    if (!needUpdateSrcIdList.contains(sourceId)) {
+                        needUpdateSrcIdList.add(srcData.getLong("id"));
+                    }
                     // Maps source bill id to record id so operation errors on the source bill can
                     // be traced back to the record that asked for it.
                     idRecord.put(sourceId, updateStatusData.getLong("id"));

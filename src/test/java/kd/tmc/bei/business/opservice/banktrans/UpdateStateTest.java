@@ -11,6 +11,8 @@ import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.service.ebservice.bank.Payments;
+import kd.tmc.fbp.service.ebservice.bank.StandInBank;
 
 /** J7 manual correction of a bank payment bill's pay state by a pay-state change bill, as bin/host runs it. */
 class UpdateStateTest {
@@ -113,5 +115,41 @@ class UpdateStateTest {
         assertEquals(0, bill.getBigDecimal("actamount").compareTo(new java.math.BigDecimal(300)));
         assertEquals(2, bill.getInt("actcount"));
         assertFalse(bill.getBoolean("isupdatingstatus"));
+    }
+
+    private static String entry26(long bankBillId) {
+        return "{\"e_sourcebillid\":" + bankBillId + ",\"e_sourcebillno\":\"26BP" + bankBillId % 10000 + "\",\"sourceentryid\":" + bankBillId
+                + ",\"paystatus\":\"NC\",\"statusnew\":\"TS\",\"reason\":\"paid, says the bank\"}";
+    }
+
+    /** 26001231's batch is unknown to the bank and is answered first; the bank refuses to query 26001232's batch. */
+    @Test
+    void aBatchTheBankRefusesToQueryIsNotUpdatedAfterAnUnknownOne() throws Exception {
+        String bill = ",\"billstatus\":\"C\",\"company\":26001201,\"accountbank\":26001210,\"currency\":26001202,\"amount\":100,\"submittime\":\"2020-01-01 08:00:00\"";
+        Host.load("{\"bos_org\":[{\"id\":26001201}],\"bd_currency\":[{\"id\":26001202,\"number\":\"C2612\"}],\"bd_finorginfo\":[{\"id\":26001203}],"
+                + "\"bd_accountbanks\":[{\"id\":26001210,\"bankaccountnumber\":\"8826001210\",\"bank\":26001203,\"currency\":[26001202],\"company\":26001201}],"
+                + "\"bank_account\":[{\"id\":26001213,\"accno\":\"8826001210\",\"currency\":\"C2612\",\"balance\":1000}],"
+                + "\"bei_bankpaybill\":[{\"id\":26001231,\"billno\":\"26BP1231\",\"bankpaystate\":\"NC\",\"batchseqid\":\"26LOST\"" + bill + "},"
+                + "{\"id\":26001232,\"billno\":\"26BP1232\",\"bankpaystate\":\"NC\",\"batchseqid\":\"26SENT\"" + bill + "}],"
+                + "\"bei_updatestate\":[{\"id\":26001241,\"billno\":\"26US1241\",\"billstatus\":\"A\",\"company\":26001201,\"sourcetype\":\"bei_bankpaybill\","
+                + "\"entrys\":[" + entry26(26001231) + "," + entry26(26001232) + "]}],"
+                + "\"host_setting\":[{\"id\":54051,\"name\":\"bei014\",\"value\":\"\"}]}");
+        StandInBank.register("queryPay", request -> {
+            if ("26SENT".equals(request.getJSONObject("body").getString("batchSeqId"))) {
+                throw new IllegalStateException("query refused 26");
+            }
+            return Payments.query(request);
+        });
+        try {
+            Host.run("op", "bei_updatestate", "submit", "26001241");
+        } finally {
+            StandInBank.register("queryPay", Payments::query);
+        }
+
+        assertEquals("TS", load(26001231, "bei_bankpaybill").getString("bankpaystate"));
+        assertEquals("NC", load(26001232, "bei_bankpaybill").getString("bankpaystate"));
+        DynamicObject entry = load(26001241, "bei_updatestate").getDynamicObjectCollection("entrys").get(1);
+        assertEquals("F", entry.getString("opstatus"));
+        assertEquals("query refused 26", entry.getString("errmsg"));
     }
 }

@@ -6,8 +6,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.bei.common.resource.BeiBizResource;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.errorcode.TmcErrorCode;
 import kd.tmc.fbp.common.exception.TmcBizException;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 获取电子回单的操作
@@ -39,11 +42,17 @@ public class TransDetailReceiptService extends AbstractTmcBizOppService {
                 "id," + "receiptno" ,
                 new QFilter[]{new QFilter("id", "=", detailID)});
         String receiptno = transdetail.getString("receiptno");
+        if (EmptyUtil.isEmpty(receiptno)) {
+            throw new TmcBizException(TmcErrorCode.COMMON, new String[]{new BeiBizResource().getNoReceiptnoError()});
+        }
 
         // If several receipts share the number, loadSingle decides which one is returned.
         DynamicObject receipts = BusinessDataServiceHelper.loadSingle("bei_elecreceipt",
                 "id," + "bank" ,
                 new QFilter[]{new QFilter("receiptno", "=", receiptno)});
+        if (EmptyUtil.isEmpty(receipts)) {
+            throw new TmcBizException(TmcErrorCode.COMMON, new String[]{new BeiBizResource().getNoreceiptError()});
+        }
         String receiptID = receipts.getString("id");
 
         // The receipt id goes back to the caller through the message text, not as an error.

@@ -69,4 +69,15 @@ class ViewReceiptTest {
         assertEquals("{91312:[],91311:[91313]}\n", Host.run("call", "kd.tmc.bei.business.opservice.elec.ViewReceiptService",
                 "findReceiptIdByids", "cas_paybill", "[91311,91312]"));
     }
+
+    /** The validator checks the first selected detail only, so the second reaches the service. */
+    @Test
+    void viewingAReceiptNotThereOrWithoutNumberSaysSo() throws Exception {
+        Host.load("{\"bei_transdetail\":[{\"id\":26001311,\"receiptno\":\"\"},{\"id\":26001312,\"receiptno\":\"26RS-NONE\"}]}");
+
+        String out = Host.run("op", "bei_transdetail", "viewreceipt", "26001311", "26001312");
+        assertTrue(out.contains("error 26001311: 交易明细没有电子回单号。") && out.contains("未找到该回单号的电子回单。"), out);
+        out = Host.run("op", "bei_transdetail", "viewreceipt", "26001312", "26001311");
+        assertTrue(out.contains("error 26001312: 未找到该回单号的电子回单。") && out.contains(": 交易明细没有电子回单号。"), out);
+    }
 }

@@ -65,16 +65,14 @@ public class DealTheSameNameTransHelper {
         Set<Long> allotherdetailIds = new HashSet<>();
         for(DynamicObject thisDetail : filterThisDetails) {
             Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(botpDetailEntityName, new Long[]{(Long)thisDetail.getPkValue()});
-            // A detail with no target bills ends the whole method, so later details are left
-            // unrestored and no work bills are deleted.
+            // A detail with no target bills is skipped; the other details are still restored.
             if(CollectionUtils.isEmpty(targetBills)) {
-                return;
+                continue;
             }
             Set<Long> bizBillIds = targetBills.entrySet().stream().map(Map.Entry::getValue).flatMap(Collection::stream).collect(Collectors.toSet());
-            // Only the first target entity name is used for every bill id, even when ids came from
-            // several target entities.
-            String targetEntityName = targetBills.keySet().stream().findFirst().orElseGet(() -> null);
             for(Long bizBillId : bizBillIds) {
+                // Each bill id is looked up under the target entity it came from.
+                String targetEntityName = targetBills.entrySet().stream().filter(e -> e.getValue().contains(bizBillId)).map(Map.Entry::getKey).findFirst().orElseGet(() -> null);
                 Set<Long> detailSet = CasBotpHelper.getSrcBillByDestBill(bizBillId, targetEntityName, botpDetailEntityName);
                 if(!CollectionUtils.isEmpty(detailSet)) {
                     // Details on both sides that point at the same target bill are reset; only the

@@ -93,6 +93,28 @@ class RecPayCancelMatchTest {
         assertEquals("3", one("bei_intelrec", 83321).getString("receredtype"));
     }
 
+    @Test
+    void aSameNameDetailWithoutBillDoesNotStopTheOthersBeingCancelled() throws Exception {
+        String entry = ",\"receredtype\":\"3\",\"receredway\":\"rule\",\"recedbillnumber\":\"26PAY-1603\",\"recedbillentry\":[{\"e_recedbilltype\":\"cas_paybill\","
+                + "\"e_recedbillnumber\":\"26PAY-1603\",\"e_recedbillid\":26001603}]}";
+        String sameName = "\"oppunit\":\"Org 2616\",\"oppbanknumber\":\"8826001602\"";
+        Host.load("{\"bos_org\":[{\"id\":26001600,\"name\":\"Org 2616\"}],"
+                + "\"bd_accountbanks\":[{\"id\":26001601,\"bankaccountnumber\":\"8826001601\",\"company\":26001600,\"openorg\":26001600},"
+                + "{\"id\":26001602,\"bankaccountnumber\":\"8826001602\",\"company\":26001600,\"openorg\":26001600}],"
+                + "\"cas_paybill\":[{\"id\":26001603,\"billno\":\"26PAY-1603\",\"billstatus\":\"A\"}],"
+                + "\"bei_transdetail_cas\":[{\"id\":26001611,\"billno\":\"26TD-1611\",\"accountbank\":26001601,\"debitamount\":500," + sameName + entry + ","
+                + "{\"id\":26001612,\"billno\":\"26TD-1612\",\"accountbank\":26001602,\"creditamount\":500,\"oppunit\":\"Org 2616\",\"oppbanknumber\":\"8826001601\"" + entry + ","
+                + "{\"id\":26001613,\"billno\":\"26TD-1613\",\"accountbank\":26001601,\"debitamount\":9,\"receredtype\":\"3\"," + sameName + "}],"
+                + "\"host_botplink\":[{\"id\":26001621,\"sourceentity\":\"bei_intelpay\",\"sourceid\":26001611,\"targetentity\":\"cas_paybill\",\"targetid\":26001603},"
+                + "{\"id\":26001622,\"sourceentity\":\"bei_intelrec\",\"sourceid\":26001612,\"targetentity\":\"cas_paybill\",\"targetid\":26001603}]}");
+
+        Host.run("call", "kd.tmc.bei.business.opservice.helper.DealTheSameNameTransHelper", "dealCancleRuleSameNameTrans",
+                "[\"bei_intelpay:26001613\",\"bei_intelpay:26001611\"]", "cas_paybill");
+        assertTrue(Query.find("cas_paybill", new QFilter("id", "=", 26001603L).toArray()).isEmpty());
+        assertEquals("0", one("bei_transdetail_cas", 26001611).getString("receredtype"));
+        assertEquals("0", one("bei_transdetail_cas", 26001612).getString("receredtype"));
+    }
+
     /** A receipt detail entered by rule with the receipt bill it generated. */
     private static String entered(long id, long billId) {
         return "{\"id\":" + id + ",\"billno\":\"TD-" + id + "\",\"company\":83302,\"creditamount\":80,\"receredtype\":\"3\",\"receredway\":\"rule\","

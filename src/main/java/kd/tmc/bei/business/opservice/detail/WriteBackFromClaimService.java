@@ -35,8 +35,8 @@ public class WriteBackFromClaimService {
             // Old claim entries are cleared first so the detail carries only this bill's record.
             AutoMatchHelper.deleteRecedBillEntry(detail);
 
-            // The type is always recbill here, even when the bill is not a cas_recbill.
-            detail.set("recedbilltype", "recbill");
+            // The type is the claiming bill's entity, as the batch write-back records it.
+            detail.set("recedbilltype", bill.getDataEntityType().getName());
             detail.set("recedbillnumber", bill.getString("billno"));
 
             detail.set("receredtype", ReceredTypeEnum.RECERED.getValue());

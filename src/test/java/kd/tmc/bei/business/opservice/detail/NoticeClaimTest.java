@@ -47,4 +47,14 @@ class NoticeClaimTest {
         assertEquals("0", detail(85062).getString("receredtype"));
         assertTrue(detail(85062).getDynamicObjectCollection("recedbillentry").isEmpty());
     }
+
+    @Test
+    void aPaymentBillClaimIsRecordedAsAPaymentBill() throws Exception {
+        Host.load("{\"cas_paybill\":[{\"id\":26002901,\"billno\":\"26PAY-2901\",\"billstatus\":\"C\"}],"
+                + "\"bei_transdetail_cas\":[{\"id\":26002902,\"billno\":\"26TD-2902\",\"debitamount\":77,\"receredtype\":\"0\"}]}");
+
+        Host.run("call", "kd.tmc.bei.business.opservice.detail.WriteBackFromClaimService", "writeBack", "[26002902]", "cas_paybill:26002901");
+        assertEquals("cas_paybill", detail(26002902).getString("recedbilltype"));
+        assertEquals("cas_paybill", detail(26002902).getDynamicObjectCollection("recedbillentry").get(0).getString("e_recedbilltype"));
+    }
 }

@@ -124,8 +124,8 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
             successPkIdList = operationResult.getSuccessPkIds();
             LOGGER.info("notice");
 
-            // Notices go out for every record that matched a rule, whatever the outcome of
-            // pushandsave.
+            // Notices go out only for the records whose claim notice pushandsave saved.
+            ruleNotice.keySet().retainAll(successPkIdList.stream().map(String::valueOf).collect(Collectors.toSet()));
             noticeMessage(ruleNotice);
         }
         StringBuilder recPayRuleFailMessage = new StringBuilder();//收付款匹账户方案失败消息

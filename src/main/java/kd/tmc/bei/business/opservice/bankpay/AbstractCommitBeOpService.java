@@ -66,7 +66,7 @@ public abstract class AbstractCommitBeOpService extends AbstractTmcBizOppService
 			// the same resource text as the message producer.
 			String preError = String.format(ResManager.loadKDString("处理前失败%s", "EBBizErrorCode_5", "tmc-fbp-mservice", new Object[0]), ":");
 			StringBuilder builder = new StringBuilder();
-			if (errMsg.contains(preError)) {
+			if (errMsg != null && errMsg.contains(preError)) {
 				try {
 					// The text after the first prefix is parsed as a JSON map of bill identifier
 					// to message; a parse failure falls back to the raw message.

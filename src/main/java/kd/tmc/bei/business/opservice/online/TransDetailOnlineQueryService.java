@@ -24,8 +24,9 @@ import kd.tmc.fbp.service.ebservice.exception.BEBizException;
 public class TransDetailOnlineQueryService extends AbstractTmcBizOppService {
 
     /**
-     * This returns only these three fields, and the list from the superclass is discarded.
-     * OnlineQueryService reuses this list as its own selector.
+     * This returns only these fields, and the list from the superclass is discarded.
+     * OnlineQueryService reuses this list as its own selector, so it holds the account and
+     * currency that both queries read.
      */
     @Override
     public List<String> getSelector() {
@@ -34,6 +35,8 @@ public class TransDetailOnlineQueryService extends AbstractTmcBizOppService {
         sic.add("rulename");
         sic.add("receredway");
         sic.add("ishandlink");
+        sic.add("accountbank");
+        sic.add("currency");
         return sic;
     }
 

@@ -381,7 +381,9 @@ public class MatchAmountDealHelper {
         // relateotherflow is only read when the entity declares it; reading an undeclared property
         // would fail. Entry rows never pass this check, so they always use the plain calculation.
         boolean hasRelateOtherFlow = bizDto.getDataEntityType().getProperties().stream().anyMatch(o -> "relateotherflow".equals(o.getName()));
-        boolean flag = Arrays.asList(SourceBillTypeEnum.PAYBILL.getValue(), SourceBillTypeEnum.RECBILL.getValue()).contains(bizDto.getDataEntityType().getName());
+        boolean flag = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
+                SourceBillTypeEnum.PAYBILL_SYNONYM.getValue(),
+                "cas_paybill_cash", SourceBillTypeEnum.RECBILL.getValue(), SourceBillTypeEnum.PAYBILL_DCEP.getValue()).contains(bizDto.getDataEntityType().getName());
         if (flag && hasRelateOtherFlow) {
             String otype = "pay".equals(type) ? "rec" : "pay";
             // Cancelling is done as a negative match, so the same calculation that adds amounts

@@ -28,11 +28,11 @@ public class BankBillMergeHandler {
         // 归类结果集
         List<List<DynamicObject>> groupList = new ArrayList<>(10);
         // 归类，分组条件直接取业务字段
-        Map<String, List<DynamicObject>> collect = bankBillList.stream().collect(Collectors.groupingBy(o -> {
+        Map<String, List<DynamicObject>> billsByGroupKey = bankBillList.stream().collect(Collectors.groupingBy(bankBill -> {
             List<String> groupStringList = new ArrayList<>(3);
 
-            String bankAcctId = o.getString("accountbank.id");
-            String currencyId = o.getString("currency.id");
+            String bankAcctId = bankBill.getString("accountbank.id");
+            String currencyId = bankBill.getString("currency.id");
 
             groupStringList.add(bankAcctId);
             groupStringList.add(currencyId);
@@ -41,16 +41,16 @@ public class BankBillMergeHandler {
             // two bills with the same account and currency but different business types land in
             // separate groups.
             if ("bei_bankpaybill".equals(entityName) || "bei_bankagentpay".equals(entityName)) {
-                String isOverseaPay = o.getString("istranspay");
+                String isOverseaPay = bankBill.getString("istranspay");
                 groupStringList.add(isOverseaPay);
-                String businessType = o.getString("businesstype");
+                String businessType = bankBill.getString("businesstype");
                 groupStringList.add(businessType);
             }
             // 银行付款单额外按联动支付标识及上下级账户分组
             if ("bei_bankpaybill".equals(entityName)) {
-                String isLinkPay = o.getString("islinkpay");
-                String parentAcctBankId = o.getString("parentacctbank.id");
-                String childAcctBankId = o.getString("childacctbank.id");
+                String isLinkPay = bankBill.getString("islinkpay");
+                String parentAcctBankId = bankBill.getString("parentacctbank.id");
+                String childAcctBankId = bankBill.getString("childacctbank.id");
 
                 groupStringList.add(isLinkPay);
                 groupStringList.add(parentAcctBankId);
@@ -61,7 +61,7 @@ public class BankBillMergeHandler {
         }));
 
         // Groups come back in hash-map order, not in the order of the input bills.
-        groupList.addAll(collect.values());
+        groupList.addAll(billsByGroupKey.values());
         return groupList;
     }
 

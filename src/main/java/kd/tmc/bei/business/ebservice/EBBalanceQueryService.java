@@ -198,16 +198,16 @@ public class EBBalanceQueryService {
                 balanceQueryInfo.setBankAccts(bankNumList);
                 balanceQueryInfo.setSwiftCode(swCodeList);
                 //以本批第一个账户作为查询账户，币别取分组的币别
-                DynamicObject accountBankDy = accountBankMap.get(subList.get(0));
+                DynamicObject firstAccountBank = accountBankMap.get(subList.get(0));
                 DynamicObject currency = (DynamicObject) keyMap.get("currency");
-                balanceQueryInfo.setBankAcct(accountBankDy);
+                balanceQueryInfo.setBankAcct(firstAccountBank);
                 balanceQueryInfo.setCurrency(currency);
                 balanceQueryInfo.setBankVersion(keyMap.get("bankinterface").toString());
                 // Requires every account to have an open org; a missing one throws and ends the
                 // whole query.
-                balanceQueryInfo.setOrgId(accountBankDy.getDynamicObject("openorg").getLong("id"));
-                String flag = SerializationUtils.toJsonString(keyMap);
-                logger.info("the " + i + "time keyMap is:" + flag + " is start!");
+                balanceQueryInfo.setOrgId(firstAccountBank.getDynamicObject("openorg").getLong("id"));
+                String keyMapJson = SerializationUtils.toJsonString(keyMap);
+                logger.info("the " + i + "time keyMap is:" + keyMapJson + " is start!");
                 logger.info("the " + i + "time param is:" + SerializationUtils.toJsonString(balanceQueryInfo));
                 BalanceResult balanceResult = null;
                 String errorMsg = "";
@@ -218,7 +218,7 @@ public class EBBalanceQueryService {
                     logger.error("queryBatchBalance Exception:", e);
                     errorMsg = e.getMessage();
                 } finally {
-                    logger.info("the " + i + "time keyMap is:" + flag + " is end!");
+                    logger.info("the " + i + "time keyMap is:" + keyMapJson + " is end!");
                 }
 
                 // A call-level error marks every account in the batch as failed and skips the
@@ -233,11 +233,11 @@ public class EBBalanceQueryService {
                 } else if (balanceResult != null) {
                     Map<String, Object> balanceResultMap = balanceResult.getBalanceMap();
                     if (balanceResultMap != null) {
-                        for (Map.Entry<String, Object> bankNumber : balanceResultMap.entrySet()) {
+                        for (Map.Entry<String, Object> balanceEntry : balanceResultMap.entrySet()) {
                             // In the balance map a String value marks that account's failure
                             // message; other values are treated as balances and ignored here.
-                            if (balanceResultMap.get(bankNumber.getKey()) instanceof String) {
-                                errorsInfo(bankNumber.getKey(), currency, number_BankId, balanceResultMap.get(bankNumber.getKey()).toString());
+                            if (balanceResultMap.get(balanceEntry.getKey()) instanceof String) {
+                                errorsInfo(balanceEntry.getKey(), currency, number_BankId, balanceResultMap.get(balanceEntry.getKey()).toString());
                             }
                         }
                     }
@@ -251,10 +251,10 @@ public class EBBalanceQueryService {
      *
      * @param bankNumber
      * @param currency
-     * @param maps
+     * @param bankIdByNumber
      * @param errMsg
      */
-    private void errorsInfo(String bankNumber, DynamicObject currency, Map<String, String> maps, String errMsg) {
+    private void errorsInfo(String bankNumber, DynamicObject currency, Map<String, String> bankIdByNumber, String errMsg) {
         // The currency is the group's currency, so the message names the currency actually
         // queried.
         String message = String.format(new BeiBizResource().getTipsDownloadFail(), bankNumber, currency.getString("number"), errMsg);
@@ -262,7 +262,7 @@ public class EBBalanceQueryService {
         result.setErrMsg(message);
         // Throws if the bank returns an account number that was not in the query, since the lookup
         // yields null.
-        result.setBillId(Long.valueOf(maps.get(bankNumber)));
+        result.setBillId(Long.valueOf(bankIdByNumber.get(bankNumber)));
         results.add(result);
     }
 

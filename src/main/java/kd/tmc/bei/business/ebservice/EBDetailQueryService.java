@@ -155,12 +155,12 @@ public class EBDetailQueryService {
             // 根据交易明细总数 totalCount 与实际返回的 detailIds 去重后的个数做比对，不一致则抛出异常
 
             if (!CollectionUtils.isEmpty(detailIds)) {
-                Set<String> checkRepeat = new HashSet<>(detailIds.size());
-                checkRepeat.addAll(detailIds);
+                Set<String> distinctDetailIds = new HashSet<>(detailIds.size());
+                distinctDetailIds.addAll(detailIds);
                 // The count of distinct detail ids must match the total the bank reported, else
                 // the whole account fails; with 10 ids holding 2 repeats against a total of 10, 8
                 // != 10 throws.
-                if (totalCount != checkRepeat.size()) {
+                if (totalCount != distinctDetailIds.size()) {
                     logger.info(" transDetail[detailIds] from ebg is repeated ");
                     throw new KDBizException("transDetail[detailIds] from ebg is repeated");
                 }
@@ -261,16 +261,16 @@ public class EBDetailQueryService {
             // Records already tied to business are kept and flagged with error type D instead of
             // deleted; the rest are deleted outright.
             List<DynamicObject> toUpdateList = Arrays.stream(details)
-                    .filter(t -> !TransDetailHelper.noneBusiness(t)).map(t -> {
-                        t.set("errortype", "D");
-                        t.set("errormsg", ResManager.loadKDString("最近一次下载交易明细，银行返回结果不包含该笔明细，该笔交易明细已关联业务，不允许删除。", "EBDetailQueryService_0", "tmc-bei-business"));
-                        return t;
+                    .filter(detail -> !TransDetailHelper.noneBusiness(detail)).map(detail -> {
+                        detail.set("errortype", "D");
+                        detail.set("errormsg", ResManager.loadKDString("最近一次下载交易明细，银行返回结果不包含该笔明细，该笔交易明细已关联业务，不允许删除。", "EBDetailQueryService_0", "tmc-bei-business"));
+                        return detail;
                     }).collect(Collectors.toList());
             List<Object> toDelete = Arrays.stream(details)
-                    .filter(t -> TransDetailHelper.noneBusiness(t)).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                    .filter(detail -> TransDetailHelper.noneBusiness(detail)).map(DataEntityBase::getPkValue).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(toDelete)) {
-                IDataEntityType dt = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
-                DeleteServiceHelper.delete(dt, toDelete.toArray());
+                IDataEntityType transDetailType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+                DeleteServiceHelper.delete(transDetailType, toDelete.toArray());
             }
             if (!CollectionUtils.isEmpty(toUpdateList)) {
                 TmcDataServiceHelper.save(toUpdateList.toArray(new DynamicObject[0]));

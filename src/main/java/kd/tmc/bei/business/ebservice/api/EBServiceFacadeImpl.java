@@ -96,7 +96,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
         }
         String batchProp = AbstractBankBillService.getBatchProp(entityName);
         Map<String, List<DynamicObject>> batches = paylist.stream()
-                .collect(Collectors.groupingBy(o -> String.valueOf(o.getString(batchProp))));
+                .collect(Collectors.groupingBy(bill -> String.valueOf(bill.getString(batchProp))));
         for (List<DynamicObject> batch : batches.values()) {
             EBResult batchResult = execute(EBServiceFactory.getQueryPayService(batch, isMerge));
             for (DynamicObject bill : batch) {
@@ -145,10 +145,10 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
     @Override
     public List<SyncStatusInfo> sync(String syncType, List<Long> sourceIds) {
         QFilter filter = new QFilter("sourcebillid", "in", sourceIds).and(new QFilter("isbitback", "=", "0"));
-        Object[] ids = QueryServiceHelper.query(syncType, "id", filter.toArray()).stream().map(o -> o.get("id")).toArray();
+        Object[] ids = QueryServiceHelper.query(syncType, "id", filter.toArray()).stream().map(row -> row.get("id")).toArray();
         List<DynamicObject> bills = Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(syncType)));
         Map<Long, EBResult> failed = queryPay(bills, false).stream()
-                .filter(o -> o.getStatusCode() != EBResultStatusCode.SUCCESS)
+                .filter(result -> result.getStatusCode() != EBResultStatusCode.SUCCESS)
                 .collect(Collectors.toMap(EBResult::getBankBillId, Function.identity(), (a, b) -> a));
         List<SyncStatusInfo> infos = SyncStatusInfoFactory.createSyncStatusInfo(syncType, bills);
         for (SyncStatusInfo info : infos) {
@@ -162,7 +162,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
     }
 
     @Override
-    public TransDetailResult downTransDetails(DetailQueryInfo queryInfo, DynamicObject... bankaccoiuntIds) {
+    public TransDetailResult downTransDetails(DetailQueryInfo queryInfo, DynamicObject... bankAccounts) {
         return execute(EBServiceFactory.getDetailQueryService(queryInfo));
     }
 

@@ -67,7 +67,7 @@ public interface IEBServiceFacade {
      * @param queryInfo
      * @return
      */
-    TransDetailResult downTransDetails(DetailQueryInfo queryInfo, DynamicObject... bankaccoiuntIds);
+    TransDetailResult downTransDetails(DetailQueryInfo queryInfo, DynamicObject... bankAccounts);
 
     /**
      * 批量查询余额

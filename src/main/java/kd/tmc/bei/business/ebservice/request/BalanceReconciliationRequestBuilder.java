@@ -38,7 +38,7 @@ public class BalanceReconciliationRequestBuilder implements IEBRequestBuilder {
         header.setRequestTime(System.currentTimeMillis());
         header.setBizType("balanceReconciliation");
         header.setSubBizType("balanceReconciliation");
-        header.setAccNo((String) queryInfo.getAccNumberList().get(0));
+        header.setAccNo(queryInfo.getAccNumberList().get(0));
         request.setHeader(header);
         BalanceReconciliationRequestBody body = new BalanceReconciliationRequestBody();
         body.setAccNos(queryInfo.getAccNumberList());

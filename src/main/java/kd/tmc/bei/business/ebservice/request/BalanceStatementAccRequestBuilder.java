@@ -38,7 +38,7 @@ public class BalanceStatementAccRequestBuilder implements IEBRequestBuilder {
         header.setRequestTime(System.currentTimeMillis());
         header.setBizType("balanceStatement");
         header.setSubBizType("balanceStatement");
-        header.setAccNo((String) queryInfo.getAccNumberList().get(0));
+        header.setAccNo(queryInfo.getAccNumberList().get(0));
         request.setHeader(header);
         BalanceStatementRequestBody body = new BalanceStatementRequestBody();
         body.setAccNos(queryInfo.getAccNumberList());

@@ -50,9 +50,9 @@ public class DownElecReceiptRequestBuilder implements IEBRequestBuilder {
 		body.setAccNo(queryInfo.getBankAcct().getString("bankaccountnumber"));
 		// SimpleDateFormat is not thread-safe, so a new instance is made on every call instead of
 		// sharing one.
-		SimpleDateFormat DATE_FORMAT=new SimpleDateFormat("yyyyMMdd");
-		body.setStartDate(DATE_FORMAT.format(queryInfo.getReceiptQueryParam().getBeginDate()));
-		body.setEndDate(DATE_FORMAT.format(queryInfo.getReceiptQueryParam().getEndDate()));
+		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMdd");
+		body.setStartDate(dateFormat.format(queryInfo.getReceiptQueryParam().getBeginDate()));
+		body.setEndDate(dateFormat.format(queryInfo.getReceiptQueryParam().getEndDate()));
 		request.setBody(body);
 		
 		return request;

@@ -43,9 +43,9 @@ public class DownElecStatementBuilder implements IEBRequestBuilder{
 		body.setAccNo(accNo);
 		// A new formatter is made per call, because SimpleDateFormat is not thread-safe. Dates are
 		// sent as yyyyMMdd.
-		SimpleDateFormat DATE_FORMAT=new SimpleDateFormat("yyyyMMdd");
-		body.setStartDate(DATE_FORMAT.format(info.getBeginDate()));
-		body.setEndDate(DATE_FORMAT.format(info.getEndDate()));
+		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMdd");
+		body.setStartDate(dateFormat.format(info.getBeginDate()));
+		body.setEndDate(dateFormat.format(info.getEndDate()));
 		request.setBody(body);
 		return request;
 	}

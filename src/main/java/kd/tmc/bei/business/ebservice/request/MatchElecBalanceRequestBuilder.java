@@ -48,10 +48,10 @@ public class MatchElecBalanceRequestBuilder  implements IEBRequestBuilder {
         BalanceReconciliationRequestBody body = new BalanceReconciliationRequestBody();
         // Fails with a NullPointerException when the bill has no bank type set.
         body.setBankCode(elecBalanceStateBill.getDynamicObject("banktype").getString("number"));
-        SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMM");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMM");
         // Only year and month reach the bank, so any day in the period month gives the same value,
         // e.g. "202403".
-        body.setReconciliationYearMonth(DATE_FORMAT.format(elecBalanceStateBill.getDate("period")));
+        body.setReconciliationYearMonth(dateFormat.format(elecBalanceStateBill.getDate("period")));
         body.setReconciliationNo(elecBalanceStateBill.getString("stateno"));
         // Only "Y" or "N" is sent; a null isMatch throws on unboxing here.
         body.setBalanceStatus(isMatch ?"Y":"N");

@@ -44,11 +44,11 @@ public class QueryElecBalanceRequestBuilder  implements IEBRequestBuilder {
         // The bank is picked by the bank type number, and a missing bank type throws here.
         body.setBankCode(queryInfo.getBankType().getString("number"));
         // A new formatter is made on each call, because SimpleDateFormat is not thread safe.
-        SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMM");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMM");
         // Both ends are cut to year and month, so a range inside one month sends the same start
         // and end.
-        body.setReconciliationYearMonthStart(DATE_FORMAT.format(queryInfo.getBeginDate()));
-        body.setReconciliationYearMonthEnd(DATE_FORMAT.format(queryInfo.getEndDate()));
+        body.setReconciliationYearMonthStart(dateFormat.format(queryInfo.getBeginDate()));
+        body.setReconciliationYearMonthEnd(dateFormat.format(queryInfo.getEndDate()));
         request.setBody(body);
         return request;
     }

@@ -111,7 +111,7 @@ public class BankAcctSyncRequestBuilder implements IEBRequestBuilder {
 	 * Location, e-CNY and branch fields are set only when not deleting.
 	 */
 	private List<Account> buildAccount(List<DynamicObject> infos, boolean isDelete){
-		List<Account> lsAcct = new ArrayList<>(infos.size());
+		List<Account> accounts = new ArrayList<>(infos.size());
 		
 		for (DynamicObject info : infos) {
 			Account acct = new Account();
@@ -228,10 +228,10 @@ public class BankAcctSyncRequestBuilder implements IEBRequestBuilder {
 			else{
 				acct.setBankLoginId(info.getString("bankinterface"));//不是删除时直接取账户上的银企互联接口
 			}
-			lsAcct.add(acct);
+			accounts.add(acct);
 		}
 		
-		return lsAcct;	
+		return accounts;	
 	}
 	/*根据金融机构ID查询其银行类别的机构代码
 	 * 
@@ -240,11 +240,11 @@ public class BankAcctSyncRequestBuilder implements IEBRequestBuilder {
 		// Returns null for an empty id or when no row matches. Only the first row is used.
 		if (EmptyUtil.isNoEmpty(bankId)) {
 			QFilter filter = new QFilter("id", "=", bankId);
-			DynamicObjectCollection query = QueryServiceHelper.query("bd_finorginfo", "bank_cate.institutioncode",
+			DynamicObjectCollection finOrgInfos = QueryServiceHelper.query("bd_finorginfo", "bank_cate.institutioncode",
 					filter.toArray());
 
-			if (EmptyUtil.isNoEmpty(query)) {
-				return query.get(0).getString("bank_cate.institutioncode");
+			if (EmptyUtil.isNoEmpty(finOrgInfos)) {
+				return finOrgInfos.get(0).getString("bank_cate.institutioncode");
 			}
 		}
 		return null;

@@ -46,8 +46,8 @@ public class DownTransDetailBuilder implements IEBRequestBuilder {
 		detailQueryInfo.setPageNum(detailQueryInfo.getPageNum() + 1);
 		// The request is async when begin plus 3 days is no later than the end. For example, day 1
 		// to day 4 is async, while day 1 to day 3 is not.
-		Date nextDay = DateUtils.getNextDay(detailQueryInfo.getBeginDate(), 3);
-		if(nextDay.compareTo(detailQueryInfo.getEndDate()) <= 0){//相隔天数大于等于3---异步请求
+		Date beginPlusThreeDays = DateUtils.getNextDay(detailQueryInfo.getBeginDate(), 3);
+		if(beginPlusThreeDays.compareTo(detailQueryInfo.getEndDate()) <= 0){//相隔天数大于等于3---异步请求
 			body.setAsync(true);
 		}
 		body.setDownloadFromBank(detailQueryInfo.isDownloadFromBank());

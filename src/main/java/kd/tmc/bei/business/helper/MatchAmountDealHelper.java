@@ -62,13 +62,13 @@ public class MatchAmountDealHelper {
         BigDecimal matchAmount = businessBill.getBigDecimal(matchAmt);
         BigDecimal unMatchAmount = businessBill.getBigDecimal(unMatchAmt);
         // paybill 类单据与 recbill 单据包含 relateotherflow 字段
-        boolean flag = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
+        boolean isPayOrRecBill = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
                 SourceBillTypeEnum.PAYBILL_SYNONYM.getValue(),
                 "cas_paybill_cash", SourceBillTypeEnum.RECBILL.getValue(), SourceBillTypeEnum.PAYBILL_DCEP.getValue()).contains(businessBill.getDataEntityType().getName());
         // 处理是否关联另一种流水匹配状态参数
         dealRelateOtherFlow(businessBill);
         Map<String, Object> tMatchResult;
-        if (flag) {
+        if (isPayOrRecBill) {
             // When matching on one side, the opposite side's amounts are passed in, so the status
             // can take into account a bill that also relates to flows in the other direction.
             String otype = "pay".equals(type) ? "rec" : "pay";
@@ -103,10 +103,10 @@ public class MatchAmountDealHelper {
             }
         } else if (Arrays.asList(SourceBillTypeEnum.PAYBILL.getValue(), SourceBillTypeEnum.PAYBILL_SYNONYM.getValue()).contains(billName)) {
             // 付款单：同名转账单据类型，或非现金单据类型且收款人为组织类型并等于付款组织时，取组织参数 cs1047
-            boolean isSame = Long.compare(BillTypeConstants.PAYBILL_SYN, (long) businessBill.getLong("billtype.id")) == 0;
+            boolean isSame = Long.compare(BillTypeConstants.PAYBILL_SYN, businessBill.getLong("billtype.id")) == 0;
             // The rule holds either for the same-name bill type, or for a non-cash bill paid to
             // the paying org itself.
-            boolean isNotCash = Long.compare(BillTypeConstants.PAYBILL_CASH, (long) businessBill.getLong("billtype.id")) != 0;
+            boolean isNotCash = Long.compare(BillTypeConstants.PAYBILL_CASH, businessBill.getLong("billtype.id")) != 0;
             String payeeType = businessBill.getString("payeetype");
             Long payerId = businessBill.getDynamicObject("org").getLong("id");
             Long payeeId = businessBill.getLong("payee");
@@ -144,11 +144,11 @@ public class MatchAmountDealHelper {
         BigDecimal matchAmount = businessBill.getBigDecimal(matchAmt);
         BigDecimal unMatchAmount = businessBill.getBigDecimal(unMatchAmt);
         // paybill 类单据与 recbill 单据包含 relateotherflow 字段
-        boolean flag = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
+        boolean isPayOrRecBill = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
                 SourceBillTypeEnum.PAYBILL_SYNONYM.getValue(),
                 "cas_paybill_cash", SourceBillTypeEnum.RECBILL.getValue(), SourceBillTypeEnum.PAYBILL_DCEP.getValue()).contains(businessBill.getDataEntityType().getName());
         Map<String, Object> tMatchResult;
-        if (flag) {
+        if (isPayOrRecBill) {
             String otype = "pay".equals(type) ? "rec" : "pay";
             tMatchResult = AutoMatchHelper.getMatchAmount(thisMatchAmount, matchAmount, unMatchAmount, businessBill.getBoolean("relateotherflow"),
                     businessBill.getBigDecimal(MATCH_AMT + otype), businessBill.getBigDecimal(UN_MATCH_AMT + otype));
@@ -180,9 +180,9 @@ public class MatchAmountDealHelper {
         // match the key type; a String id never matches. A positive id with no matching row throws
         // NoSuchElementException from get().
         if (Long.parseLong(billEntryId.toString()) > 0) {
-            DynamicObjectCollection entry1 = busnessBill.getDynamicObjectCollection(entryName);
-            DynamicObject first = entry1.stream().filter(y -> y.getPkValue().equals(billEntryId)).findFirst().get();
-            dealWithMatchProperty(first, busnessBill, totalamount, "entry");
+            DynamicObjectCollection entries = busnessBill.getDynamicObjectCollection(entryName);
+            DynamicObject entryRow = entries.stream().filter(y -> y.getPkValue().equals(billEntryId)).findFirst().get();
+            dealWithMatchProperty(entryRow, busnessBill, totalamount, "entry");
         } else {
             dealWithMatchProperty(busnessBill, busnessBill, totalamount, "");
         }
@@ -381,10 +381,10 @@ public class MatchAmountDealHelper {
         // relateotherflow is only read when the entity declares it; reading an undeclared property
         // would fail. Entry rows never pass this check, so they always use the plain calculation.
         boolean hasRelateOtherFlow = bizDto.getDataEntityType().getProperties().stream().anyMatch(o -> "relateotherflow".equals(o.getName()));
-        boolean flag = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
+        boolean isPayOrRecBill = Arrays.asList("cas_paybill_spanmainpart", SourceBillTypeEnum.PAYBILL.getValue(),
                 SourceBillTypeEnum.PAYBILL_SYNONYM.getValue(),
                 "cas_paybill_cash", SourceBillTypeEnum.RECBILL.getValue(), SourceBillTypeEnum.PAYBILL_DCEP.getValue()).contains(bizDto.getDataEntityType().getName());
-        if (flag && hasRelateOtherFlow) {
+        if (isPayOrRecBill && hasRelateOtherFlow) {
             String otype = "pay".equals(type) ? "rec" : "pay";
             // Cancelling is done as a negative match, so the same calculation that adds amounts
             // also rolls them back.

@@ -163,16 +163,16 @@ public class AutoMatchServiceHelper {
             // Only payment and receipt bills take part; the payment variants are normalized first
             // so that they also qualify.
             if (Arrays.asList("cas_paybill", "cas_recbill").contains(getRecedBillType(tRecedBillsEntry.getKey()))) {
-                List<Long> billstatus;
+                List<Long> qualifiedIds;
                 // Unboxing a null isAutoRecPay throws NullPointerException.
                 if (isAutoRecPay) {
-                    billstatus = tRecedBillsEntry.getValue().entrySet().stream().filter(o -> autoRecPayBizBillIdSet.contains(o.getKey()) && BillStatusEnum.AUDIT.getValue().equals(o.getValue().getString("billstatus"))).map(o -> o.getKey()).collect(Collectors.toList());
+                    qualifiedIds = tRecedBillsEntry.getValue().entrySet().stream().filter(o -> autoRecPayBizBillIdSet.contains(o.getKey()) && BillStatusEnum.AUDIT.getValue().equals(o.getValue().getString("billstatus"))).map(o -> o.getKey()).collect(Collectors.toList());
                 } else {
-                    billstatus = tRecedBillsEntry.getValue().entrySet().stream().filter(o -> autoRecPayBizBillIdSet.contains(o.getKey()) && BillStatusEnum.PAY.getValue().equals(o.getValue().getString("billstatus"))).map(o -> o.getKey()).collect(Collectors.toList());
+                    qualifiedIds = tRecedBillsEntry.getValue().entrySet().stream().filter(o -> autoRecPayBizBillIdSet.contains(o.getKey()) && BillStatusEnum.PAY.getValue().equals(o.getValue().getString("billstatus"))).map(o -> o.getKey()).collect(Collectors.toList());
                 }
                 // Bill types with no qualifying ids are left out, not stored as empty lists.
-                if (billstatus.size() > 0) {
-                    tAutoRecPayMap.put(tRecedBillsEntry.getKey(), billstatus);
+                if (qualifiedIds.size() > 0) {
+                    tAutoRecPayMap.put(tRecedBillsEntry.getKey(), qualifiedIds);
                 }
             }
         });
@@ -293,11 +293,11 @@ public class AutoMatchServiceHelper {
      */
     public static void updataExchangeBill(DynamicObject busnessBill, String tracetype, String bankcheckflag, Date traceDate) {
         if (TRACETYPEMAP.containsKey(tracetype)) {
-            String sellingbankcheckflag = TRACETYPEMAP.get(tracetype);
-            String bankcheckBill = busnessBill.getString(sellingbankcheckflag);
+            String flagField = TRACETYPEMAP.get(tracetype);
+            String bankcheckBill = busnessBill.getString(flagField);
             // 1024 is the length cap passed to getbankcheckBill; longer merged flags are truncated
             // at that point.
-            busnessBill.set(sellingbankcheckflag, getbankcheckBill(bankcheckBill, bankcheckflag, 1024));
+            busnessBill.set(flagField, getbankcheckBill(bankcheckBill, bankcheckflag, 1024));
         }
         Date exchangedate = busnessBill.getDate("acttradedate");
         // Keeps the later of the stored trade date and traceDate, so matching never moves the date
@@ -315,11 +315,11 @@ public class AutoMatchServiceHelper {
      */
     public static void cancelExchangeBill(DynamicObject busnessBill, String tracetype, String bankcheckflag, Date traceDate) {
         if (TRACETYPEMAP.containsKey(tracetype)) {
-            String sellingbankcheckflag = TRACETYPEMAP.get(tracetype);
-            String bankcheckBill = busnessBill.getString(sellingbankcheckflag);
+            String flagField = TRACETYPEMAP.get(tracetype);
+            String bankcheckBill = busnessBill.getString(flagField);
             // Passing an empty string as the second argument makes getbankcheckBill only trim and
             // truncate what dealBankcheckflag leaves.
-            busnessBill.set(sellingbankcheckflag, getbankcheckBill(dealBankcheckflag(bankcheckBill, bankcheckflag), "", 1024));
+            busnessBill.set(flagField, getbankcheckBill(dealBankcheckflag(bankcheckBill, bankcheckflag), "", 1024));
         }
         // Unlike updataExchangeBill, cancelling overwrites the trade date with traceDate
         // unconditionally.
@@ -347,12 +347,12 @@ public class AutoMatchServiceHelper {
         // The details being processed are excluded, so only other source details contribute dates.
         srcBillIds.removeAll(detailIds);
         if (srcBillIds.size() > 0) {
-            String collect = AutoMatchHelper.getMatchFieldKeys().stream().collect(Collectors.joining(","));
-            DynamicObjectCollection query = QueryServiceHelper.query("bei_transdetail_cas", "id,bizdate," + collect, new QFilter("id", QCP.in, srcBillIds).toArray());
-            if (query.size() > 0) {
+            String matchFieldKeys = AutoMatchHelper.getMatchFieldKeys().stream().collect(Collectors.joining(","));
+            DynamicObjectCollection srcDetails = QueryServiceHelper.query("bei_transdetail_cas", "id,bizdate," + matchFieldKeys, new QFilter("id", QCP.in, srcBillIds).toArray());
+            if (srcDetails.size() > 0) {
                 // For each bill type and bill id, keeps the latest non-null bizdate across the
                 // source detail rows; the date stays null when all rows have none.
-                recedbillidMap.putAll(query.stream().collect(Collectors.groupingBy(k -> k.getString("recedbillentry.e_recedbilltype"), Collectors.groupingBy(k -> k.getLong("recedbillentry.e_recedbillid"), Collectors.mapping(o -> o.getDate("bizdate"), Collectors.reducing(null, (a, b) -> a == null || (b != null && b.compareTo(a) > 0) ? b : a))))));
+                recedbillidMap.putAll(srcDetails.stream().collect(Collectors.groupingBy(k -> k.getString("recedbillentry.e_recedbilltype"), Collectors.groupingBy(k -> k.getLong("recedbillentry.e_recedbillid"), Collectors.mapping(o -> o.getDate("bizdate"), Collectors.reducing(null, (a, b) -> a == null || (b != null && b.compareTo(a) > 0) ? b : a))))));
             }
         }
         return recedbillidMap;

@@ -408,29 +408,29 @@ public class AutoMatchCalMultiHelper {
     	if (accountIdSet != null && accountIdSet.size() >= 1) {
     		String sql = "select distinct a.fuseorgid from t_bd_accountbanks_U a where a.fdataid in (%s)";
         	List<String> idList = accountIdSet.stream().distinct().map(o -> o.toString()).collect(Collectors.toList());
-    		List<String> integers = null;
-        	Set<Long> useorgIdsList = new HashSet<>(10);
+    		List<String> batchIds = null;
+        	Set<Long> useOrgIds = new HashSet<>(10);
         	//分批查询，每批最多900个
         	int tMaxSize = 900;
     		while (idList.iterator().hasNext()) {
     			if (idList.size() > tMaxSize) {
-    				integers = idList.subList(0, tMaxSize);
+    				batchIds = idList.subList(0, tMaxSize);
     			}else {
-    				integers = idList;
+    				batchIds = idList;
     			}
-    			DB.query(DBRoute.basedata, String.format(sql, String.join(",", integers)), rs -> {
+    			DB.query(DBRoute.basedata, String.format(sql, String.join(",", batchIds)), rs -> {
                     while (rs.next()) {
-                    	useorgIdsList.add(rs.getLong("fuseorgid"));
+                    	useOrgIds.add(rs.getLong("fuseorgid"));
                     }
                     return null;
                 });
-    			// integers is a subList view, or the list itself, so clearing it also removes
+    			// batchIds is a subList view, or the list itself, so clearing it also removes
     			// those ids from idList. This is what ends the loop. Example: 2000 ids run as
     			// batches of 900, 900 and 200.
-    			integers.clear();
+    			batchIds.clear();
     		}
     		
-    		return new ArrayList<>(useorgIdsList);
+    		return new ArrayList<>(useOrgIds);
 		} else {
 			return new ArrayList<>(0);
 		}
@@ -744,16 +744,16 @@ public class AutoMatchCalMultiHelper {
 	 * Adds every field named in the condition's filter rows so that matchRule can evaluate it on
 	 * the queried data.
 	 */
-	private static Set<String> buildNeedFields(Set<String> needDateFields, String conditionStr) {
+	private static Set<String> buildNeedFields(Set<String> neededFields, String conditionStr) {
 		if (!EmptyUtil.isEmpty(conditionStr)) {
 			CRCondition filterObj = SerializationUtils.fromJsonString(conditionStr, CRCondition.class);
 			List<SimpleFilterRow> filterRow = filterObj.getFilterCondition().getFilterRow();
 			for (SimpleFilterRow simpleFilterRow : filterRow) {
 				String fieldName = simpleFilterRow.getFieldName();
-				needDateFields.add(fieldName);
+				neededFields.add(fieldName);
 			}
 		}
-		return needDateFields;
+		return neededFields;
 	}
 	
 	/**
@@ -795,10 +795,9 @@ public class AutoMatchCalMultiHelper {
 		// Rows come one per enabled rule entry, ordered by entry seq, which fixes the order of the
 		// rule groups.
 		QFilter rulCommonFilter = getRulCommonFilter(biztype.getValue());
-		DynamicObjectCollection smartmatchDCs = QueryServiceHelper.query("cas_smartmatch",
+		return QueryServiceHelper.query("cas_smartmatch",
 				String.join(",", staticMatchField),
 				new QFilter[] { rulCommonFilter }, "entryentity.seq asc");
-		return smartmatchDCs;
 	}
 	
 	public static boolean isExistSmartRule(Set<Object> companyPKs, MatchBizTypeEnum biztype) {
@@ -847,33 +846,33 @@ public class AutoMatchCalMultiHelper {
 	
 	private static CompareRule transRule(SmartMatch sm) {
 
-        CompareRule r = new CompareRule();
-        r.setSymbol(transSymbol(sm.getRelation()));
+        CompareRule rule = new CompareRule();
+        rule.setSymbol(transSymbol(sm.getRelation()));
         // Direction of string match: LIKE is 1, LIKERIGHT is -1, and any other string match is 0.
-        if (CompareRule.Symbol.STR_MATCH.equals(r.getSymbol())) {
+        if (CompareRule.Symbol.STR_MATCH.equals(rule.getSymbol())) {
         	if (MatchPlanEnum.LIKE.getValue().equals(sm.getRelation())) {
-        		r.setExtraVal(1);
+        		rule.setExtraVal(1);
         	} else if (MatchPlanEnum.LIKERIGHT.getValue().equals(sm.getRelation())) {
-        		r.setExtraVal(-1);
+        		rule.setExtraVal(-1);
 			} else {
-				r.setExtraVal(0);
+				rule.setExtraVal(0);
 			}
         }
         // A configured number overrides the direction value above. A non-numeric value fails the
         // whole calculation with IllegalArgumentException.
         if (!StringUtils.isEmpty(sm.getNum())) {
             try {
-                r.setExtraVal(Integer.valueOf(sm.getNum()));
+                rule.setExtraVal(Integer.valueOf(sm.getNum()));
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException(e);
             }
         }
-        r.setPropNameSrc(sm.getTransdetailfields());
-        r.setPropNameTgt(sm.getBizfields());
+        rule.setPropNameSrc(sm.getTransdetailfields());
+        rule.setPropNameTgt(sm.getBizfields());
         if (StringUtils.isNotBlank(sm.getIsnullmatch())) {
-        	r.setNullMatch(Boolean.parseBoolean(sm.getIsnullmatch()));
+        	rule.setNullMatch(Boolean.parseBoolean(sm.getIsnullmatch()));
 		}
-        return r;
+        return rule;
     }
 	
 	/**

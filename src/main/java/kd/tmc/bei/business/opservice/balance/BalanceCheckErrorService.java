@@ -38,14 +38,14 @@ public class BalanceCheckErrorService extends AbstractTmcBizOppService {
         try {
             List<Long> idList = Arrays.stream(dataEntities).map(d -> (Long) d.getPkValue()).collect(Collectors.toList());
             Date bizDate = getBizeDate();
-            String bankNumber = (String) this.operationVariable.get("bankaccountnumber");
+            String bankNumber = this.operationVariable.get("bankaccountnumber");
             logger.info("process check error bizdate [{}], bankNumber [{}], entity size {}", DateUtils.formatString(bizDate, "yyyy-MM-dd"), bankNumber, idList.size());
             if (CollectionUtils.isEmpty(idList)) {
                 this.operationResult.setSuccess(true);
                 return;
             }
             List<OperateErrorInfo> operateErrorInfos = new ArrayList<>(16);
-            Map<Long, String> msgMap = BalanceCheckErrorHelper.processBankCheck(bizDate, bankNumber, (String) this.operationVariable.get("issetbankinterface"));
+            Map<Long, String> msgMap = BalanceCheckErrorHelper.processBankCheck(bizDate, bankNumber, this.operationVariable.get("issetbankinterface"));
             List<OperateErrorInfo> temp = msgMap.entrySet().stream()
                     .map(t -> new OperateErrorInfo(t.getValue(), ErrorLevel.Error, t.getKey()))
                     .collect(Collectors.toList());
@@ -80,10 +80,9 @@ public class BalanceCheckErrorService extends AbstractTmcBizOppService {
      * @return Date
      */
     private Date getBizeDate() {
-        String cycle = (String) this.operationVariable.get("schedule_cycle");
+        String cycle = this.operationVariable.get("schedule_cycle");
         Date startdate = DateUtils.getCurrentDate();
         int cyc = StringUtils.isNotEmpty(cycle) ? Integer.parseInt(cycle) : 1;
-        startdate = DateUtils.getLastDay(startdate, cyc);
-        return startdate;
+        return DateUtils.getLastDay(startdate, cyc);
     }
 }

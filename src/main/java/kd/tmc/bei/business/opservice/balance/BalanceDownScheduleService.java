@@ -59,7 +59,7 @@ public class BalanceDownScheduleService extends AbstractTmcBizOppService {
 			// 默认定时任务的开始结束时间为T+0
 			Date startdate = DateUtils.getCurrentDate();
 			Date enddate = DateUtils.getCurrentDate();
-			String cycle = (String) this.operationVariable.get("schedule_cycle");
+			String cycle = this.operationVariable.get("schedule_cycle");
 			if (StringUtils.isNotEmpty(cycle)) {
 				enddate = DateUtils.getLastDay(enddate,1);
 				startdate = DateUtils.getLastDay(startdate, Integer.parseInt(cycle));
@@ -79,8 +79,8 @@ public class BalanceDownScheduleService extends AbstractTmcBizOppService {
 				param.put("accountid", idList);
 				param.put("startdate", startdate);
 				param.put("enddate", enddate);
-				SyncBalanceByMQTask buildMatituiryTask = new SyncBalanceByMQTask();
-				buildMatituiryTask.execute(param);
+				SyncBalanceByMQTask syncBalanceTask = new SyncBalanceByMQTask();
+				syncBalanceTask.execute(param);
 			} else {
 				BalanceQueryParam balanceQueryParam = new BalanceQueryParam(null, startdate, enddate, idList);
 				// 批量查询

@@ -94,7 +94,7 @@ public class BalanceMissgingRepairService extends AbstractTmcBizOppService {
      * @return int
      */
     private int getTryNum() {
-        String num = (String) this.operationVariable.get("try_num");
+        String num = this.operationVariable.get("try_num");
         return StringUtils.isNotEmpty(num) ? Integer.parseInt(num) : 3;
     }
 }

@@ -39,7 +39,7 @@ public abstract class AbstractCommitBeOpService extends AbstractTmcBizOppService
 	public void afterProcess(DynamicObject[] dataEntities) throws KDException {
 		super.afterProcess(dataEntities);
 		// A missing or non-"true" isBizPay variable parses as false, so the default is a bank pay.
-		String isBizPayParam = (String)getOperationVariable().get("isBizPay");
+		String isBizPayParam = getOperationVariable().get("isBizPay");
 		boolean isBankPay = !Boolean.parseBoolean(isBizPayParam); 
 		// Collectors.toMap throws on duplicate primary keys, so each bill must appear only once in
 		// dataEntities.
@@ -71,8 +71,8 @@ public abstract class AbstractCommitBeOpService extends AbstractTmcBizOppService
 					// The text after the first prefix is parsed as a JSON map of bill identifier
 					// to message; a parse failure falls back to the raw message.
 					String jsonStr = errMsg.split(preError)[1];
-					Map<String, String> map = (Map<String, String>) JSON.parseObject(jsonStr, Map.class);
-					for (Map.Entry<String, String> message : map.entrySet()) {
+					Map<String, String> messageByMatchId = (Map<String, String>) JSON.parseObject(jsonStr, Map.class);
+					for (Map.Entry<String, String> message : messageByMatchId.entrySet()) {
 						// Only entries whose key is one of this bill's match ids are shown; if
 						// none match, the message stays empty.
 						if (getMatchId(bankPayBill).contains(message.getKey())) {

@@ -99,13 +99,13 @@ public class BankPayingBitBackService extends ForceQueryService {
 		// bills that are audited with state TF, or saved with state OP, are changed.
 		String sql = "update " + tableName + " set fbillstatus = ? where fid in (" + TmcBusinessBaseHelper.idListToString(idList)
 				+ ") and ((fbillstatus = ? and fbankpaystate = ?) or (fbillstatus = ? and fbankpaystate = ?))";
-		int[] result = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(
+		int[] updatedRows = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(
 				new Object[] { BillStatusEnum.BIT_BACK.getValue(), BillStatusEnum.AUDIT.getValue(), BeBillStatusEnum.TF.getValue(),
 						BillStatusEnum.SAVE.getValue(), BeBillStatusEnum.OP.getValue() }));
 		// The update must touch every bill, for example 3 rows for 3 ids; if any bill is in
 		// another state, the operation fails as a whole.
-		if (result.length >= 1 && result[0] == idList.size()) {
-			String bitBackOpinion = (String) this.getOperationVariable().get("bitbackopinion");
+		if (updatedRows.length >= 1 && updatedRows[0] == idList.size()) {
+			String bitBackOpinion = this.getOperationVariable().get("bitbackopinion");
 			for (DynamicObject info : dataEntities) {
 				// 调用上游打回
 				this.execSrcBillBitBack(info, bitBackOpinion);
@@ -143,8 +143,7 @@ public class BankPayingBitBackService extends ForceQueryService {
 		OperationResult operationResult = TmcOperateServiceHelper.execOperate("bitback", transBillName, new Long[] { info.getLong("sourcebillid") },
 				operateOption, true);
 		if (!operationResult.isSuccess()) {
-			String message = operationResult.getMessage();
-			throw new KDBizException(ResManager.loadKDString("执行上游打回操作异常：%s", "BankPayingBitBackValidator_3", "tmc-bei-business", new Object[] { message })); // $NON-NLS-1$
+			throw new KDBizException(ResManager.loadKDString("执行上游打回操作异常：%s", "BankPayingBitBackValidator_3", "tmc-bei-business", new Object[] { operationResult.getMessage() })); // $NON-NLS-1$
 		}
 	}
 }

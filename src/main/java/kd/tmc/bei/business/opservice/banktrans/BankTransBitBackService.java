@@ -75,12 +75,12 @@ public class BankTransBitBackService extends ForceQueryService {
         // or saved with pay state OP; the guard sits in the WHERE clause so a bill whose state
         // changed since loading is not touched. Updated bills keep the BIT_BACK status even when
         // the exception below is thrown.
-        int[] result = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(new Object[]{BillStatusEnum.BIT_BACK.getValue(), BillStatusEnum.AUDIT.getValue(), BeBillStatusEnum.TF.getValue()
+        int[] updatedRows = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(new Object[]{BillStatusEnum.BIT_BACK.getValue(), BillStatusEnum.AUDIT.getValue(), BeBillStatusEnum.TF.getValue()
                 , BeBillStatusEnum.PS.getValue(), BillStatusEnum.SAVE.getValue(), BeBillStatusEnum.OP.getValue()}));
         // Success requires the row count to equal the number of selected ids. If even one bill
         // fails the state check, nothing downstream runs and the error below is thrown.
-        if (result.length >= 1 && result[0] == idList.size()) {
-            String bitBackOpinion = (String)this.getOperationVariable().get("bitbackopinion");
+        if (updatedRows.length >= 1 && updatedRows[0] == idList.size()) {
+            String bitBackOpinion = this.getOperationVariable().get("bitbackopinion");
             //执行上游单据打回
             this.execSrcBillBitBack(dataEntities, bitBackOpinion);
             //更新当前单据字段值
@@ -116,8 +116,7 @@ public class BankTransBitBackService extends ForceQueryService {
         // failure reported by that operation is rethrown with its message.
         OperationResult operationResult = TmcOperateServiceHelper.execOperate("beibitback", transBillName, sourceBillIds, operateOption, true);
         if (!operationResult.isSuccess()) {
-            String message = operationResult.getMessage();
-            throw new KDBizException(ResManager.loadKDString("执行上游打回操作异常：%s", "BankPayingBitBackValidator_3", "tmc-bei-business", new Object[]{message}));
+            throw new KDBizException(ResManager.loadKDString("执行上游打回操作异常：%s", "BankPayingBitBackValidator_3", "tmc-bei-business", new Object[]{operationResult.getMessage()}));
         }
     }
     

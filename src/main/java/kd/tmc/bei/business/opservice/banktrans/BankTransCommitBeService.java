@@ -75,7 +75,7 @@ public class BankTransCommitBeService extends AbstractCommitBeOpService{
     protected List<String> getMatchId(DynamicObject bankPayBill) {
         // Each entry row's primary key, as a string, becomes a match id, so a bill with no entries
         // yields an empty list.
-        return (List<String>) bankPayBill.getDynamicObjectCollection("entrys").stream()
+        return bankPayBill.getDynamicObjectCollection("entrys").stream()
                 .map(s -> s.getPkValue().toString())
                 .collect(Collectors.toList());
     }
@@ -91,9 +91,9 @@ public class BankTransCommitBeService extends AbstractCommitBeOpService{
         Long srcBillId = bankPayBill.getLong("sourcebillid");
         String sourceType = bankPayBill.getString("sourcetype");
         QFilter srcIdFilter = new QFilter("id", "=", srcBillId);
-        DynamicObjectCollection srcBill = QueryServiceHelper.query(sourceType, "id,billno", srcIdFilter.toArray());
+        DynamicObjectCollection srcBills = QueryServiceHelper.query(sourceType, "id,billno", srcIdFilter.toArray());
         // get(0) assumes the source bill exists. If nothing matches the id, this call throws
         // instead of returning null.
-        return srcBill.get(0).getString("billno");
+        return srcBills.get(0).getString("billno");
     }
 }

@@ -104,13 +104,13 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
         for (Map.Entry<String, List<DynamicObject>> grpEntry : groupedList.entrySet()) {
             List<DynamicObject> grpUpdateList = grpEntry.getValue();
             String sourceType = grpEntry.getKey();
-            List<Long> srcbBillIds = new ArrayList<>(10);
+            List<Long> srcBillIds = new ArrayList<>(10);
             // 获取源单id
             grpUpdateList.forEach(s -> {
                 // Every entry contributes its source bill id; ids that repeat across records are
                 // loaded twice, which the load call receives as they stand.
                 List<Long> collect = s.getDynamicObjectCollection("entrys").stream().map(e -> e.getLong("e_sourcebillid")).collect(Collectors.toList());
-                srcbBillIds.addAll(collect);
+                srcBillIds.addAll(collect);
             });
             // 银行付款单：对目标状态为TF的单据发起重复控制检查
             if ("bei_bankpaybill".equals(sourceType)) {
@@ -131,7 +131,7 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
                 inspectRepeatCtrl(bankPayBills);
             }
             // 查询源单
-            DynamicObject[] srcDataList = TmcDataServiceHelper.load(srcbBillIds.toArray(), EntityMetadataCache.getDataEntityType(sourceType));
+            DynamicObject[] srcDataList = TmcDataServiceHelper.load(srcBillIds.toArray(), EntityMetadataCache.getDataEntityType(sourceType));
 
             // 向银行查询源单数据
             List<EBResult> resultList = EBServiceFacadeFactory.getBankService().queryPay(Arrays.asList(srcDataList), false);
@@ -194,14 +194,14 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
      */
     private void updateStatus(List<DynamicObject> updateStatusDataList, String sourceType) {
 
-        List<Long> srcbBillIds = new ArrayList<>(10);
+        List<Long> srcBillIds = new ArrayList<>(10);
         // 收集需要更新的源单id
         updateStatusDataList.forEach(s -> {
             List<Long> collect = s.getDynamicObjectCollection("entrys").stream().map(e -> e.getLong("e_sourcebillid")).collect(Collectors.toList());
-            srcbBillIds.addAll(collect);
+            srcBillIds.addAll(collect);
         });
         // 查询源单
-        DynamicObject[] srcDataList = TmcDataServiceHelper.load(srcbBillIds.toArray(), EntityMetadataCache.getDataEntityType(sourceType));
+        DynamicObject[] srcDataList = TmcDataServiceHelper.load(srcBillIds.toArray(), EntityMetadataCache.getDataEntityType(sourceType));
         // toMap throws on a duplicate primary key; the load is expected to return each source bill
         // once.
         Map<Object, DynamicObject> srcDataMap = Arrays.stream(srcDataList).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
@@ -259,15 +259,15 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
                 for (OperateErrorInfo errorInfo : opErrInfoList) {
                     // The error's primary key is taken as the source bill id; updateStatusMap is
                     // keyed the same way.
-                    Long pkVal = (Long) errorInfo.getPkValue();
+                    Long srcBillId = (Long) errorInfo.getPkValue();
                     // Only the editing-lock message resets the record to submitted; any other
                     // error just marks the entries failed.
                     if (errorInfo.getMessage().contains(getErrorInfoStr())) {
-                        modifyErrorBillIds.add(idRecord.get(pkVal));
+                        modifyErrorBillIds.add(idRecord.get(srcBillId));
                     }
                     // statusMap is null if the error's key is not in updateStatusMap, and the loop
                     // below then fails.
-                    Map<Long, String> statusMap = updateStatusMap.get(pkVal);
+                    Map<Long, String> statusMap = updateStatusMap.get(srcBillId);
                     // 按来源分录id索引回更分录
                     Map<Long, DynamicObject> updateStatusEntryMap = updateStatusDataList.stream()
                             .map(o -> o.getDynamicObjectCollection("entrys")).flatMap(Collection::stream)
@@ -364,9 +364,7 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
                     // the entry; a change blocks the update.
                     if (StringUtils.equals(paystate, currEntriesObject.getString("paystatus"))) {
                         currEntriesObject.set("opstatus", SucessFailStateEnum.SUCCESS.getValue());
-                        Long sourceentryid = currEntriesObject.getLong("e_sourcebillid");
-                        String statusnew = currEntriesObject.getString("statusnew");
-                        updateMap.put(sourceentryid, statusnew);
+                        updateMap.put(currEntriesObject.getLong("e_sourcebillid"), currEntriesObject.getString("statusnew"));
                     } else {
                         currEntriesObject.set("opstatus", SucessFailStateEnum.FAILED.getValue());
                         currEntriesObject.set("errmsg", ResManager.loadKDString("银行返回的付款状态已变化，当前单据不允许审核。", "UpdateStateAuditService_0", "tmc-bei-business", new Object[0]));
@@ -400,11 +398,11 @@ public class UpdateStateAuditService extends AbstractTmcBizOppService {
         logger.info("------InspectRepeatCtrl--UpdateStateAudit------");
         Map<String, List<DynamicObject>> bankBillMap = bankBills.stream()
                 .collect(Collectors.groupingBy(v -> v.get("accountbank.id") + "-" + v.get("currency.id")));
-        bankBillMap.forEach((bankAcctId, bankBillList) -> {
+        bankBillMap.forEach((acctCurrencyKey, bankBillList) -> {
             Map<String, Object> paramMap = new HashMap<>(16);
             paramMap.put("InspectType", "bankQuery");
-            paramMap.put("bankAcct", Long.valueOf(bankAcctId.split("-")[0]));
-            paramMap.put("currency", Long.valueOf(bankAcctId.split("-")[1]));
+            paramMap.put("bankAcct", Long.valueOf(acctCurrencyKey.split("-")[0]));
+            paramMap.put("currency", Long.valueOf(acctCurrencyKey.split("-")[1]));
             paramMap.put("targetEntity", "bei_bankpaybill");
             Set<Long> setIds = bankBillList.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
             logger.info("setIds=============" + "size" + setIds.size());

@@ -104,10 +104,10 @@ public class UpdateStateSubmitService extends AbstractTmcBizOppService {
         List<String> billStatusList = Stream.of(statusStr.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
         DynamicObjectCollection currEntries = info.getDynamicObjectCollection("entrys");
         // 获取改变的记录
-        List<DynamicObject> updatedRecStream = currEntries.stream().filter(o -> !Objects.equals(o.get("statusnew"), o.get("paystatus")))
+        List<DynamicObject> changedEntries = currEntries.stream().filter(o -> !Objects.equals(o.get("statusnew"), o.get("paystatus")))
                 .collect(Collectors.toList());
         for (String status : billStatusList){
-            need = updatedRecStream.stream().anyMatch(o -> Objects.equals(o.get("statusnew"), status));
+            need = changedEntries.stream().anyMatch(o -> Objects.equals(o.get("statusnew"), status));
             if (need){
                 return need;
             }

@@ -85,7 +85,7 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
         boolean isFromDownLoad = false;
         if (getOperationVariable().containsKey("fromDownload") && null != getOperationVariable().get("fromDownload")) {
             isFromDownLoad = true;
-            String detailBankCheckFlagMapJsonStr = (String) getOperationVariable().get("detailBankCheckFlagMap");
+            String detailBankCheckFlagMapJsonStr = getOperationVariable().get("detailBankCheckFlagMap");
             if (StringUtils.isNotEmpty(detailBankCheckFlagMapJsonStr)) {
                 detailBankCheckFlagMap = SerializationUtils.fromJsonString(detailBankCheckFlagMapJsonStr, Map.class);
             }
@@ -142,18 +142,18 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
         }
         if (isFromDownLoad) {
             //对于下载而来的需要保存一份最新的交易明细进去，结合规则匹配的结果
-            String operationType = (String)getOperationVariable().get("operationType");
+            String operationType = getOperationVariable().get("operationType");
             logger.info("process operationType is:{}", operationType);
             Set<String> matchBizDetailIds = new HashSet<>(1);
             Set<String> matchRuleDetailIds = new HashSet<>(1);
             if (Objects.equals(operationType, "update")) {
                 //下载更新，需要做单据匹配--交易明细id集合
-                String matchBizDetailIdsStr = (String) getOperationVariable().get("matchBizDetailIds");
+                String matchBizDetailIdsStr = getOperationVariable().get("matchBizDetailIds");
                 if (StringUtils.isNotEmpty(matchBizDetailIdsStr)) {
                     matchBizDetailIds = SerializationUtils.fromJsonString(matchBizDetailIdsStr, Set.class);
                 }
                 //下载更新，需要做规则匹配--交易明细id集合
-                String matchRuleDetailIdsStr = (String) getOperationVariable().get("matchRuleDetailIds");
+                String matchRuleDetailIdsStr = getOperationVariable().get("matchRuleDetailIds");
                 if (StringUtils.isNotEmpty(matchRuleDetailIdsStr)) {
                     matchRuleDetailIds = SerializationUtils.fromJsonString(matchRuleDetailIdsStr, Set.class);
                 }
@@ -321,24 +321,24 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
     //按对账标识码、金额、币种及本方账号匹配资金单据，匹配上的加入自动勾对队列
     private void dealDetailDataByCasBills(DynamicObject[] payBillArr, DynamicObject[] agentBillArr, DynamicObject[] recBillArr, DynamicObject[] transDownBillArr, DynamicObject[] transHandleBillArr, DynamicObject[] transUpBillArr, DynamicObject info) {
         String bankCheckFlagStr = info.getString("bankcheckflag");
-        Object accountbank = info.get("accountbank");
-        Long aId = 0l;
-        if (accountbank instanceof Long) {
-            aId = (Long) accountbank;
-        } else if (accountbank instanceof DynamicObject) {
-            aId = ((DynamicObject) accountbank).getLong("id");
+        Object fieldValue = info.get("accountbank");
+        Long fieldId = 0l;
+        if (fieldValue instanceof Long) {
+            fieldId = (Long) fieldValue;
+        } else if (fieldValue instanceof DynamicObject) {
+            fieldId = ((DynamicObject) fieldValue).getLong("id");
         }
-        Long accountbankId = aId;
+        Long accountbankId = fieldId;
         // The same local variables are reused to extract the currency id. A field holding neither
         // a Long nor an object gives 0, which matches no bill id.
-        accountbank = info.get("currency");
-        aId = 0l;
-        if (accountbank instanceof Long) {
-            aId = (Long) accountbank;
-        } else if (accountbank instanceof DynamicObject) {
-            aId = ((DynamicObject) accountbank).getLong("id");
+        fieldValue = info.get("currency");
+        fieldId = 0l;
+        if (fieldValue instanceof Long) {
+            fieldId = (Long) fieldValue;
+        } else if (fieldValue instanceof DynamicObject) {
+            fieldId = ((DynamicObject) fieldValue).getLong("id");
         }
-        Long currencyId = aId;
+        Long currencyId = fieldId;
         logger.info("bankcheckflag:" + bankCheckFlagStr + ",accountbankId:" + accountbankId + ",currencyId:" + currencyId);
         //借方有值,向付款相关单据找
         if (info.getBigDecimal("debitamount").compareTo(Constants.ZERO) > 0) {
@@ -504,9 +504,9 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
         String oppBankNumber = detail.getString("oppbanknumber");
 
         //收入
-        BigDecimal creditAmount = (BigDecimal) detail.getBigDecimal("creditamount");
+        BigDecimal creditAmount = detail.getBigDecimal("creditamount");
         //支出
-        BigDecimal debitAmount = (BigDecimal) detail.getBigDecimal("debitamount");
+        BigDecimal debitAmount = detail.getBigDecimal("debitamount");
         //对方单位
         String oppUnit = detail.getString("oppunit");
 

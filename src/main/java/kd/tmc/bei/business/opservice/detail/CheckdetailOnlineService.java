@@ -42,7 +42,7 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] data) throws KDException {
         // The "selected" variable holds zero-based row indexes as JSON, so each entry's one-based
         // seq is shifted down by one before matching; entries not selected are skipped.
-        List seqList = (List) SerializationUtils.fromJsonString((String) this.operationVariable.get("selected"), List.class);
+        List seqList = SerializationUtils.fromJsonString(this.operationVariable.get("selected"), List.class);
         // Only the first entity's entry rows are read; any further entities in data are ignored.
         DynamicObjectCollection balances = (DynamicObjectCollection) data[0].get("entryentity");
         List<OperateErrorInfo> errors = new ArrayList<>();
@@ -77,13 +77,13 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
         // Errors from all rows are joined, one per line, into one exception, so any single failed
         // row makes the whole operation throw.
         if (errors.size() > 0) {
-            StringBuilder s = new StringBuilder();
+            StringBuilder message = new StringBuilder();
             for (IOperateInfo iOperateInfo : errors) {
 
-                s.append('\n').append(iOperateInfo.getMessage());
+                message.append('\n').append(iOperateInfo.getMessage());
             }
             operationResult.setShowMessage(false);
-            throw new BEBizException(new BeErrorCode().ONLINEQUERY_ERROR(), s.toString());
+            throw new BEBizException(new BeErrorCode().ONLINEQUERY_ERROR(), message.toString());
         }
 
     }

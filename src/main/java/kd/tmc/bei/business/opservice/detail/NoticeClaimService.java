@@ -62,8 +62,8 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<DynamicObject> successIds = new ArrayList<>(10);
-        List<DynamicObject> failIds = new ArrayList<>(10);
+        List<DynamicObject> successDetails = new ArrayList<>(10);
+        List<DynamicObject> failDetails = new ArrayList<>(10);
         Map<String, String> ruleNotice = new HashMap<>(16);
 
         // 批量匹配收付款规则
@@ -98,7 +98,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
                 // A blank notify setting counts the same as having no rule, so the record goes to
                 // the failure list.
                 if (StringUtils.isNotBlank(notify)) {
-                    successIds.add(dataEntity);
+                    successDetails.add(dataEntity);
 
                     cache.put(id.toString(), notify);
                     ruleNotice.put(id.toString(), notify);
@@ -106,20 +106,20 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
                     cache.put(id + "rulesname", ruleName);
                 } else {
                     // 该流水未在账户方案中通知认领（通知认领标识没配）
-                    failIds.add(dataEntity);
+                    failDetails.add(dataEntity);
                 }
             } else {
                 // 该流水无匹配到指定的账户方案
-                failIds.add(dataEntity);
+                failDetails.add(dataEntity);
             }
         }
-        if (!successIds.isEmpty()) {
-            LOGGER.info("pushandsave:{}", successIds);
+        if (!successDetails.isEmpty()) {
+            LOGGER.info("pushandsave:{}", successDetails);
             // Only the ids that pushandsave reports as successful are kept. These ids are later
             // written back in afterProcess.
             OperationResult operationResult = OperateServiceHelper.execOperateWithoutThrow(
                     "pushandsave", "bei_transdetail_cas",
-                    successIds.stream().map(e -> e.get("id")).toArray(),
+                    successDetails.stream().map(e -> e.get("id")).toArray(),
                     OperateOption.create());
             successPkIdList = operationResult.getSuccessPkIds();
             LOGGER.info("notice");
@@ -131,9 +131,9 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
         StringBuilder recPayRuleFailMessage = new StringBuilder();//收付款匹账户方案失败消息
         // Each failed record adds one localized line, keyed by its bill number, to a single error
         // entry.
-        if (!failIds.isEmpty()) {
+        if (!failDetails.isEmpty()) {
             StringBuilder failIdBuilder = new StringBuilder();
-            for (DynamicObject detail : failIds) {
+            for (DynamicObject detail : failDetails) {
                 recPayRuleFailMessage.append(String.format(ResManager.loadKDString(
                         "%s：无法按方案通知认领，可能是未进行规则设置，或未适配到方案。可指定参与认领用户信息后发起通知。",
                         "ClaimRecWorkbenchList_1", "tmc-bei-business", new Object[0]), detail.get("billno")));
@@ -162,7 +162,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
      * "3笔…".
      */
     private void noticeMessage(Map<String, String> ruleNotice) {
-        List<Set<Long>> ruleList = new ArrayList<>(ruleNotice.size());
+        List<Set<Long>> userIdsPerRecord = new ArrayList<>(ruleNotice.size());
         Set<Long> allUserId = new HashSet<>();
         for (Map.Entry<String, String> rule : ruleNotice.entrySet()) {
             Map<String, Object> map = SerializationUtils.fromJsonString(rule.getValue(), Map.class);
@@ -174,8 +174,8 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
             if(!EmptyUtil.isEmpty(userGroupids)) {
                 for (Long userGroupid : userGroupids) {
                     // Only members of enabled user groups are included.
-                    DynamicObjectCollection query = QueryServiceHelper.query("fbd_usergroup", "entryentity.userfield", new QFilter[]{new QFilter("id","=",userGroupid).and("enable","=","1")},null);
-                    userIds.addAll(query.stream().map(o1 -> o1.getLong("entryentity.userfield")).collect(Collectors.toList()));
+                    DynamicObjectCollection groupUsers = QueryServiceHelper.query("fbd_usergroup", "entryentity.userfield", new QFilter[]{new QFilter("id","=",userGroupid).and("enable","=","1")},null);
+                    userIds.addAll(groupUsers.stream().map(o1 -> o1.getLong("entryentity.userfield")).collect(Collectors.toList()));
                 }
             }
             if(!EmptyUtil.isEmpty(orgids)) {
@@ -192,7 +192,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
                 userIds.addAll(userids.stream().filter(u-> EmptyUtil.isNoEmpty(u)).map(u -> Long.valueOf(u.toString())).collect(Collectors.toList()));
             }
             //每条流水的通知用户
-            ruleList.add(userIds);
+            userIdsPerRecord.add(userIds);
             allUserId.addAll(userIds);
         }
         Map<Long, Integer> userCount = new HashMap<>(allUserId.size());
@@ -201,7 +201,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
         // This counts how many record sets contain each user, so the cost is users times records.
         for (Long userId : allUserId) {
             count = 0;
-            for (Set<Long> set : ruleList) {
+            for (Set<Long> set : userIdsPerRecord) {
                 if (set.contains(userId)) {
                     count++;
                 }

@@ -23,11 +23,11 @@ public class WriteBackFromClaimService {
 
     //单条回写
 
-    public Boolean writeBack(Object[] detailId, DynamicObject bill) {
+    public Boolean writeBack(Object[] detailIds, DynamicObject bill) {
         if (bill == null) {
             return Boolean.FALSE;
         }
-        DynamicObject[] details = TmcDataServiceHelper.load(detailId, EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
+        DynamicObject[] details = TmcDataServiceHelper.load(detailIds, EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
         if (EmptyUtil.isEmpty(details)) {
             return Boolean.FALSE;
         }
@@ -61,11 +61,11 @@ public class WriteBackFromClaimService {
     }
 
     //批量回写
-    public void writeBackBatch(Map<Long, Map<String, Object>> map) {
-        if (map == null || map.size() == 0) {
+    public void writeBackBatch(Map<Long, Map<String, Object>> claimBillByDetailId) {
+        if (claimBillByDetailId == null || claimBillByDetailId.size() == 0) {
             return;
         }
-        List<Long> ids = map.keySet().stream().collect(Collectors.toList());
+        List<Long> ids = claimBillByDetailId.keySet().stream().collect(Collectors.toList());
 
         DynamicObject[] details = TmcDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
         if (EmptyUtil.isEmpty(details)) {
@@ -76,8 +76,8 @@ public class WriteBackFromClaimService {
 
             // Looked up by the loaded detail's id, so an id missing from the load is skipped and
             // never fails.
-            detail.set("recedbilltype", map.get(detail.getLong("id")).get("recedbilltype"));
-            detail.set("recedbillnumber", map.get(detail.getLong("id")).get("recedbillnumber"));
+            detail.set("recedbilltype", claimBillByDetailId.get(detail.getLong("id")).get("recedbilltype"));
+            detail.set("recedbillnumber", claimBillByDetailId.get(detail.getLong("id")).get("recedbillnumber"));
 
             detail.set("receredtype", ReceredTypeEnum.RECERED.getValue());
             detail.set("receredway", ReceredWayEnum.CLAIM.getValue());
@@ -86,7 +86,7 @@ public class WriteBackFromClaimService {
             BigDecimal amt = BigDecimal.ZERO;
             //获取交易明细的金额
 
-            if ("cas_recbill".equals(map.get(detail.getLong("id")).get("recedbilltype"))) {
+            if ("cas_recbill".equals(claimBillByDetailId.get(detail.getLong("id")).get("recedbilltype"))) {
                 amt = detail.getBigDecimal("creditamount");
             } else {
                 amt = detail.getBigDecimal("debitamount");
@@ -94,9 +94,9 @@ public class WriteBackFromClaimService {
 
             //写入认领/核销记录
             AutoMatchHelper.setRecedBillEntry(detail,
-                    (String)map.get(detail.getLong("id")).get("recedbilltype"),
-                    (String)map.get(detail.getLong("id")).get("recedbillnumber"),
-                    (Long)map.get(detail.getLong("id")).get("billId"),
+                    (String)claimBillByDetailId.get(detail.getLong("id")).get("recedbilltype"),
+                    (String)claimBillByDetailId.get(detail.getLong("id")).get("recedbillnumber"),
+                    (Long)claimBillByDetailId.get(detail.getLong("id")).get("billId"),
                     0l, "", amt);
         }
         //写入(参与事务提交)
@@ -127,11 +127,11 @@ public class WriteBackFromClaimService {
     }
 
     //取消回写
-    public Boolean cancelWriteBack(Object[] detailId, DynamicObject bill) {
+    public Boolean cancelWriteBack(Object[] detailIds, DynamicObject bill) {
         if (bill == null) {
             return Boolean.FALSE;
         }
-        DynamicObject[] details = TmcDataServiceHelper.load(detailId, EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
+        DynamicObject[] details = TmcDataServiceHelper.load(detailIds, EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
         if (EmptyUtil.isEmpty(details)) {
             return Boolean.FALSE;
         }

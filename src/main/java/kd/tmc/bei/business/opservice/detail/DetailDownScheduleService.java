@@ -50,7 +50,7 @@ public class DetailDownScheduleService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         try {
             //获取调度参数【前几天】
-            String cycle = (String) operationVariable.get("schedule_cycle");
+            String cycle = operationVariable.get("schedule_cycle");
             //当前日期
             Date startdate = DateUtils.getCurrentDate();
             Date enddate = DateUtils.getCurrentDate();

@@ -58,7 +58,7 @@ public class DetailGenerateBalanceService extends AbstractTmcBizOppService {
         //扩展插件提供的银行账户
         Set<Long> extAccountBankIds = getExtAccountBankIds();
  
-        String cycle = (String) this.operationVariable.get("schedule_cycle");
+        String cycle = this.operationVariable.get("schedule_cycle");
         Set<Long> totalQueryBankIds = new HashSet<>(16);
         // Only accounts without a bank interface are candidates from the selection; interfaced
         // accounts get balances from the bank instead.
@@ -66,17 +66,17 @@ public class DetailGenerateBalanceService extends AbstractTmcBizOppService {
         Set<Long> accountBankIds = accountBankSet.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
         QFilter settCenterSetting = new QFilter("settlecenter", "is not null", null);
         DynamicObjectCollection setCenterSettings = QueryServiceHelper.query("ifm_settcentersetting", "settlecenter.id as settlecenter", new QFilter[]{settCenterSetting});
-        Set<Long> settlecenter = null;
+        Set<Long> settleCenterIds = null;
         //结算中心的银行账号不生成余额
         if (EmptyUtil.isNoEmpty(setCenterSettings)) {
-            settlecenter = setCenterSettings.stream().map(s -> s.getLong("settlecenter")).collect(Collectors.toSet());
+            settleCenterIds = setCenterSettings.stream().map(s -> s.getLong("settlecenter")).collect(Collectors.toSet());
         }
  
-        if (EmptyUtil.isNoEmpty(settlecenter)) {
-            Set<Long> finalSettlecenter = settlecenter;
+        if (EmptyUtil.isNoEmpty(settleCenterIds)) {
+            Set<Long> finalSettleCenterIds = settleCenterIds;
             // Accounts whose bank is a settlement center are dropped, because settlement center
             // accounts do not generate balances.
-            accountBankIds = accountBankSet.stream().filter(e -> !finalSettlecenter.contains(e.getDynamicObject("bank").getLong("id"))).map(t -> t.getLong("id")).collect(Collectors.toSet());
+            accountBankIds = accountBankSet.stream().filter(e -> !finalSettleCenterIds.contains(e.getDynamicObject("bank").getLong("id"))).map(t -> t.getLong("id")).collect(Collectors.toSet());
         }
  
         //非银直连的银行账号

@@ -32,9 +32,9 @@ public class QueryElecBalanceTask implements Runnable {
 		List<OperateErrorInfo> errorInfos = new ArrayList<>();
 		// The lock is keyed by bank type id, so only one balance query runs at a time for each
 		// bank type.
-		String id = String.valueOf(this.param.getBankType().getLong("id"));
-		boolean lock = MutexServiceHelper.requestWithLostTime(id,"bei_elecbalancestate","queryelecbalance");
-		if(lock){
+		String bankTypeId = String.valueOf(this.param.getBankType().getLong("id"));
+		boolean locked = MutexServiceHelper.requestWithLostTime(bankTypeId,"bei_elecbalancestate","queryelecbalance");
+		if(locked){
 			try{
 				ElecBalanceResult result = EBServiceFacadeFactory.getBankService().queryElecBalance(this.param);
 				// A null result or a null error message counts as success. Only a non-null errMsg
@@ -52,7 +52,7 @@ public class QueryElecBalanceTask implements Runnable {
 				operationResult.setSuccess(false);
 				throw new KDBizException(exception.getMessage());
 			}finally{
-				MutexServiceHelper.release(id,"bei_elecbalancestate","queryelecbalance");
+				MutexServiceHelper.release(bankTypeId,"bei_elecbalancestate","queryelecbalance");
 			}
 			
 			if(!errorInfos.isEmpty()){

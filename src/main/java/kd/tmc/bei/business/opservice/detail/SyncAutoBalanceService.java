@@ -25,8 +25,8 @@ public class SyncAutoBalanceService extends AbstractTmcBizOppService{
         // The transaction details are read from cache, where they were stored under this request's
         // trace id. The passed entities are not used.
         String traceId = RequestContext.get().getTraceId();
-        String transDetailColl = (String)cache.get("auto_balance_cache_transdetail_data_" + traceId);
-        DynamicObject[] transDetails = (DynamicObject[]) SerializationUtils.deSerializeFromBase64(transDetailColl);
+        String serializedDetails = (String)cache.get("auto_balance_cache_transdetail_data_" + traceId);
+        DynamicObject[] transDetails = (DynamicObject[]) SerializationUtils.deSerializeFromBase64(serializedDetails);
         // The entry is removed right after it is read, so a second run in the same trace finds
         // nothing.
         cache.remove("auto_balance_cache_transdetail_data_" + traceId);

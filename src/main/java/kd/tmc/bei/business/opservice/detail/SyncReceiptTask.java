@@ -46,8 +46,8 @@ public class SyncReceiptTask implements Runnable {
                 if(accountBank!=null) {
                     String bankNumber = accountBank.getString("bankaccountnumber");
                     String bankAcctId = accountBank.getString("id");
-                    boolean isSuccess = MutexServiceHelper.request(bankAcctId, "bd_accountbanks", "op_receipt");
-                    if (isSuccess) {
+                    boolean locked = MutexServiceHelper.request(bankAcctId, "bd_accountbanks", "op_receipt");
+                    if (locked) {
                         try {
                             DynamicObjectCollection currencyColl = accountBank.getDynamicObjectCollection("currency");
                             for (DynamicObject currency : currencyColl) {

@@ -47,13 +47,13 @@ public class TransDetailReceiptService extends AbstractTmcBizOppService {
         }
 
         // If several receipts share the number, loadSingle decides which one is returned.
-        DynamicObject receipts = BusinessDataServiceHelper.loadSingle("bei_elecreceipt",
+        DynamicObject receipt = BusinessDataServiceHelper.loadSingle("bei_elecreceipt",
                 "id," + "bank" ,
                 new QFilter[]{new QFilter("receiptno", "=", receiptno)});
-        if (EmptyUtil.isEmpty(receipts)) {
+        if (EmptyUtil.isEmpty(receipt)) {
             throw new TmcBizException(TmcErrorCode.COMMON, new String[]{new BeiBizResource().getNoreceiptError()});
         }
-        String receiptID = receipts.getString("id");
+        String receiptID = receipt.getString("id");
 
         // The receipt id goes back to the caller through the message text, not as an error.
         operationResult.setMessage(receiptID);

@@ -40,8 +40,8 @@ public class ElecMatchCheckService extends AbstractTmcBizOppService {
             // An empty input array yields an empty list, which is reported as success below
             // without calling the helper.
             List<Long> idList = Arrays.stream(dataEntities).map(d -> (Long) d.getPkValue()).collect(Collectors.toList());
-            Date bizDate = getBizeDate();
-            String bankNumber = (String) operationVariable.get("bankaccountnumber");
+            Date bizDate = getBizDate();
+            String bankNumber = operationVariable.get("bankaccountnumber");
             logger.info("process check error bizdate [{}], bankNumber [{}], entity size {}",
                     DateUtils.formatString(bizDate, "yyyy-MM-dd"), bankNumber, idList.size());
             if (CollectionUtils.isEmpty(idList)) {
@@ -51,12 +51,12 @@ public class ElecMatchCheckService extends AbstractTmcBizOppService {
             List<OperateErrorInfo> operateErrorInfos = new ArrayList<>(16);
             // Each map entry becomes one Error keyed by its id, so an empty map means every entity
             // passed the check.
-            Map<Long, String> msgMap = ElecMatchCheckHelper.processBankCheck(bizDate,bankNumber,(String) operationVariable.get("issetbankinterface"));
-            List<OperateErrorInfo> temp = msgMap.entrySet().stream()
-                    .map(t -> new OperateErrorInfo(t.getValue(), ErrorLevel.Error, t.getKey()))
+            Map<Long, String> msgMap = ElecMatchCheckHelper.processBankCheck(bizDate,bankNumber,operationVariable.get("issetbankinterface"));
+            List<OperateErrorInfo> checkErrors = msgMap.entrySet().stream()
+                    .map(entry -> new OperateErrorInfo(entry.getValue(), ErrorLevel.Error, entry.getKey()))
                     .collect(Collectors.toList());
-            if (CollectionUtils.isNotEmpty(temp)) {
-                operateErrorInfos.addAll(temp);
+            if (CollectionUtils.isNotEmpty(checkErrors)) {
+                operateErrorInfos.addAll(checkErrors);
             }
             if (!CollectionUtils.isEmpty(operateErrorInfos)) {
                 operationResult.setSuccess(false);
@@ -88,8 +88,8 @@ public class ElecMatchCheckService extends AbstractTmcBizOppService {
      * to 1 when the variable is absent or empty. A non-numeric cycle throws NumberFormatException,
      * which process turns into a fatal error for every entity.
      */
-    private Date getBizeDate() {
-        String cycle = (String) operationVariable.get("schedule_cycle");
+    private Date getBizDate() {
+        String cycle = operationVariable.get("schedule_cycle");
         Date startdate = DateUtils.getCurrentDate();
         int cyc;
         cyc = StringUtils.isNotEmpty(cycle)?Integer.parseInt(cycle):1;

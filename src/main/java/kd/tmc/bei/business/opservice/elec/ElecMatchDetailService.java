@@ -177,22 +177,22 @@ public class ElecMatchDetailService extends AbstractTmcBizOppService {
             if (detailColl.length > 0) {
                 for (int i = 0; i < receiptColl.length; i++) {
                     DynamicObject receipt = receiptColl[i];
-                    String detailno = receipt.getString("receiptno");
+                    String receiptNo = receipt.getString("receiptno");
                     List<DynamicObject> matchedDetailList = new ArrayList<>(1);
                     for (int j = 0; j < detailColl.length; j++) {
                         DynamicObject detail = detailColl[j];
-                        String detailid = detail.getString("receiptno");
+                        String detailReceiptNo = detail.getString("receiptno");
                         // Exact match is by equal receipt number, and only the first detail found
                         // is taken. A detail already matched in this batch is skipped, so one
                         // detail is linked to one receipt.
-                        if (detailid.compareTo(detailno) == 0 && !matchDetailIds.contains(detail.getPkValue())) {
+                        if (detailReceiptNo.compareTo(receiptNo) == 0 && !matchDetailIds.contains(detail.getPkValue())) {
                             matchedDetailList.add(detail);
                             break;
                         }
                     }
 
                     if (matchedDetailList.size() > 0) {
-                        DynamicObject detail = (DynamicObject) matchedDetailList.get(0);
+                        DynamicObject detail = matchedDetailList.get(0);
                         setMatchReceipt(receipt, detail, ReceiptMatchTypeEnum.ACCURATE.getValue());
                         receiptList.add(receipt);
                         detailList.add(detail);
@@ -231,8 +231,8 @@ public class ElecMatchDetailService extends AbstractTmcBizOppService {
         // back without undoing batches already saved.
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                SaveServiceHelper.save((DynamicObject[]) receipts.toArray(new DynamicObject[0]));
-                SaveServiceHelper.update((DynamicObject[]) details.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(receipts.toArray(new DynamicObject[0]));
+                SaveServiceHelper.update(details.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 tx.markRollback();
                 // 仅最后一次重试失败时记录日志
@@ -361,7 +361,7 @@ public class ElecMatchDetailService extends AbstractTmcBizOppService {
         String sql = "select count(*) as count from t_bei_elecreceipt where faccountbankid=? and fismatch='0' and freceiptno<>' '";
         // The result set has one row, so the loop just reads that count; with no row the count
         // stays 0.
-        int totalCount = (Integer) DB.query(DBRouteConst.TMC, sql, new Object[]{acctId}, new ResultSetHandler<Integer>() {
+        return DB.query(DBRouteConst.TMC, sql, new Object[]{acctId}, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws Exception {
                 int count = 0;
@@ -371,7 +371,6 @@ public class ElecMatchDetailService extends AbstractTmcBizOppService {
                 return count;
             }
         });
-        return totalCount;
     }
 
     private QFilter getDetailFilter(long acctId) {

@@ -132,7 +132,7 @@ public class ViewReceiptService {
         logger.info("根据电子回单号查询电子回单");
         DynamicObjectCollection receipts = QueryServiceHelper.query("bei_elecreceipt",
                 "id,bank,fileflag,filepath,biztype,bankcheckflag,receiptno,fileserverurl,tcpurl,uploadfilename,username,password,bank.bank_cate bankcate",
-                new QFilter[]{new QFilter("receiptno", "in", receiptnos)});
+                new QFilter[]{new QFilter(RECEIPTNO, "in", receiptnos)});
 
         ResultRpc result;
         if (Objects.nonNull(receipts) && !receipts.isEmpty()) {
@@ -313,7 +313,7 @@ public class ViewReceiptService {
         sort.set(pkList.size());
         Map<Long, Integer> sortMap = new HashMap<>(16);
         pkList.forEach(e -> {
-            Integer integer = sortMap.put(e, sort.getAndIncrement());
+            sortMap.put(e, sort.getAndIncrement());
         });
         DynamicObjectCollection receipts = QueryServiceHelper.query("bei_elecreceipt",
                 "id,bank,fileflag,filepath,biztype,bankcheckflag,fileserverurl,tcpurl,uploadfilename,username,password,bank.bank_cate bankcate",
@@ -350,7 +350,7 @@ public class ViewReceiptService {
         sort.set(pkList.size());
         Map<Long, Integer> sortMap = new HashMap<>(16);
         pkList.forEach(e -> {
-            Integer integer = sortMap.put(e, sort.getAndIncrement());
+            sortMap.put(e, sort.getAndIncrement());
         });
         DynamicObjectCollection receipts = QueryServiceHelper.query("bei_elecreceipt",
                 "id,bank,fileflag,filepath,biztype,bankcheckflag,fileserverurl,tcpurl,uploadfilename,username,password,bank.bank_cate bankcate",
@@ -451,10 +451,10 @@ public class ViewReceiptService {
                         }
                         // 是否通过文件获取回单
                         if (receipt.getBoolean("fileflag")) {
-                            logger.info("设置username-------" + receipt.getString("username"));
+                            logger.info("设置username-------" + receipt.getString(USERNAME));
                             // The receipt's username is set as a JVM-wide system property before
                             // the file is fetched. It therefore affects other threads too.
-                            System.setProperty("ereceipt.authuser", receipt.getString("username"));
+                            System.setProperty("ereceipt.authuser", receipt.getString(USERNAME));
                             // 通过路径查找pdf
                             String uploadFileName = ReceiptPrintHelper.getRealUploadUrl(receipt);
                             // A blank file name records an error but does not skip the receipt, so
@@ -534,8 +534,8 @@ public class ViewReceiptService {
     private void readTemplate(List<String> listPdf, List<byte[]> resList) {
         //pdf文件处理
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        for (String string : listPdf) {
-            try (InputStream ins = tempFileCache.getInputStream(string)) {
+        for (String tempFileUrl : listPdf) {
+            try (InputStream ins = tempFileCache.getInputStream(tempFileUrl)) {
                 // The buffer is sized from available(), which for a temp file stream is taken as
                 // the full length. The loop keeps reading until that many bytes arrive or the
                 // stream ends.
@@ -801,7 +801,7 @@ public class ViewReceiptService {
             sort.set(billIds.size());
             Map<Long, Integer> sortMap = new HashMap<>(16);
             billIds.forEach(e -> {
-                Integer integer = sortMap.put(e, sort.getAndIncrement());
+                sortMap.put(e, sort.getAndIncrement());
             });
             // billIds is replaced with only the bills that passed the scheme filter, in the
             // original order. Bills that fail the filter are never traced.
@@ -954,7 +954,7 @@ public class ViewReceiptService {
                 Object result = DispatchServiceHelper.invokeBizService("tmc", "ifm", "queryBankReceiptService", "getBankReceipts", new Object[]{Collections.singleton(id), isPay});
                 if (result != null) {
                     return QueryServiceHelper.query("bei_elecreceipt", "id, receiptno",
-                                    new QFilter[]{new QFilter("receiptno", "in", result)})
+                                    new QFilter[]{new QFilter(RECEIPTNO, "in", result)})
                             .stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
                 }
             }
@@ -999,8 +999,8 @@ public class ViewReceiptService {
                                 returnUrls.add(url);
                             } else {
                                 // 文件类型回单返回文件路径
-                                logger.info("设置username-------" + receipt.getString("username"));
-                                System.setProperty("ereceipt.authuser", receipt.getString("username"));
+                                logger.info("设置username-------" + receipt.getString(USERNAME));
+                                System.setProperty("ereceipt.authuser", receipt.getString(USERNAME));
                                 // 通过路径查找pdf信息
                                 String uploadfilename = ReceiptPrintHelper.getRealUploadUrl(receipt);
                                 logger.info("文件类型回单uploadfilename字段的值：" + uploadfilename);

@@ -183,8 +183,8 @@ public class ViewStatementService {
      */
     private void readTemplate(List<String> listPdf, List<byte[]> resList) {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        for (String string : listPdf) {
-            try (InputStream ins = tempFileCache.getInputStream(string)) {
+        for (String tempFileUrl : listPdf) {
+            try (InputStream ins = tempFileCache.getInputStream(tempFileUrl)) {
                 byte[] bytes = new byte[ins.available()];
                 int len = 0;
                 int size = ins.available(); // 返回文件的字节长度
@@ -241,18 +241,18 @@ public class ViewStatementService {
     /**
      * 解析文件服务路径获取真实路径
      */
-    private String getRealUploadUrl(DynamicObject statement) {
+    private String getRealUploadUrl(DynamicObject urlInfo) {
         // A value containing neither '.' nor '/' is treated as a file-service id and resolved; for
         // example "abc123" is resolved, while "a/b.pdf" is used as is. If resolution fails, the
         // raw value is kept. An empty field returns "".
-        String uploadFilName = statement.getString("e_fileservicepath");
+        String uploadFileName = urlInfo.getString("e_fileservicepath");
         String realPath = "";
-        if (StringUtils.isNotEmpty(uploadFilName)) {
-            realPath = uploadFilName;
-            if (!uploadFilName.contains(".") && !uploadFilName.contains("/")) {
+        if (StringUtils.isNotEmpty(uploadFileName)) {
+            realPath = uploadFileName;
+            if (!uploadFileName.contains(".") && !uploadFileName.contains("/")) {
                 try {
                     FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
-                    realPath = attachmentFileService.getFileServiceExt().getRealPath(uploadFilName);
+                    realPath = attachmentFileService.getFileServiceExt().getRealPath(uploadFileName);
                 } catch (Exception e) {
                     logger.error("获取文件真实路径失败" + ExceptionUtils.getExceptionStackTraceMessage(e));
                 }

@@ -43,9 +43,9 @@ public class ElecBalanceStateAccUpdateService extends AbstractTmcBizOppService {
         // The lock is keyed by account number and currency, so parallel updates of the same pair
         // are excluded. When the lock is not obtained, nothing runs and the result is left
         // untouched.
-        boolean isSuccess = MutexServiceHelper.request(bankAccountNumber, "bd_accountbanks", "op_balancestate_acc_" + currNumber);
+        boolean locked = MutexServiceHelper.request(bankAccountNumber, "bd_accountbanks", "op_balancestate_acc_" + currNumber);
         try {
-            if (isSuccess) {
+            if (locked) {
                 // Start and end are the same date, so exactly one period is queried.
                 ElecBalanceAccQueryParam queryParam = new ElecBalanceAccQueryParam(Collections.singletonList(bankAccountNumber),
                         currency, date, date, true);
@@ -66,7 +66,7 @@ public class ElecBalanceStateAccUpdateService extends AbstractTmcBizOppService {
             throw new KDException(new BeErrorCode().COMMON(), e.getMessage());
         }finally {
             // Release runs even when the lock was not obtained, because the finally block does not
-            // check isSuccess.
+            // check locked.
             MutexServiceHelper.release(bankAccountNumber, "bd_accountbanks", "op_balancestate_acc_" + currNumber);
         }
     }

@@ -41,15 +41,15 @@ public class ElecStatemenDownService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<OperateErrorInfo> errorInfos  = new ArrayList<>();
         ErrorCode errorCode =  new BeErrorCode().COMMON();
-        String month = (String) this.operationVariable.get("month");
+        String month = this.operationVariable.get("month");
         for (DynamicObject  accountBank  : dataEntities) {
             if(accountBank !=null){
                 String bankAcctId = accountBank.getString("id");
                  // The lock on the account for this operation stops two downloads of the same
                  // account running at once. A failed request only records a lock error for that
                  // account and goes on to the next one.
-                 boolean isSuccess = MutexServiceHelper.request(bankAcctId,"bd_accountbanks","op_statement");
-                if(isSuccess){
+                 boolean locked = MutexServiceHelper.request(bankAcctId,"bd_accountbanks","op_statement");
+                if(locked){
                     try {
                         logger.info("获取锁成功："+bankAcctId);
                         // The month variable is required; a null or non-numeric value throws
@@ -68,7 +68,7 @@ public class ElecStatemenDownService extends AbstractTmcBizOppService {
                             OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                             operateErrorInfo.setLevel(ErrorLevel.Error);
                             operateErrorInfo.setMessage(eLecStatementResult.getErrMsg());
-                            operateErrorInfo.setPkValue((Long)accountBank.getLong("id"));
+                            operateErrorInfo.setPkValue(accountBank.getLong("id"));
                             errorInfos.add(operateErrorInfo);
                         }
                     } catch (Exception e) {

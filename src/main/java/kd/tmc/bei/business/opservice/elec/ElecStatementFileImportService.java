@@ -50,7 +50,7 @@ public class ElecStatementFileImportService extends  AbstractTmcBizOppService{
             // cache under "importCancel" + pageId.
             if(variables.containsKey("pageId")) {
                 cacheKey = "importCancel" + variables.get("pageId");
-                importCancel = (String) AppCache.get(variables.get("appId")).get(cacheKey, String.class);
+                importCancel = AppCache.get(variables.get("appId")).get(cacheKey, String.class);
             }
             // The flag is removed before the exception is thrown, so a cancel stops only this one
             // import call.

@@ -47,12 +47,12 @@ public class ElectReceiptCancelMatchService extends AbstractTmcBizOppService{
         List<Object[]> deleteElecIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             // 取消匹配
-            DynamicObjectCollection matchdetailentry = dataEntity.getDynamicObjectCollection("matchdetailentry");
+            DynamicObjectCollection matchEntries = dataEntity.getDynamicObjectCollection("matchdetailentry");
             // The match rows are read here, before the SQL delete below removes them from the
             // database.
-            List<Long> e_transdetailid = matchdetailentry.stream().map(e -> (Long) e.getLong("e_transdetailid"))
+            List<Long> transDetailIds = matchEntries.stream().map(e -> e.getLong("e_transdetailid"))
                     .collect(Collectors.toList());
-            QFilter tFilter = new QFilter("id", "in", e_transdetailid.toArray());
+            QFilter tFilter = new QFilter("id", "in", transDetailIds.toArray());
             DynamicObject[] transDetailDOs = BusinessDataServiceHelper.load("bei_transdetail",
                     "id,ismatchereceipt,receiptno,datasource", new QFilter[] {tFilter});
 

@@ -18,7 +18,7 @@ public class ReceiptDownScheduleService extends DetailDownScheduleService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         //获取调度参数【前几天】，有值时为前几天至昨天，否则为当天
-        String cycle = (String) operationVariable.get("schedule_cycle");
+        String cycle = operationVariable.get("schedule_cycle");
         Date startdate = DateUtils.getCurrentDate();
         Date enddate = DateUtils.getCurrentDate();
         if (StringUtils.isNotEmpty(cycle)) {

@@ -20,16 +20,16 @@ public class OnlineReceiptService extends AbstractTmcBizOppService {
         }
         // The receipt number is passed in as an operation variable, not read from the selected
         // entities. A missing or empty value throws.
-        String receiptno = (String) this.getOperationVariable().get("receiptNo");
+        String receiptno = this.getOperationVariable().get("receiptNo");
         if(EmptyUtil.isEmpty(receiptno)){
             throw new TmcBizException(TmcErrorCode.COMMON, new String[]{new BeiBizResource().getNoReceiptnoError()});
         }
         // 根据回单号查询回单
-        DynamicObject receipts = BusinessDataServiceHelper.loadSingle("bei_elecreceipt", "id,bank", new QFilter[]{new QFilter("receiptno", "=", receiptno)});
-        if(EmptyUtil.isEmpty(receipts)){
+        DynamicObject receipt = BusinessDataServiceHelper.loadSingle("bei_elecreceipt", "id,bank", new QFilter[]{new QFilter("receiptno", "=", receiptno)});
+        if(EmptyUtil.isEmpty(receipt)){
             throw new TmcBizException(TmcErrorCode.COMMON, new String[]{new BeiBizResource().getNoreceiptError()});
         }
-        String receiptID = receipts.getString("id");
+        String receiptID = receipt.getString("id");
 
         // On success, the id of the matching receipt is returned to the caller through the result
         // message, not as an error.

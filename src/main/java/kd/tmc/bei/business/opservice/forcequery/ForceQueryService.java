@@ -48,8 +48,8 @@ public abstract class ForceQueryService extends AbstractTmcBizOppService {
                 QFilter filter = new QFilter("id", "in", idList);
                 filter = filter.and("entrys.isupdatestate", "=", true);
                 DynamicObjectCollection bills = QueryServiceHelper.query(entityName, "id", filter.toArray());
-                List<Long> ids = bills.stream().map(o -> Long.parseLong(o.get("id").toString())).collect(Collectors.toList());
-                idList.removeAll(ids);
+                List<Long> updatingIds = bills.stream().map(o -> Long.parseLong(o.get("id").toString())).collect(Collectors.toList());
+                idList.removeAll(updatingIds);
             }
             if (idList.size() > 0) {
                 // Rows are matched by getLong("id") against the surviving ids.

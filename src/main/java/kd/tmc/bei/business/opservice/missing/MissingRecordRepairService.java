@@ -41,14 +41,14 @@ public class MissingRecordRepairService extends AbstractTmcBizOppService {
 
 	public void process(DynamicObject[] dataEntities) throws KDException {
 		// 只处理直连数据
-		Set<Long> acctIds = Arrays.stream(dataEntities).map(t -> t.getDynamicObject("accountbank").getLong("id")).collect(Collectors.toSet());
+		Set<Long> accountIds = Arrays.stream(dataEntities).map(t -> t.getDynamicObject("accountbank").getLong("id")).collect(Collectors.toSet());
 
-		Set<Long> bankIds = QueryServiceHelper.query("am_accountbank", "id", new QFilter("issetbankinterface", "=", "1").and("id", "in", acctIds).toArray())
+		Set<Long> directAccountIds = QueryServiceHelper.query("am_accountbank", "id", new QFilter("issetbankinterface", "=", "1").and("id", "in", accountIds).toArray())
 				.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
 
 		// Only rows whose account is found with issetbankinterface set to 1 in am_accountbank are
 		// repaired; others are skipped without error.
-		List<DynamicObject> dataList = Arrays.stream(dataEntities).filter(t -> bankIds.contains(t.getDynamicObject("accountbank").getPkValue())).collect(Collectors.toList());
+		List<DynamicObject> dataList = Arrays.stream(dataEntities).filter(t -> directAccountIds.contains(t.getDynamicObject("accountbank").getPkValue())).collect(Collectors.toList());
 
 		if (CollectionUtils.isEmpty(dataList)) {
 			logger.info("no bankinterface account exist");

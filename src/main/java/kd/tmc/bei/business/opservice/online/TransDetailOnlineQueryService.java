@@ -52,13 +52,13 @@ public class TransDetailOnlineQueryService extends AbstractTmcBizOppService {
             // All error messages are joined, each preceded by a newline, so the joined text starts
             // with '\n'. They travel in a single BEBizException, and the default message popup is
             // turned off.
-            StringBuilder S = new StringBuilder();
-            for (IOperateInfo inof: operationResult.getAllErrorOrValidateInfo()){
-                S.append('\n').append(inof.getMessage());
+            StringBuilder errorMessages = new StringBuilder();
+            for (IOperateInfo errorInfo: operationResult.getAllErrorOrValidateInfo()){
+                errorMessages.append('\n').append(errorInfo.getMessage());
             }
             //隐藏错误码所在的弹窗
             operationResult.setShowMessage(false);
-            throw new BEBizException(new BeErrorCode().ONLINEQUERY_ERROR(), new String[]{S.toString()});
+            throw new BEBizException(new BeErrorCode().ONLINEQUERY_ERROR(), new String[]{errorMessages.toString()});
         } else {
             operationResult.setSuccess(true);
         }

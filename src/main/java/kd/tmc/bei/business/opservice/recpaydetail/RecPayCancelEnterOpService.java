@@ -35,7 +35,7 @@ public class RecPayCancelEnterOpService extends AbstractTmcBizOppService {
                 }
             }
         }
-        DealTheSameNameTransHelper.updateDetail(Arrays.stream(dataEntities).map(o -> o.getLong("id")).collect(Collectors.toSet()),
+        DealTheSameNameTransHelper.updateDetail(Arrays.stream(dataEntities).map(detail -> detail.getLong("id")).collect(Collectors.toSet()),
                 dataEntities[0].getDataEntityType().getName());
     }
 }

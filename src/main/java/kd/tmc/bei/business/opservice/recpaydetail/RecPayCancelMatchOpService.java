@@ -60,7 +60,7 @@ public class RecPayCancelMatchOpService extends AbstractTmcBizOppService {
 		// The business dates are looked up for the whole batch at once, keyed by bill type and
 		// then by bill id.
 		Map<String, Map<Long, Date>> bizDateMap = AutoMatchServiceHelper.getBizDate(dataEntities);
-		List<AutoMatchInfoParam> tAutoMatchInfoList = new ArrayList<>(dataEntities.length);
+		List<AutoMatchInfoParam> autoMatchInfos = new ArrayList<>(dataEntities.length);
 		for (DynamicObject transDetail : dataEntities) {
 			transDetail.getDynamicObjectCollection("recedbillentry").forEach(item -> {
 				// Stays null when the bill type or bill id has no entry in the date map, and the
@@ -69,11 +69,11 @@ public class RecPayCancelMatchOpService extends AbstractTmcBizOppService {
 				if (bizDateMap.containsKey(item.getString("e_recedbilltype"))) {
 					traceDate = bizDateMap.get(item.getString("e_recedbilltype")).get(item.getLong("e_recedbillid"));
 				}
-				tAutoMatchInfoList.add(new AutoMatchInfoParam(transDetail.getDataEntityType().getName(), transDetail.getString("billno"), transDetail.getLong("id"), item.getString("e_recedbilltype"), item.getString("e_recedbillnumber"), item.getLong("e_recedbillid"), item.getLong("e_recedbillentryid"), transDetail.getLong("currency.id"), item.getString("e_amttype"), item.getBigDecimal("e_amount"), transDetail.getString("bankcheckflag"), traceDate));
+				autoMatchInfos.add(new AutoMatchInfoParam(transDetail.getDataEntityType().getName(), transDetail.getString("billno"), transDetail.getLong("id"), item.getString("e_recedbilltype"), item.getString("e_recedbillnumber"), item.getLong("e_recedbillid"), item.getLong("e_recedbillentryid"), transDetail.getLong("currency.id"), item.getString("e_amttype"), item.getBigDecimal("e_amount"), transDetail.getString("bankcheckflag"), traceDate));
             });
 		}
 		// This runs once even when the list is empty, for example when no record has any entry
 		// rows.
-		AutoMatchServiceFactory.getAutoMatchService().execute(tAutoMatchInfoList, null, null, false, null);
+		AutoMatchServiceFactory.getAutoMatchService().execute(autoMatchInfos, null, null, false, null);
 	}
 }

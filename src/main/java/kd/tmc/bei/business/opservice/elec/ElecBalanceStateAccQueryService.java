@@ -51,13 +51,13 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
          DynamicObjectCollection accountBanks = dataEntities[0].getDynamicObjectCollection("accountbank");
          Date startMonth = dataEntities[0].getDate("startmonth");
          Date endMonth = dataEntities[0].getDate("endmonth");
-         Set<Object> bankSets = new HashSet<>(16);
+         Set<Object> bankIds = new HashSet<>(16);
          accountBanks.forEach(s -> {
              DynamicObject account = s.getDynamicObject("fbasedataid");
              Object bankId = account.getDynamicObject("bank").getPkValue();
-             bankSets.add(bankId);
+             bankIds.add(bankId);
          });
-         QFilter qFilter = new QFilter("id", QCP.in, bankSets);
+         QFilter qFilter = new QFilter("id", QCP.in, bankIds);
          // One cached load for every distinct bank avoids a query per account inside the loop
          // below.
          Map<Object, DynamicObject> finOrgInfo = TmcDataServiceHelper.loadFromCache("bd_finorginfo", "id,bank_cate", qFilter.toArray());
@@ -68,7 +68,7 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
              // would throw a NullPointerException.
              DynamicObject bankCgSetting = finOrgInfo.get(bankId);
              String bankCateNumber = bankCgSetting.getDynamicObject("bank_cate").getString("number");
-             Long accountNumberId = (Long) account.getPkValue();
+             Long accountId = (Long) account.getPkValue();
              String accountNumber = account.getString("bankaccountnumber");
              DynamicObjectCollection currencys = account.getDynamicObjectCollection("currency");
              for (DynamicObject currency : currencys) {
@@ -85,9 +85,9 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
                  accountNumbers.add(accountNumber);
                  recordMap.put(recordKey, accountNumbers);
                  //分类币别相同的银行账号id分组（查询已完成过滤需要）
-                 List<Long> accountNumberIds = bankAccountNumberIdMap.getOrDefault(recordKey, new ArrayList<>(10));
-                 accountNumberIds.add(accountNumberId);
-                 bankAccountNumberIdMap.put(recordKey, accountNumberIds);
+                 List<Long> accountIds = bankAccountNumberIdMap.getOrDefault(recordKey, new ArrayList<>(10));
+                 accountIds.add(accountId);
+                 bankAccountNumberIdMap.put(recordKey, accountIds);
              }
          });
          // This runs synchronously, so completion tips are set on the result before the background
@@ -126,9 +126,9 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
              //币别
              Long currencyId = (Long) currencyMap.get(currNumber).getPkValue();
              //银行账号
-             List<Long> accountNumberIds = record.getValue();
+             List<Long> accountIds = record.getValue();
              //过滤已完成对账记录
-             QFilter finishFilter = new QFilter("accountbank", QCP.in, accountNumberIds);
+             QFilter finishFilter = new QFilter("accountbank", QCP.in, accountIds);
              finishFilter.and("currency", QCP.equals, currencyId);
              finishFilter.and("period", QCP.in, periodList);
              // A record counts as finished when it either matched or has bank status OC.

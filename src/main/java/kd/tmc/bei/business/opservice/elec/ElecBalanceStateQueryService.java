@@ -127,13 +127,13 @@ public class ElecBalanceStateQueryService extends AbstractTmcBizOppService {
                 //按每6个条件分批以or组合查询
                 List<List<QFilter>> partition = Lists.partition(finishFilterList, 6);
                 partition.stream().forEach(subFilter -> {
-                    QFilter finishFilter1 = subFilter.get(0);
+                    QFilter batchFilter = subFilter.get(0);
                     for (int i = 1; i < subFilter.size(); i++) {
-                        finishFilter1 = finishFilter1.or(subFilter.get(i));
+                        batchFilter = batchFilter.or(subFilter.get(i));
                     }
                     QFilter elecBalanceFilter = new QFilter("billtype", QCP.equals, "bei_elecbalancestate");
                     elecBalanceFilter.and("matchresult", QCP.equals, "Y");
-                    DynamicObject[] finishObjs = BusinessDataServiceHelper.load("bei_elecbalancestate", "id,company,protocol,period,stateno,matchresult,company.name", new QFilter[]{elecBalanceFilter, finishFilter1});
+                    DynamicObject[] finishObjs = BusinessDataServiceHelper.load("bei_elecbalancestate", "id,company,protocol,period,stateno,matchresult,company.name", new QFilter[]{elecBalanceFilter, batchFilter});
                     if (finishObjs.length > 0) {
                         String tips = ResManager.loadKDString("资金组织：【%1$s】对账签约协议号%2$s在%3$s年%4$s月已完成余额对账，不能再次查询。", "ElecBalanceStateQueryService_1", "tmc-bei-business", new Object[0]);
                         Set<String> existFinishKeyList = new HashSet<>(finishObjs.length);

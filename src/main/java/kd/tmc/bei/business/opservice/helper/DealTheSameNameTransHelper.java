@@ -62,7 +62,7 @@ public class DealTheSameNameTransHelper {
         if(CollectionUtils.isEmpty(filterThisDetails)) {
             return;
         }
-        Set<Long> allotherdetailIds = new HashSet<>();
+        Set<Long> otherDetailIds = new HashSet<>();
         for(DynamicObject thisDetail : filterThisDetails) {
             Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(botpDetailEntityName, new Long[]{(Long)thisDetail.getPkValue()});
             // A detail with no target bills is skipped; the other details are still restored.
@@ -82,20 +82,20 @@ public class DealTheSameNameTransHelper {
                 Set<Long> otherDetailSet = CasBotpHelper.getSrcBillByDestBill(bizBillId, targetEntityName, otherBotpDetailEntityName);
                 if(!CollectionUtils.isEmpty(otherDetailSet)) {
                     updateDetail(otherDetailSet, otherBotpDetailEntityName);
-                    allotherdetailIds.addAll(otherDetailSet);
+                    otherDetailIds.addAll(otherDetailSet);
                 }
             }
         }
         // Deletion runs in its own new transaction, after all detail resets have already been
         // saved in theirs.
         try (TXHandle tx = TX.requiresNew()){
-            deleteOtherDetailCasBill(otherBotpDetailEntityName, allotherdetailIds);
+            deleteOtherDetailCasBill(otherBotpDetailEntityName, otherDetailIds);
         }
     }
 
-    private static void deleteOtherDetailCasBill(String otherBotpDetailEntityName, Set<Long> allotherdetailIds) {
-        if(allotherdetailIds.size() > 0) {
-            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(otherBotpDetailEntityName, allotherdetailIds.toArray(new Long[0]));
+    private static void deleteOtherDetailCasBill(String otherBotpDetailEntityName, Set<Long> otherDetailIds) {
+        if(otherDetailIds.size() > 0) {
+            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(otherBotpDetailEntityName, otherDetailIds.toArray(new Long[0]));
             if(CollectionUtils.isEmpty(targetBills)) {
                 return;
             }
@@ -158,10 +158,10 @@ public class DealTheSameNameTransHelper {
         // 比对本方账户和对方账户的所属组织是否一样
         DynamicObjectCollection acctDynamics = QueryServiceHelper.query("bd_accountbanks", "id,bankaccountnumber,company.id",
                 new QFilter[]{new QFilter("bankaccountnumber", "in", dynamicObjects.stream().map(a -> a.getString("oppbanknumber")).collect(Collectors.toSet()))});
-        Map<String, Long> map = new HashMap<>(dynamicObjects.size());
+        Map<String, Long> companyIdByOppAcctNo = new HashMap<>(dynamicObjects.size());
         // Maps each opposite account number to its company id; if a number appears on several
         // accounts, the last row read wins.
-        acctDynamics.forEach(e -> map.put(e.getString("bankaccountnumber"), e.getLong("company.id")));
+        acctDynamics.forEach(e -> companyIdByOppAcctNo.put(e.getString("bankaccountnumber"), e.getLong("company.id")));
 
         DynamicObjectCollection thisAccts = QueryServiceHelper.query("bd_accountbanks", "id,bankaccountnumber,company.id",
                 new QFilter[]{new QFilter("id", "in", dynamicObjects.stream().map(a -> a.getDynamicObject("accountbank").getLong("id")).collect(Collectors.toSet()))});
@@ -170,12 +170,12 @@ public class DealTheSameNameTransHelper {
         }
 
 
-        Map<Long, Long> thisMaps = new HashMap<>(thisAccts.size());
-        thisAccts.forEach(e -> thisMaps.put(e.getLong("id"), e.getLong("company.id")));
+        Map<Long, Long> companyIdByAcctId = new HashMap<>(thisAccts.size());
+        thisAccts.forEach(e -> companyIdByAcctId.put(e.getLong("id"), e.getLong("company.id")));
 
         // 对方账号不在银行账户中的交易不参与比对
-        return dynamicObjects.stream().filter(e -> map.get(e.getString("oppbanknumber")) != null
-                && map.get(e.getString("oppbanknumber")).compareTo(thisMaps.get(e.getDynamicObject("accountbank").getLong("id"))) == 0).collect(Collectors.toSet());
+        return dynamicObjects.stream().filter(e -> companyIdByOppAcctNo.get(e.getString("oppbanknumber")) != null
+                && companyIdByOppAcctNo.get(e.getString("oppbanknumber")).compareTo(companyIdByAcctId.get(e.getDynamicObject("accountbank").getLong("id"))) == 0).collect(Collectors.toSet());
 
 
     }

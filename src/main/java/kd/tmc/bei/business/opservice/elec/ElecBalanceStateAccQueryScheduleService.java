@@ -27,7 +27,7 @@ public class ElecBalanceStateAccQueryScheduleService extends AbstractTmcBizOppSe
         }
         // Account numbers are joined with commas, for example "A1,A2"; with no entities the string
         // is empty and the parameter is left out.
-        String bankaccountnumber = Arrays.stream(dataEntities).map(s -> s.getString("bankaccountnumber")).collect(Collectors.joining(","));//获得原来的银行账号信息
+        String bankaccountnumber = Arrays.stream(dataEntities).map(account -> account.getString("bankaccountnumber")).collect(Collectors.joining(","));//获得原来的银行账号信息
         if (EmptyUtil.isNoEmpty(bankaccountnumber)) {
             parmMap.put("bankaccountnumber", bankaccountnumber);
         }

@@ -280,10 +280,10 @@ public class ElecMatchDetailService extends AbstractTmcBizOppService {
 
     private void doCompare(List<Object> receiptIds, List<Object> detailIds, Map<Object, DynamicObject> receiptMap, List<DynamicObject> receiptList, List<DynamicObject> detailList) {
         CompareApi compareApi = new CompareApiImpl();
-        List<CompareResult> list = compareApi.compare(receiptIds,detailIds,"bei_elecreceipt", "bei_transdetail",
+        List<CompareResult> compareResults = compareApi.compare(receiptIds,detailIds,"bei_elecreceipt", "bei_transdetail",
                 "company");
-        Map<Object,DynamicObject> tranReceiptMap = new HashMap<>(list.size());
-        for (CompareResult compareResult : list) {
+        Map<Object,DynamicObject> tranReceiptMap = new HashMap<>(compareResults.size());
+        for (CompareResult compareResult : compareResults) {
             Set<Object> elecIdSet = compareResult.getSrcIdSet();
             Set<Object> tranIdSet = compareResult.getTarIdSet();
             // Only the first source and target id of each result are used; results with no pair on

@@ -135,24 +135,24 @@ public class ElecStatementFileImportService extends  AbstractTmcBizOppService{
             elecStatement.set("bankcustomercode", reconciliation.getCodeCustomer());
             elecStatement.set("isfile", true);
             // A blank balance string is stored as null instead of zero.
-            elecStatement.set("endacctamount", genAmoutField(reconciliation.getAccountBalance()));
-            elecStatement.set("endretainamount", genAmoutField(reconciliation.getReserveBalance()));
-            elecStatement.set("endfreezeamount", genAmoutField(reconciliation.getFrozenBalance()));
-            elecStatement.set("endoverdraftamount", genAmoutField(reconciliation.getOverdraftBalance()));
-            elecStatement.set("endavailableamount", genAmoutField(reconciliation.getAvailableBalance()));
-            DynamicObjectCollection entity = elecStatement.getDynamicObjectCollection("entryentity");
+            elecStatement.set("endacctamount", genAmountField(reconciliation.getAccountBalance()));
+            elecStatement.set("endretainamount", genAmountField(reconciliation.getReserveBalance()));
+            elecStatement.set("endfreezeamount", genAmountField(reconciliation.getFrozenBalance()));
+            elecStatement.set("endoverdraftamount", genAmountField(reconciliation.getOverdraftBalance()));
+            elecStatement.set("endavailableamount", genAmountField(reconciliation.getAvailableBalance()));
+            DynamicObjectCollection detailEntries = elecStatement.getDynamicObjectCollection("entryentity");
             // Only the exact string "true" clears earlier detail rows. Any other value, including
             // null, appends the new rows after the existing ones.
             if("true".equals(isCover)) {
                 //覆盖清空
-                entity.clear();
+                detailEntries.clear();
             }
             List<ReconciliationRecord> details = reconciliation.getDetails();
             // Numbering continues from the current row count. For example, 5 kept rows and 3 new
             // ones get seq 5, 6 and 7.
-            int seq = entity.size();
+            int seq = detailEntries.size();
             for (ReconciliationRecord detail : details) {
-                DynamicObject addNew = entity.addNew();
+                DynamicObject addNew = detailEntries.addNew();
                 addNew.set("seq", seq);
                 addNew.set("e_accountbank", accountId);
                 addNew.set("e_currency", currencyId);
@@ -173,7 +173,7 @@ public class ElecStatementFileImportService extends  AbstractTmcBizOppService{
                 }
 
                 addNew.set("e_balancedirection", detail.getDebitOrCreditOfBalance());
-                addNew.set("e_acctamount", genAmoutField(detail.getAccountBalance()));
+                addNew.set("e_acctamount", genAmountField(detail.getAccountBalance()));
                 addNew.set("e_oppositeacct", detail.getOppAccNo());
                 addNew.set("e_oppositeacctname", detail.getOppAccName());
                 addNew.set("e_remark", detail.getNote());
@@ -207,7 +207,7 @@ public class ElecStatementFileImportService extends  AbstractTmcBizOppService{
      * Empty or null gives null. Text that is not a number makes the BigDecimal constructor throw
      * NumberFormatException.
      */
-    private BigDecimal genAmoutField(String amount) {
+    private BigDecimal genAmountField(String amount) {
        return EmptyUtil.isNoEmpty(amount) ? new BigDecimal(amount) : null;
     }
 }

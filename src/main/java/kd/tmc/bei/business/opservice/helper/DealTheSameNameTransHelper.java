@@ -37,7 +37,7 @@ public class DealTheSameNameTransHelper {
     /**
      * 取消 规则匹配 期望冲销同名户交易
      */
-    public static void dealCancleRuleSameNameTrans(List<DynamicObject> cas_bei_Details, String entityName) {
+    public static void dealCancleRuleSameNameTrans(List<DynamicObject> details, String entityName) {
         String botpDetailEntityName = "";//还原应收/付的明细实体
         String otherBotpDetailEntityName = "";//删除工作台的实体
 
@@ -51,9 +51,9 @@ public class DealTheSameNameTransHelper {
             botpDetailEntityName = "bei_intelrec";
             otherBotpDetailEntityName = "bei_intelpay";
         }
-        // The ids from cas_bei_Details are reloaded as the restored detail entity, so they must be
+        // The ids from details are reloaded as the restored detail entity, so they must be
         // ids of that entity.
-        List<Long> detailIds = cas_bei_Details.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> detailIds = details.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         DynamicObject[] thisDetails = BusinessDataServiceHelper.load(detailIds.toArray(), MetadataServiceHelper.getDataEntityType(botpDetailEntityName));
         //过滤同名户交易
         Set<DynamicObject> filterThisDetails = filterTheSameNameTrans(thisDetails);

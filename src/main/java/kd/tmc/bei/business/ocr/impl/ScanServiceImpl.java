@@ -67,8 +67,7 @@ public class ScanServiceImpl implements ScanService {
         request.setFphoneNumber(phone);
         request.setLanguage("zh-CN");
 
-        String jsonBody = JSON.toJSONString(request);
-        return jsonBody;
+        return JSON.toJSONString(request);
     }
 
     /**
@@ -111,14 +110,11 @@ public class ScanServiceImpl implements ScanService {
         String token = getToken(url, jsonBody);
         // Like doPost and getToken, this appends a path with no leading slash to a base url that
         // ends with one.
-        String returnUrl = url + "imgsys/bill/erp/bankReceipt/view?access_token=" + token + "&fileId=" + fileId;
-        return returnUrl;
+        return url + "imgsys/bill/erp/bankReceipt/view?access_token=" + token + "&fileId=" + fileId;
     }
 
 
     private  String doPost(String url, String body) {
-        String pageUrl = "";
-
         // The token is fetched with the signed body first; the page url request carries it only as
         // a query parameter.
         String token = getToken(url, body);
@@ -128,27 +124,26 @@ public class ScanServiceImpl implements ScanService {
 
         HttpGet httpGet = new HttpGet(url + "imgsys/bill/erp/bankReceipt/bankReceiptPageUrl?access_token=" + token);
 
-        String responseDody;
+        String responseBody;
         // Get createConnection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
              CloseableHttpResponse response = httpClient.execute(httpGet)) {
             logger.info("ScanServiceImpl.doPost response=" + response);
-            responseDody = EntityUtils.toString(response.getEntity());
-            logger.info("ScanServiceImpl.doPost responseDody=" + responseDody);
+            responseBody = EntityUtils.toString(response.getEntity());
+            logger.info("ScanServiceImpl.doPost responseDody=" + responseBody);
         } catch (Exception e) {
             logger.error(e);
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager.loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", new Object[]{e.getMessage()})));
         }
 
-        ScanResponse osResponse= JSON.parseObject(responseDody,ScanResponse.class);
+        ScanResponse osResponse= JSON.parseObject(responseBody,ScanResponse.class);
         // Any errcode other than "0000", including a missing one, is treated as failure and
         // reported with the server's description.
         if (!"0000".equals(osResponse.getErrcode())) {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager.loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", new Object[]{osResponse.getDescription()})));
         }
 
-        pageUrl = osResponse.getData().getBankReceiptPageUrl();
-        return pageUrl;
+        return osResponse.getData().getBankReceiptPageUrl();
     }
 
 
@@ -177,19 +172,19 @@ public class ScanServiceImpl implements ScanService {
         entity.setContentEncoding(new BasicHeader("Content-Type", "application/json; charset=UTF-8")); //发送json数据需要设置contentType
         httpPost.setEntity(entity);
 
-        String responseDody;
+        String responseBody;
         logger.info("请求影像系统获取token的body:" + body);
         // Get createConnection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
              CloseableHttpResponse response = httpClient.execute(httpPost)) {
-            responseDody = EntityUtils.toString(response.getEntity());
+            responseBody = EntityUtils.toString(response.getEntity());
             logger.info("请求影像系统获取token的响应已返回");
         } catch (Exception e) {
             logger.error(e);
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager.loadKDString("获取TOKEN失败。", "ScanServiceImpl_1", "tmc-bei-business", new Object[]{})));
         }
 
-        ScanResponse result = JSON.parseObject(responseDody, ScanResponse.class);
+        ScanResponse result = JSON.parseObject(responseBody, ScanResponse.class);
         if (!"0000".equals(result.getErrcode())) {
             // The message text comes from the resource bundle and then goes through String.format,
             // so the description fills the %s placeholder.
@@ -216,10 +211,10 @@ public class ScanServiceImpl implements ScanService {
             try {
                 long currTime = System.currentTimeMillis();
                 long prevTime = Long.parseLong(timeStr);
-                // Despite the variable name, this value is in whole hours, truncated: 119 minutes
+                // This value is in whole hours, truncated: 119 minutes
                 // gives 1 (still valid) and 120 minutes gives 2 (expired).
-                long minuteDiff = ((currTime - prevTime) / 1000) / 60 / 60;
-                return minuteDiff >= TOKEN_TIMEOUT_MINUTES_HOUR;
+                long hourDiff = ((currTime - prevTime) / 1000) / 60 / 60;
+                return hourDiff >= TOKEN_TIMEOUT_MINUTES_HOUR;
             } catch (Exception ignored) {
             }
         }

@@ -102,8 +102,8 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
         if (details == null || details.size() <= 0) {
             //无数据
             logger.info("DetailQueryServiceStragety Details from bank  is null or 0");
-            int Progress = detailResponseBody.getProgress();
-            if (Progress == 0) {
+            int progress = detailResponseBody.getProgress();
+            if (progress == 0) {
                 transDetailResult.setProgress(0);
             }
             return;
@@ -222,25 +222,25 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                 // characters of text becomes 255 characters.
                 explanation = explanation.substring(0, Math.min(explanation.length(), 255));
             }
-            SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMddHHmmss");
-            SimpleDateFormat timeformat1 = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
             Timestamp biztime = DateUtils.getCurrentTime();
             Date bizdate = DateUtils.getCurrentDate();
             try {
                 if (StringUtils.isNotEmpty(detail.getDetailDateTime())) {
                     Date time;
-                    String time0 = detail.getDetailDateTime();
+                    String detailDateTime = detail.getDetailDateTime();
                     // An 8-character value is read as yyyyMMdd and anything else as
                     // yyyyMMddHHmmss. A value that will not parse aborts the whole page here.
                     // biztime and bizdate default to now when the bank sends no time.
-                    if (time0.length() == 8) {
-                        time = timeformat1.parse(detail.getDetailDateTime());
+                    if (detailDateTime.length() == 8) {
+                        time = dateFormat.parse(detail.getDetailDateTime());
                         biztime = new Timestamp(time.getTime());
                         bizdate = DateUtils.truncateDate(time);
 
                     } else {
 
-                        time = timeformat.parse(detail.getDetailDateTime());
+                        time = dateTimeFormat.parse(detail.getDetailDateTime());
                         biztime = new Timestamp(time.getTime());
                         bizdate = DateUtils.truncateDate(time);
                     }
@@ -283,9 +283,9 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                 if (StringUtils.isNotEmpty(transDate)) {
                     Date time;
                     if (transDate.length() == 8) {
-                        time = timeformat1.parse(transDate);
+                        time = dateFormat.parse(transDate);
                     } else {
-                        time = timeformat.parse(transDate);
+                        time = dateTimeFormat.parse(transDate);
                     }
                     info.set("transDate", DateUtils.truncateDate(time));
                     rBizDate = DateUtils.truncateDate(time);
@@ -345,12 +345,12 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
             }
             info.set("bizrefno", detail.getBizRefNo());
             // 当前时间戳加本批次序号作为排序号
-            long l = DateUtils.getCurrentTime().getTime() * 100000L;
+            long sortNoBase = DateUtils.getCurrentTime().getTime() * 100000L;
             // Sort number is the current millis times 100000 plus this call's running count modulo
             // 100000. For example, at millis 1700000000000 with count 7, it is 170000000000000007.
             // Rows keep their batch order unless more than 100000 rows fall in the same
             // millisecond.
-            info.set("sortno", l + (count++) % 100000L);
+            info.set("sortno", sortNoBase + (count++) % 100000L);
             if (isNeedMatchBiz) {
                 matchBizDetailIds.add(detail.getId());
             }
@@ -471,8 +471,8 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
     private DynamicObject checkAndInitDetail(DynamicObject[] details, String detailId, String uniqueSeq) {
         for (DynamicObject detail : details) {
             boolean sameId = detailId.equals(detail.getString("detailid"));
-            boolean sameuniqueseq = EmptyUtil.isNoEmpty(uniqueSeq) && uniqueSeq.equals(detail.getString("uniqueseq"));
-            if (sameId || sameuniqueseq) {
+            boolean sameUniqueSeq = EmptyUtil.isNoEmpty(uniqueSeq) && uniqueSeq.equals(detail.getString("uniqueseq"));
+            if (sameId || sameUniqueSeq) {
                 return detail;
             }
         }

@@ -88,7 +88,7 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
         JSONArray balancesJSONArray = (JSONArray) response.get("balances");
         List<Balance> balances = balancesJSONArray.toJavaList(Balance.class);
         Map<String, Object> balanceMap = new HashMap<>();
-        Map<Long, Balance> balMap = new HashMap<>(balances.size());
+        Map<Long, Balance> balanceByRowId = new HashMap<>(balances.size());
         List<DynamicObject> balanceList = new ArrayList<>(balances.size());
         // All saves, the backfill and the SQL update run in a new transaction. Any failure marks
         // it for rollback and rethrows, so one unknown account number rolls back the whole batch
@@ -124,9 +124,9 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
                     String balanceString = SerializationUtils.toJsonString(balance);
                     // 账户数量大于1，上日可用余额从对应的账户的balance中获取
                     if (balances.size() >= 2) {
-                        Balance equalOne = balances.stream().filter(t -> t.getAccNo().equals(acctNo) && Objects.equals(t.getBalanceDateTime(), balance.getBalanceDateTime())).findFirst().orElse(null);
-                        if (equalOne != null) {
-                            lastDayAvailableBalance = equalOne.getLastDayAvailableBalance();
+                        Balance sameDayBalance = balances.stream().filter(t -> t.getAccNo().equals(acctNo) && Objects.equals(t.getBalanceDateTime(), balance.getBalanceDateTime())).findFirst().orElse(null);
+                        if (sameDayBalance != null) {
+                            lastDayAvailableBalance = sameDayBalance.getLastDayAvailableBalance();
                         }
                     }
                     // 日期：yyyy-MM-dd
@@ -188,7 +188,7 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
                     balanceMap.put(acctNo, bankBalance);
                     // Keyed by the row id so the loop after saving can find the bank's raw
                     // previous-day value for each saved row.
-                    balMap.put(bankBalance.getLong("id"), balance);
+                    balanceByRowId.put(bankBalance.getLong("id"), balance);
                 }
                 if (balanceList.size() > 0) {
                     // Rows are saved before the backfill loop because that loop reads their ids
@@ -199,7 +199,7 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
                     List<DynamicObject> lstbalanceList = new ArrayList<>();
                     for (DynamicObject balance : balanceList) {
                         Long id = balance.getLong("id");
-                        String lstBalance = balMap.get(id).getLastDayAvailableBalance();
+                        String lstBalance = balanceByRowId.get(id).getLastDayAvailableBalance();
                         // Non-blank values that do not look like a plain signed decimal are
                         // dropped to null, so the BigDecimal below cannot throw. For example
                         // "1,234.50" is dropped, while "-12." and "300" are kept.
@@ -305,11 +305,11 @@ public class BatchBalanceService implements IEBService<BalanceResult> {
         // One log detail is written per requested account, all under the same org id.
         List<BankLogDetail> detailList = new ArrayList<>(bankAccts.size());
 
-        for (String banlAcc : bankAccts) {
+        for (String bankAcctNo : bankAccts) {
             BankLogDetail bankDetail = new BankLogDetail();
             bankDetail.setBillType("bei_bankbalance");
             bankDetail.setBillOrgId(orgId);
-            bankDetail.setBillNumber(banlAcc);
+            bankDetail.setBillNumber(bankAcctNo);
             detailList.add(bankDetail);
         }
         bankLogInfo.setLogDetailList(detailList);

@@ -92,14 +92,14 @@ public class ElecReceiptService implements IEBService<ElecReceiptResult> {
 				QFilter[] filter = { new QFilter("receiptno", "=", detail.getReceiptNo()), };
 				// Receipts are matched by receipt number alone; an existing one is only touched
 				// when its upload file name changed, and is never rebuilt.
-				DynamicObject[] updateObj = BusinessDataServiceHelper.load("bei_elecreceipt", "id,modifytime,uploadfilename",
+				DynamicObject[] storedReceipts = BusinessDataServiceHelper.load("bei_elecreceipt", "id,modifytime,uploadfilename",
 						filter);
 				String uploadFileName = detail.getUploadFileName();
-				if (updateObj.length > 0) {
-					if (!org.apache.commons.lang3.StringUtils.equals(updateObj[0].getString("uploadfilename"), uploadFileName)) {
-						updateObj[0].set("modifytime", DateUtils.getCurrentTime());
-						updateObj[0].set("uploadfilename", uploadFileName);
-						receiptUpdate.add(updateObj[0]);
+				if (storedReceipts.length > 0) {
+					if (!org.apache.commons.lang3.StringUtils.equals(storedReceipts[0].getString("uploadfilename"), uploadFileName)) {
+						storedReceipts[0].set("modifytime", DateUtils.getCurrentTime());
+						storedReceipts[0].set("uploadfilename", uploadFileName);
+						receiptUpdate.add(storedReceipts[0]);
 					}
 					// Existing receipts always skip creation, whether or not they were changed.
 					continue;
@@ -147,8 +147,8 @@ public class ElecReceiptService implements IEBService<ElecReceiptResult> {
 					// response, so nothing from this batch is saved.
 					try {
 						String realUploadUrl = ReceiptPrintHelper.getRealUploadUrl(receipt);
-						String[] split = realUploadUrl.split("/");
-						String fileName = split[split.length - 1];
+						String[] urlSegments = realUploadUrl.split("/");
+						String fileName = urlSegments[urlSegments.length - 1];
 
 						if (fileName.endsWith(".ofd")) {
 							// The file is written under the working directory with the name taken
@@ -158,10 +158,10 @@ public class ElecReceiptService implements IEBService<ElecReceiptResult> {
 							OutputStream out = TmcAttachmentHelper.downloadFile(desPlace, realUploadUrl);
 							File ofdFile = TmcAttachmentHelper.getFile(out, realUploadUrl, desPlace);
 							if (ofdFile != null) {
-								OFDReceiptUtils OFDReceiptUtils = new OFDReceiptUtils();
+								OFDReceiptUtils ofdReceiptUtils = new OFDReceiptUtils();
 								try {
 									String canonicalPath = ofdFile.getCanonicalPath();
-									Receipt receiptContext = OFDReceiptUtils.parseOFDStructuredData(canonicalPath);
+									Receipt receiptContext = ofdReceiptUtils.parseOFDStructuredData(canonicalPath);
 									if (EmptyUtil.isEmpty(receiptContext.getValidcode())) {
 										logger.info("未成功解析：无电子回单记录");
 									} else {

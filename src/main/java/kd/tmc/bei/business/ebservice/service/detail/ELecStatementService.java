@@ -102,8 +102,8 @@ public class ELecStatementService implements IEBService<ELecStatementResult> {
                 try {
                     // The file name is the last segment after "/", e.g. "a/b/x.ofd" gives "x.ofd";
                     // a path without "/" is used whole.
-                    String[] split = realPath.split("/");
-                    String fileName = split[split.length - 1];
+                    String[] pathSegments = realPath.split("/");
+                    String fileName = pathSegments[pathSegments.length - 1];
                     if (fileName.endsWith(".ofd")){
                         // The file is written to the working directory under its own name, so two
                         // details with the same file name share one local path.
@@ -125,8 +125,7 @@ public class ELecStatementService implements IEBService<ELecStatementResult> {
                             } finally {
                                 // The local copy is deleted as soon as it is parsed, or fails to,
                                 // before validation, so neither leaves a file behind.
-                                boolean delete = ofdFile.delete();
-                                if(!delete){
+                                if(!ofdFile.delete()){
                                     logger.info("文件删除失败");
                                 }
                             }

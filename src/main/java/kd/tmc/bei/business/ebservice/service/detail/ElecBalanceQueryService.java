@@ -124,16 +124,16 @@ public class ElecBalanceQueryService implements IEBService<ElecBalanceResult> {
                 QFilter filter4 = new QFilter("billtype", "=", "bei_elecbalancestate");
                 // One load per detail row; the billtype filter keeps lookups within the same bill
                 // type this service writes.
-                DynamicObject[] updateObj = BusinessDataServiceHelper.load("bei_elecbalancestate",
+                DynamicObject[] storedBills = BusinessDataServiceHelper.load("bei_elecbalancestate",
                         "id,modifytime,modifier,banktype,company,accountcompany,urlentry,urlentry.e_fileservicepath,urlentry.e_filesuffix",
                         new QFilter[]{filter1, filter2, filter3, filter4});
 
                 // This branch covers a record already in the database and a key created earlier in
                 // this same response; only the database case stamps modifier and time.
-                if (updateObj.length > 0 || saveMap.containsKey(existFinishKey)) {
+                if (storedBills.length > 0 || saveMap.containsKey(existFinishKey)) {
                     DynamicObject existObj;
-                    if (updateObj.length > 0) {
-                        existObj = updateObj[0];
+                    if (storedBills.length > 0) {
+                        existObj = storedBills[0];
                         existObj.set("modifytime", DateUtils.getCurrentTime());
                         existObj.set("modifier", RequestContext.get().getCurrUserId());
                     } else {
@@ -164,7 +164,7 @@ public class ElecBalanceQueryService implements IEBService<ElecBalanceResult> {
                             urlAddNew.set("e_filesuffix", fileSuffix);
                             fileInfo[1] = fileSuffix;
                         }
-                        if (updateObj.length > 0) {
+                        if (storedBills.length > 0) {
                             if (updatePathMap.containsKey(existFinishKey)) {
                                 List<String[]> urlEntryList =updatePathMap.get(existFinishKey);
                                 urlEntryList.add(fileInfo);
@@ -184,7 +184,7 @@ public class ElecBalanceQueryService implements IEBService<ElecBalanceResult> {
                         }
                     }
                     //更新数据存表
-                    if (updateObj.length > 0) {
+                    if (storedBills.length > 0) {
                         updateMap.put(existFinishKey, existObj);
                     } else {
                         saveMap.put(existFinishKey, existObj);
@@ -318,8 +318,8 @@ public class ElecBalanceQueryService implements IEBService<ElecBalanceResult> {
             // A single path is already on the entity's entry, so only keys with two or more files
             // are rebuilt here, one entry per file in arrival order.
             if (pathList.size() > 1) {
-                DynamicObject dynamic = saveMap.get(existKey);
-                DynamicObjectCollection urlEntry = dynamic.getDynamicObjectCollection("urlentry");
+                DynamicObject bill = saveMap.get(existKey);
+                DynamicObjectCollection urlEntry = bill.getDynamicObjectCollection("urlentry");
                 urlEntry.clear();
                 for (String[] fileInfo : pathList) {
                     DynamicObject urlAddNew = urlEntry.addNew();

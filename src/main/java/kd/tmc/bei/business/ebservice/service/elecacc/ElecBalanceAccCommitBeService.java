@@ -40,8 +40,8 @@ public class ElecBalanceAccCommitBeService implements IEBService<ElecBalanceResu
     private final ElecBalanceResult result = new ElecBalanceResult();
     private final BalanceReconciliationParam commitBeParam;
 
-    public ElecBalanceAccCommitBeService(BalanceReconciliationParam elecBalanceAccQueryParam) {
-        this.commitBeParam = elecBalanceAccQueryParam;
+    public ElecBalanceAccCommitBeService(BalanceReconciliationParam commitBeParam) {
+        this.commitBeParam = commitBeParam;
     }
 
     @Override
@@ -73,10 +73,10 @@ public class ElecBalanceAccCommitBeService implements IEBService<ElecBalanceResu
         }
         BalanceReconciliationResponseBody balanceReconciliationResponseBody = JSON.parseObject(resultBody, new TypeReference<BalanceReconciliationResponseBody>() {
         });
-        List<BalanceReconciliationDetail> detail = balanceReconciliationResponseBody.getBalanceReconciliations();
-        if (EmptyUtil.isNoEmpty(detail) && detail.size() > 0) {
-            List<DynamicObject> updateList = new ArrayList<>(detail.size());
-            for (BalanceReconciliationDetail balanceReconciliationDetail : detail) {
+        List<BalanceReconciliationDetail> details = balanceReconciliationResponseBody.getBalanceReconciliations();
+        if (EmptyUtil.isNoEmpty(details) && details.size() > 0) {
+            List<DynamicObject> updateList = new ArrayList<>(details.size());
+            for (BalanceReconciliationDetail balanceReconciliationDetail : details) {
                 String accNo = balanceReconciliationDetail.getAccNo();
                 // The account is looked up by the account number the bank returned; an unknown
                 // number gives a null account and the following filter fails.

@@ -40,8 +40,8 @@ public class ElecBalanceAccFeedBackService implements IEBService<ElecBalanceResu
     private final ElecBalanceResult result = new ElecBalanceResult();
     private final UpdateBalanceReconciliationParam feedBankParam;
 
-    public ElecBalanceAccFeedBackService(UpdateBalanceReconciliationParam elecBalanceAccQueryParam) {
-        this.feedBankParam = elecBalanceAccQueryParam;
+    public ElecBalanceAccFeedBackService(UpdateBalanceReconciliationParam feedBankParam) {
+        this.feedBankParam = feedBankParam;
     }
 
     @Override
@@ -72,10 +72,10 @@ public class ElecBalanceAccFeedBackService implements IEBService<ElecBalanceResu
         }
         UpdateBalanceReconciliationStatusResponseBody updateBalanceReconciliationStatusResponseBody = JSON.parseObject(resultBody, new TypeReference<UpdateBalanceReconciliationStatusResponseBody>() {
         });
-        List<UpdateBalanceReconciliationStatusDetail> detail = updateBalanceReconciliationStatusResponseBody.getDetails();
-        if (EmptyUtil.isNoEmpty(detail) && detail.size() > 0) {
-            List<DynamicObject> updateList = new ArrayList<>(detail.size());
-            for (UpdateBalanceReconciliationStatusDetail updateBalanceReconciliationStatusDetail : detail) {
+        List<UpdateBalanceReconciliationStatusDetail> details = updateBalanceReconciliationStatusResponseBody.getDetails();
+        if (EmptyUtil.isNoEmpty(details) && details.size() > 0) {
+            List<DynamicObject> updateList = new ArrayList<>(details.size());
+            for (UpdateBalanceReconciliationStatusDetail updateBalanceReconciliationStatusDetail : details) {
                 String accNo = updateBalanceReconciliationStatusDetail.getAccNo();
                 // The account number from the reply must resolve to a bank account; if it does
                 // not, the null account fails on the next filter.

@@ -79,11 +79,11 @@ public class ElecBalanceAccQueryService implements IEBService<ElecBalanceResult>
         //解析查询对账单返回报文
         BalanceStatementResponseBody balanceStatementResponseBody = JSON.parseObject(resultBody, new TypeReference<BalanceStatementResponseBody>() {
         });
-        List<BalanceStatementDetail> detail = balanceStatementResponseBody.getBalanceStatements();
-        if (EmptyUtil.isNoEmpty(detail) && detail.size() > 0) {
-            List<DynamicObject> saveList = new ArrayList<>(detail.size());
-            List<DynamicObject> updateList = new ArrayList<>(detail.size());
-            for (BalanceStatementDetail balanceStatementDetail : detail) {
+        List<BalanceStatementDetail> details = balanceStatementResponseBody.getBalanceStatements();
+        if (EmptyUtil.isNoEmpty(details) && details.size() > 0) {
+            List<DynamicObject> saveList = new ArrayList<>(details.size());
+            List<DynamicObject> updateList = new ArrayList<>(details.size());
+            for (BalanceStatementDetail balanceStatementDetail : details) {
                 // 账号
                 String accNo = balanceStatementDetail.getAccNo();
                 String month = balanceStatementDetail.getMonth();

@@ -69,12 +69,12 @@ public class BankAgentBillRollbackService {
                         new QFilter("billstatus", "!=", "F")});
         // The initial codes mean: a source with no live bank bill is already rolled back, while
         // one that has a bill is marked SUCCESS until its delete is attempted.
-        List<RollbackResult> resultList = payBillIdList.stream().map(o->{
+        List<RollbackResult> resultList = payBillIdList.stream().map(payBillId->{
             // The match is always checked on sourcebillid, even when isRepay selected
             // lastsourcebillid for the query.
-            boolean existsBankBill = Arrays.stream(targetBillArr).anyMatch(t->t.get(sourceBillIdProp).equals(o));
+            boolean existsBankBill = Arrays.stream(targetBillArr).anyMatch(bankBill->bankBill.get(sourceBillIdProp).equals(payBillId));
             RollbackResult rollbackResult = new RollbackResult();
-            rollbackResult.setPayBillId(o);
+            rollbackResult.setPayBillId(payBillId);
             rollbackResult.setStatusCode(existsBankBill?EBResultStatusCode.SUCCESS:EBResultStatusCode.ROLLBACK);
             return rollbackResult;
         }).collect(Collectors.toList());
@@ -82,13 +82,13 @@ public class BankAgentBillRollbackService {
             return resultList;
         }
         //2.按组织找出可删除状态的银行单
-        Map<Object, List<DynamicObject>> bankBillOrgMap = Arrays.stream(targetBillArr).collect(Collectors.groupingBy(o -> o.getDynamicObject(
+        Map<Object, List<DynamicObject>> bankBillOrgMap = Arrays.stream(targetBillArr).collect(Collectors.groupingBy(bankBill -> bankBill.getDynamicObject(
                 "company").getPkValue()));
-        List<Pair<Object, Object>> tempStatusIdList = new ArrayList<>();
+        List<Pair<Object, Object>> deletableBills = new ArrayList<>();
         for (Map.Entry<Object, List<DynamicObject>> entry : bankBillOrgMap.entrySet()) {
             //关联组织id
             Object orgId = entry.getKey();
-            List<String> tempStatusList = new ArrayList<>();
+            List<String> deletableStatuses = new ArrayList<>();
             // Deletable statuses depend on org parameters. Without a commit to the bank, only
             // saved bills qualify if auditing is on, otherwise submitted bills. With a commit,
             // both submitted and audited bills qualify.
@@ -96,27 +96,27 @@ public class BankAgentBillRollbackService {
             boolean isNeedCommitBe = BeiParameterHelper.isBizBillCommitBe((Long) orgId);
             if (!isNeedCommitBe) {
                 if (isBankBillAudit) {
-                    tempStatusList.add(BillStatusEnum.SAVE.getValue());
+                    deletableStatuses.add(BillStatusEnum.SAVE.getValue());
                 }
                 else {
-                    tempStatusList.add(BillStatusEnum.SUBMIT.getValue());
+                    deletableStatuses.add(BillStatusEnum.SUBMIT.getValue());
                 }
             }
             else {
-                tempStatusList.addAll(Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()));
+                deletableStatuses.addAll(Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()));
             }
             // A bill is deletable only if its status is allowed and its pay state is still OP,
             // meaning not yet sent.
-            tempStatusIdList.addAll(entry.getValue().stream().filter(o->tempStatusList.contains(o.getString(
-                    "billstatus")) && o.getString(payStatusProp).equals("OP")).map(o->Pair.of(o.getPkValue(), o.get(sourceBillIdProp))).collect(Collectors.toList()));
+            deletableBills.addAll(entry.getValue().stream().filter(bankBill->deletableStatuses.contains(bankBill.getString(
+                    "billstatus")) && bankBill.getString(payStatusProp).equals("OP")).map(bankBill->Pair.of(bankBill.getPkValue(), bankBill.get(sourceBillIdProp))).collect(Collectors.toList()));
         }
 
-        if (tempStatusIdList.size() > 0) {
+        if (deletableBills.size() > 0) {
             // A new transaction keeps these deletes separate from the caller's transaction, so a
             // failure here rolls back only this batch.
             try (TXHandle txHandle = TX.requiresNew()) {
                 try {
-                    for (Pair<Object, Object> pair : tempStatusIdList) {
+                    for (Pair<Object, Object> pair : deletableBills) {
                         Object id = pair.getLeft();
                         Object sourceId = pair.getRight();
                         // 根据id和付款处理情况进行过滤
@@ -144,8 +144,8 @@ public class BankAgentBillRollbackService {
                     // is marked ERROR, including ones already reported as rolled back.
                     txHandle.markRollback();
                     logger.error(ex);
-                    for (Pair<Object, Object> tempStatusIdPair : tempStatusIdList) {
-                        Object payBillId = tempStatusIdPair.getRight();
+                    for (Pair<Object, Object> deletableBill : deletableBills) {
+                        Object payBillId = deletableBill.getRight();
                         for (RollbackResult result : resultList) {
                             if (result.getPayBillId().equals(payBillId)) {
                                 result.setStatusCode(EBResultStatusCode.ERROR);

@@ -52,10 +52,10 @@ public class BankAcctSyncService implements IEBService<EBResult> {
         // Stops at the first account whose bank has no city, so one bad account fails the whole
         // batch and the message names only that bank.
         if (bankAccts.size() > 0) {
-            for (DynamicObject data : bankAccts) {
+            for (DynamicObject account : bankAccts) {
                 // Assumes every account has a bank set; a missing bank or an unloadable
                 // bd_finorginfo record throws here.
-                DynamicObject finOrg = TmcDataServiceHelper.loadSingle(data.getDynamicObject("bank").getPkValue(), "bd_finorginfo");
+                DynamicObject finOrg = TmcDataServiceHelper.loadSingle(account.getDynamicObject("bank").getPkValue(), "bd_finorginfo");
                 String finOrgName = finOrg.getString("name");
                 if (finOrg.get("city") == null) {
                     result.setStatusCode(EBResultStatusCode.ERROR);

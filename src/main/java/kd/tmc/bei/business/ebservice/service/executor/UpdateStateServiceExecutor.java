@@ -28,8 +28,7 @@ public class UpdateStateServiceExecutor implements IEBServiceExecutor {
 		try {
 			// A failed validation returns the current result at once, with no rollback and no bank
 			// log.
-			boolean isValid = service.validate();
-			if (!isValid) {
+			if (!service.validate()) {
 				return service.getEBResult();
 			}
 			service.beforeRequest();

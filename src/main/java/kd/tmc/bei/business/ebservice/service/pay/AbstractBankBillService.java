@@ -180,7 +180,7 @@ public abstract class AbstractBankBillService<R> implements IEBService<R> {
         if (!isPayBill()) {
             for (DynamicObject bill : bills) {
                 Set<String> states = bill.getDynamicObjectCollection("entrys").stream()
-                        .map(o -> o.getString("status")).collect(Collectors.toSet());
+                        .map(row -> row.getString("status")).collect(Collectors.toSet());
                 bill.set("paystate", sumState(states));
             }
         }

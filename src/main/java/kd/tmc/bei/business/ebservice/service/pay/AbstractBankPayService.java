@@ -88,7 +88,7 @@ public abstract class AbstractBankPayService extends AbstractBankBillService<Lis
         String opState = BeBillStatusEnum.OP.getValue();
         for (Iterator<DynamicObject> it = bills.iterator(); it.hasNext(); ) {
             DynamicObject bill = it.next();
-            if (getPayRows(bill).stream().noneMatch(o -> opState.equals(getState(o)))) {
+            if (getPayRows(bill).stream().noneMatch(row -> opState.equals(getState(row)))) {
                 it.remove();
                 addResults(Collections.singletonList(bill), EBResultStatusCode.ERROR, ResManager.loadKDString(
                         "付款状态不是准备提交，不能提交银行。", "AbstractBankPayService_0", "tmc-bei-business"));
@@ -101,7 +101,7 @@ public abstract class AbstractBankPayService extends AbstractBankBillService<Lis
     public void beforeRequest() {
         batchSeqId = nextBatchSeqId();
         Date now = DateUtils.getCurrentTime();
-        Map<String, DynamicObject> rows = getPayRowMap(o -> BeBillStatusEnum.OP.getValue().equals(getState(o)));
+        Map<String, DynamicObject> rows = getPayRowMap(row -> BeBillStatusEnum.OP.getValue().equals(getState(row)));
         for (DynamicObject bill : bills) {
             bill.set(getBatchProp(entityName), batchSeqId);
             bill.set("submittime", now);
@@ -146,7 +146,7 @@ public abstract class AbstractBankPayService extends AbstractBankBillService<Lis
     @Override
     public void rollback(String errMsg, Exception e) {
         if (sendRows != null) {
-            sendRows.values().forEach(o -> setState(o, BeBillStatusEnum.OP.getValue()));
+            sendRows.values().forEach(row -> setState(row, BeBillStatusEnum.OP.getValue()));
             saveBills();
         }
         addResults(bills, EBResultStatusCode.ROLLBACK, errMsg);

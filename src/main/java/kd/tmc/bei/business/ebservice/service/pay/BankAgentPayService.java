@@ -13,8 +13,8 @@ import kd.tmc.fbp.webapi.ebentity.biz.pay.PayDetail;
  */
 public class BankAgentPayService extends AbstractBankPayService {
 
-    public BankAgentPayService(List<DynamicObject> dataList, boolean isBankPay) {
-        super(dataList, null, isBankPay);
+    public BankAgentPayService(List<DynamicObject> bills, boolean isBankPay) {
+        super(bills, null, isBankPay);
     }
 
     @Override

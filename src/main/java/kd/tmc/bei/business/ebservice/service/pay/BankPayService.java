@@ -36,8 +36,8 @@ import kd.tmc.fbp.webapi.ebentity.biz.pay.PayDetail;
  */
 public class BankPayService extends AbstractBankPayService {
 
-    public BankPayService(List<DynamicObject> dataList, boolean isBankPay) {
-        super(dataList, null, isBankPay);
+    public BankPayService(List<DynamicObject> bills, boolean isBankPay) {
+        super(bills, null, isBankPay);
     }
 
     @Override

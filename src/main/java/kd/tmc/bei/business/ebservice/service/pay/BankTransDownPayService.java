@@ -13,8 +13,8 @@ import kd.tmc.fbp.webapi.ebentity.biz.pay.PayDetail;
  */
 public class BankTransDownPayService extends AbstractBankPayService {
 
-    public BankTransDownPayService(List<DynamicObject> dataList, boolean isBankPay) {
-        super(dataList, null, isBankPay);
+    public BankTransDownPayService(List<DynamicObject> bills, boolean isBankPay) {
+        super(bills, null, isBankPay);
     }
 
     @Override

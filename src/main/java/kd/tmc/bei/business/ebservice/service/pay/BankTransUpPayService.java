@@ -23,8 +23,8 @@ public class BankTransUpPayService extends AbstractBankPayService {
     private static final List<String> IN_FLIGHT = Arrays.asList(BeBillStatusEnum.OS.getValue(),
             BeBillStatusEnum.BP.getValue(), BeBillStatusEnum.NC.getValue(), BeBillStatusEnum.OF.getValue());
 
-    public BankTransUpPayService(DynamicObject data, DynamicObject entry, boolean isBankPay) {
-        super(Collections.singletonList(data), entry, isBankPay);
+    public BankTransUpPayService(DynamicObject bill, DynamicObject entry, boolean isBankPay) {
+        super(Collections.singletonList(bill), entry, isBankPay);
     }
 
     /**
@@ -35,7 +35,7 @@ public class BankTransUpPayService extends AbstractBankPayService {
     protected String nextBatchSeqId() {
         DynamicObject bill = bills.get(0);
         boolean inFlight = bill.getDynamicObjectCollection("entrys").stream()
-                .anyMatch(o -> IN_FLIGHT.contains(o.getString("status")));
+                .anyMatch(row -> IN_FLIGHT.contains(row.getString("status")));
         String serialNumber = bill.getString("serialnumber");
         return inFlight && serialNumber != null ? serialNumber : super.nextBatchSeqId();
     }

@@ -42,8 +42,8 @@ public abstract class AbstractBankQueryService extends AbstractBankBillService<E
      */
     @Override
     public boolean validate() {
-        rows = getPayRowMap(o -> {
-            String state = getState(o);
+        rows = getPayRowMap(row -> {
+            String state = getState(row);
             return !BeBillStatusEnum.OP.getValue().equals(state) && (isForceQuery || !FINISHED.contains(state));
         });
         return !rows.isEmpty() && EmptyUtil.isNotEmpty(getBatchSeqId());

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankAgentQueryService extends AbstractBankQueryService {
 
-    public BankAgentQueryService(List<DynamicObject> dataList, boolean isForceQuery) {
-        super(dataList, null, isForceQuery);
+    public BankAgentQueryService(List<DynamicObject> bills, boolean isForceQuery) {
+        super(bills, null, isForceQuery);
     }
 }

@@ -11,8 +11,8 @@ import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
  */
 public class BankLinkPayQueryService extends AbstractBankQueryService {
 
-    public BankLinkPayQueryService(List<DynamicObject> dataList, boolean isForceQuery) {
-        super(dataList, null, isForceQuery);
+    public BankLinkPayQueryService(List<DynamicObject> bills, boolean isForceQuery) {
+        super(bills, null, isForceQuery);
     }
 
     @Override

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankPayQueryService extends AbstractBankQueryService {
 
-    public BankPayQueryService(List<DynamicObject> dataList, boolean isForceQuery) {
-        super(dataList, null, isForceQuery);
+    public BankPayQueryService(List<DynamicObject> bills, boolean isForceQuery) {
+        super(bills, null, isForceQuery);
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankTransDownQueryService extends AbstractBankQueryService {
 
-    public BankTransDownQueryService(List<DynamicObject> dataList, boolean isForceQuery) {
-        super(dataList, null, isForceQuery);
+    public BankTransDownQueryService(List<DynamicObject> bills, boolean isForceQuery) {
+        super(bills, null, isForceQuery);
     }
 }

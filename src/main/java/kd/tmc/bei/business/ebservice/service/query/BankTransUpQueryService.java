@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankTransUpQueryService extends AbstractBankQueryService {
 
-    public BankTransUpQueryService(DynamicObject data, DynamicObject entry, boolean isForceQuery) {
-        super(Collections.singletonList(data), entry, isForceQuery);
+    public BankTransUpQueryService(DynamicObject bill, DynamicObject entry, boolean isForceQuery) {
+        super(Collections.singletonList(bill), entry, isForceQuery);
     }
 }

@@ -41,7 +41,7 @@ public abstract class AbstractBankUpdateService extends AbstractBankBillService<
 
     @Override
     public boolean validate() {
-        rows = getPayRowMap(o -> updateStatusMap.containsKey(o.getLong("id")));
+        rows = getPayRowMap(row -> updateStatusMap.containsKey(row.getLong("id")));
         return !rows.isEmpty();
     }
 
@@ -84,8 +84,8 @@ public abstract class AbstractBankUpdateService extends AbstractBankBillService<
     @Override
     public void handleResultBody(String resultBody) {
         applyAnswer(resultBody, rows, null);
-        rows.values().forEach(o -> o.set("isupdatestate", Boolean.TRUE));
-        bills.forEach(o -> o.set("isupdatingstatus", Boolean.FALSE));
+        rows.values().forEach(row -> row.set("isupdatestate", Boolean.TRUE));
+        bills.forEach(bill -> bill.set("isupdatingstatus", Boolean.FALSE));
         saveBills();
     }
 

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankAgentUpdateService extends AbstractBankUpdateService {
 
-    public BankAgentUpdateService(DynamicObject data, Map<Long, String> updateStatusMap) {
-        super(Collections.singletonList(data), null, updateStatusMap);
+    public BankAgentUpdateService(DynamicObject bill, Map<Long, String> updateStatusMap) {
+        super(Collections.singletonList(bill), null, updateStatusMap);
     }
 }

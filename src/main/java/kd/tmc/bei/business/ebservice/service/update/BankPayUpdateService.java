@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankPayUpdateService extends AbstractBankUpdateService {
 
-    public BankPayUpdateService(DynamicObject data, Map<Long, String> updateStatusMap) {
-        super(Collections.singletonList(data), null, updateStatusMap);
+    public BankPayUpdateService(DynamicObject bill, Map<Long, String> updateStatusMap) {
+        super(Collections.singletonList(bill), null, updateStatusMap);
     }
 }

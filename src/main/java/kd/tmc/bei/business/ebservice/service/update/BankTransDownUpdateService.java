@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankTransDownUpdateService extends AbstractBankUpdateService {
 
-    public BankTransDownUpdateService(DynamicObject data, Map<Long, String> updateStatusMap) {
-        super(Collections.singletonList(data), null, updateStatusMap);
+    public BankTransDownUpdateService(DynamicObject bill, Map<Long, String> updateStatusMap) {
+        super(Collections.singletonList(bill), null, updateStatusMap);
     }
 }

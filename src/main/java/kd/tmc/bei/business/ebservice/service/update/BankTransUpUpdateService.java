@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BankTransUpUpdateService extends AbstractBankUpdateService {
 
-    public BankTransUpUpdateService(DynamicObject data, DynamicObject entry, Map<Long, String> updateStatusMap) {
-        super(Collections.singletonList(data), entry, updateStatusMap);
+    public BankTransUpUpdateService(DynamicObject bill, DynamicObject entry, Map<Long, String> updateStatusMap) {
+        super(Collections.singletonList(bill), entry, updateStatusMap);
     }
 }

@@ -448,18 +448,18 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
         logger.info("getLocTransDetail is start!");
         List<Long> transDetailIds = new ArrayList<>(detailIds.size() + uniqueSeqIds.size());
         QFilter detailIdQfilter = new QFilter("detailid", "in", detailIds);
-        DynamicObjectCollection transDetails_detailId = QueryServiceHelper.query("bei_transdetail_cas",
+        DynamicObjectCollection detailIdRows = QueryServiceHelper.query("bei_transdetail_cas",
                 "id",
                 new QFilter[]{detailIdQfilter});
-        transDetails_detailId.stream().forEach(o -> transDetailIds.add(o.getLong("id")));
+        detailIdRows.stream().forEach(row -> transDetailIds.add(row.getLong("id")));
 
         if (uniqueSeqIds.size() > 0) {
             logger.info("uniqueSeqIds is not null!");
             QFilter uniqueSeqQfilter = new QFilter("uniqueseq", "in", uniqueSeqIds);
-            DynamicObjectCollection transDetails_uniqueSeq = QueryServiceHelper.query("bei_transdetail_cas",
+            DynamicObjectCollection uniqueSeqRows = QueryServiceHelper.query("bei_transdetail_cas",
                     "id",
                     new QFilter[]{uniqueSeqQfilter});
-            transDetails_uniqueSeq.stream().forEach(o -> transDetailIds.add(o.getLong("id")));
+            uniqueSeqRows.stream().forEach(row -> transDetailIds.add(row.getLong("id")));
         }
         return TmcDataServiceHelper.load(transDetailIds.toArray(), MetadataServiceHelper.getDataEntityType("bei_transdetail_cas"));
     }

@@ -62,8 +62,7 @@ public class BankLogInfoFactory {
         // The bank account must be filled on the first bill, otherwise getLong on null throws; the
         // agent-pay variant guards this case instead.
         DynamicObject bankAcct = dataList.get(0).getDynamicObject("accountbank");
-        long bankAcctCompanyId = bankAcct.getLong("company.id");
-        logInfo.setOrgid(bankAcctCompanyId);
+        logInfo.setOrgid(bankAcct.getLong("company.id"));
         // Each detail keeps its own amount while the header total sums them all; a null amount on
         // any bill throws in add.
         for (DynamicObject data : dataList) {
@@ -110,8 +109,7 @@ public class BankLogInfoFactory {
         DynamicObject bankAcct = dataList.get(0).getDynamicObject("accountbank");
         // Agent pay may lack a bank account, so the log org falls back to the current request org.
         if (EmptyUtil.isNoEmpty(bankAcct)) {
-            long bankAcctCompanyId = bankAcct.getLong("company.id");
-            logInfo.setOrgid(bankAcctCompanyId);
+            logInfo.setOrgid(bankAcct.getLong("company.id"));
         }else{
             logInfo.setOrgid(RequestContext.get().getOrgId());
         }
@@ -157,8 +155,7 @@ public class BankLogInfoFactory {
         List<BankLogDetail> detailList = new ArrayList<>(dataList.size());
         logInfo.setLogDetailList(detailList);
         DynamicObject bankAcct = dataList.get(0).getDynamicObject("accountbank");
-        long bankAcctCompanyId = bankAcct.getLong("company.id");
-        logInfo.setOrgid(bankAcctCompanyId);
+        logInfo.setOrgid(bankAcct.getLong("company.id"));
         // The entity name is read from the data because this method serves both the up-transfer
         // and down-transfer types.
         String entityName = dataList.get(0).getDynamicObjectType().getName();

@@ -11,8 +11,6 @@ import kd.tmc.bei.business.ebservice.api.IEBServiceFacade;
 import kd.tmc.bei.business.opservice.result.TransDetailResult;
 import kd.tmc.fbp.service.ebservice.bean.DetailQueryInfo;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusInfo;
-import kd.tmc.fbp.service.ebservice.data.EBGetLoginListResult;
-import kd.tmc.fbp.service.ebservice.data.EBResult;
 
 /**
  * Adapter for remote callers: every call asks EBServiceFacadeFactory for the bank service facade
@@ -39,27 +37,21 @@ public class EBPayRpcApiImpl implements IEBPayRpcApi {
     public String getBankLoginList(DynamicObject bankAcct) {
         IEBServiceFacade facade = EBServiceFacadeFactory.getBankService();
 
-        EBGetLoginListResult result = facade.getBankLoginList(bankAcct);
-
-        return JSON.toJSONString(result);
+        return JSON.toJSONString(facade.getBankLoginList(bankAcct));
     }
 
     @Override
     public String syncBankAcct(DynamicObject bankAcct, boolean isDelete) {
         IEBServiceFacade facade = EBServiceFacadeFactory.getBankService();
 
-        EBResult result = facade.syncBankAcct(bankAcct, isDelete);
-
-        return JSON.toJSONString(result);
+        return JSON.toJSONString(facade.syncBankAcct(bankAcct, isDelete));
     }
 
     @Override
     public String syncBankAccts(List<DynamicObject> bankAccts, boolean isDelete) {
         IEBServiceFacade facade = EBServiceFacadeFactory.getBankService();
 
-        EBResult result = facade.syncBankAccts(bankAccts, isDelete);
-
-        return JSON.toJSONString(result);
+        return JSON.toJSONString(facade.syncBankAccts(bankAccts, isDelete));
     }
 
     /**

@@ -188,14 +188,10 @@ public class EBDetailQueryService {
 
                     // Only ids and dates are serialized so the async task can reload the account
                     // and currency itself.
-                    String accountBanksJson = JSON.toJSONString(detailQueryInfo.getBankAcct().getPkValue());
-                    params.add(accountBanksJson);
-                    String currJson = JSON.toJSONString(detailQueryInfo.getCurr().getPkValue());
-                    params.add(currJson);
-                    String startDateJson = JSON.toJSONString(detailQueryInfo.getBeginDate());
-                    params.add(startDateJson);
-                    String endDateJson = JSON.toJSONString(detailQueryInfo.getEndDate());
-                    params.add(endDateJson);
+                    params.add(JSON.toJSONString(detailQueryInfo.getBankAcct().getPkValue()));
+                    params.add(JSON.toJSONString(detailQueryInfo.getCurr().getPkValue()));
+                    params.add(JSON.toJSONString(detailQueryInfo.getBeginDate()));
+                    params.add(JSON.toJSONString(detailQueryInfo.getEndDate()));
                     taskVo.setParams(params);
                     taskVoList.add(taskVo);
                 } else {

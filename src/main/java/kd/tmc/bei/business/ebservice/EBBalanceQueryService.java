@@ -101,11 +101,11 @@ public class EBBalanceQueryService {
         //读取批量下载设置里的单次批量下载账号数
         //如果查出来的单次下载账号数为0,改为1，每次下载1条
         int batchDownAcctCount = 1;
-        DynamicObjectCollection servConfInits = QueryServiceHelper.query("bei_serviceconfig", "id,batchdownstrategy,batchdownaccountsnum", null);
+        DynamicObjectCollection serviceConfigs = QueryServiceHelper.query("bei_serviceconfig", "id,batchdownstrategy,batchdownaccountsnum", null);
         // Only the first service config row is read; with no row the batch size stays 1, and a
         // configured 0 is raised to 1 so the batching loop advances.
-        if (servConfInits.size() > 0) {
-            batchDownAcctCount = servConfInits.get(0).getInt("batchdownaccountsnum");
+        if (serviceConfigs.size() > 0) {
+            batchDownAcctCount = serviceConfigs.get(0).getInt("batchdownaccountsnum");
             if (0 == batchDownAcctCount) {
                 batchDownAcctCount = 1;
             }

@@ -149,7 +149,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
         List<DynamicObject> bills = Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(syncType)));
         Map<Long, EBResult> failed = queryPay(bills, false).stream()
                 .filter(result -> result.getStatusCode() != EBResultStatusCode.SUCCESS)
-                .collect(Collectors.toMap(EBResult::getBankBillId, Function.identity(), (a, b) -> a));
+                .collect(Collectors.toMap(EBResult::getBankBillId, Function.identity(), (kept, duplicate) -> kept));
         List<SyncStatusInfo> infos = SyncStatusInfoFactory.createSyncStatusInfo(syncType, bills);
         for (SyncStatusInfo info : infos) {
             EBResult result = failed.get(info.getBankBillId());

@@ -72,9 +72,9 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 		QFilter settCenterSetting = new QFilter("settlecenter", QCP.is_notnull, null);
 		DynamicObjectCollection setCenterSettings = QueryServiceHelper.query("ifm_settcentersetting",
 				"settlecenter.id as settlecenter", new QFilter[] { settCenterSetting });
-		Set<Long> settlecenter = null;
+		Set<Long> settleCenterIds = null;
 		if (EmptyUtil.isNoEmpty(setCenterSettings)) {
-			settlecenter = setCenterSettings.stream().map(s -> s.getLong("settlecenter")).collect(Collectors.toSet());
+			settleCenterIds = setCenterSettings.stream().map(s -> s.getLong("settlecenter")).collect(Collectors.toSet());
 		}
 		// Blank or null serial numbers are dropped here, so rows without one never match an
 		// existing import record.
@@ -91,8 +91,8 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 		Map<String, List<String>> accCheckResult = new HashMap<>(16);
 		for (ExtendedDataEntity extendDetailData : extendDetailDatas) {
 			DynamicObject dataEntity = extendDetailData.getDataEntity();
-			boolean formDatabase = dataEntity.getDataEntityState().getFromDatabase();
-			if (formDatabase) {
+			boolean fromDatabase = dataEntity.getDataEntityState().getFromDatabase();
+			if (fromDatabase) {
 				updateDataValidate(extendDetailData,prefDatasMapping);
 			} else {
 				newDataValidate(extendDetailData,prefDatasMapping);
@@ -130,10 +130,10 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 				DynamicObjectCollection accountCurrency = accountBank.getDynamicObjectCollection("currency");
 				// The account's currency list is matched by number. If no entry matches, or the
 				// row has no currency, the row fails, but the account checks below still run.
-				List<DynamicObject> diffCur = accountCurrency.stream().filter(s -> currency != null &&
+				List<DynamicObject> matchedCurrencies = accountCurrency.stream().filter(s -> currency != null &&
 						s.get("fbasedataid.number").equals(currency.getString("number"))).collect(Collectors.toList());
 
-				if(diffCur.size() == 0){
+				if(matchedCurrencies.size() == 0){
 					this.addErrorMessage(extendDetailData,
 							ResManager.loadKDString("填写的币别在对应银行账户中不存在，请先维护对应币别再引入。", "TransDetailImportNewOp_4",
 									"tmc-bei-business", new Object[0]));
@@ -201,7 +201,7 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 					// The account's bank must be one of the settlement centres found in the
 					// settings. Only then is the initialised inner-account balance date checked,
 					// and again a date equal to it fails.
-					if(settlecenter != null && settlecenter.contains(bankid)){
+					if(settleCenterIds != null && settleCenterIds.contains(bankid)){
 						QFilter qFilterIfm = new QFilter("isinit",QCP.equals,"1");
 						qFilterIfm.and("inneraccount.number",QCP.equals,bankNumber);
 						DynamicObjectCollection innerAccountInit = QueryServiceHelper.query("ifm_inneraccountinit",
@@ -236,19 +236,19 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 								QFilter typeFilter = new QFilter("group", QCP.equals, periodType.getLong("id"));
 								DynamicObject[] periods = BusinessDataServiceHelper.load("bd_periodoutline_tree", "id,outlinebegindate,outlineenddate", new QFilter[]{typeFilter});
 								//查询出该组织的会计期间
-								List<DynamicObject> period = Arrays.stream(periods).filter(e -> (detailBizDate.getTime() - e.getDate("outlinebegindate").getTime()) >= 0
+								List<DynamicObject> outlines = Arrays.stream(periods).filter(e -> (detailBizDate.getTime() - e.getDate("outlinebegindate").getTime()) >= 0
 										&& (detailBizDate.getTime() - e.getDate("outlineenddate").getTime() <= 0)).collect(Collectors.toList());
 								// The first outline whose range contains the date is used. If no
 								// outline or period contains it, the row passes without a closing
 								// check.
-								if (period.size() > 0) {
-									DynamicObject periodData = period.get(0);
-									QFilter peFilter = new QFilter("periodoutline", QCP.equals, periodData.getLong("id"));
+								if (outlines.size() > 0) {
+									DynamicObject outline = outlines.get(0);
+									QFilter peFilter = new QFilter("periodoutline", QCP.equals, outline.getLong("id"));
 									DynamicObjectCollection bdPeriods = QueryServiceHelper.query("bd_period", "id,name,begindate,enddate", new QFilter[]{peFilter});
-									Optional<DynamicObject> per = bdPeriods.stream().filter(e -> (detailBizDate.getTime() - e.getDate("begindate").getTime()) >= 0
+									Optional<DynamicObject> matchedPeriod = bdPeriods.stream().filter(e -> (detailBizDate.getTime() - e.getDate("begindate").getTime()) >= 0
 											&& (detailBizDate.getTime() - e.getDate("enddate").getTime() <= 0)).findFirst();
-									if (per.isPresent()) {
-										DynamicObject perData = per.get();
+									if (matchedPeriod.isPresent()) {
+										DynamicObject perData = matchedPeriod.get();
 										QFilter filter = new QFilter("org", QCP.equals, company.getPkValue());
 										filter.and(new QFilter("period", QCP.equals, perData.getLong("id")));
 										DynamicObjectCollection finalCheckOuts = QueryServiceHelper.query("cas_finalcheckout", "id,checkoutstatus", new QFilter[]{filter});
@@ -375,9 +375,9 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
 		// Any stored record with this serial number but a different id is a conflict. The row's
 		// own record is allowed to match.
 		if (prefDatasMapping.containsKey(detailId)) {
-			boolean isSameBillno =
+			boolean hasOtherRecord =
 					prefDatasMapping.get(detailId).stream().anyMatch(item -> item.getLong("id") != dataEntity.getLong("id"));
-			if (isSameBillno) {
+			if (hasOtherRecord) {
 				String errMsg = String.format(
 						ResManager.loadKDString("引入失败，已存在相同流水号“%s”的记录。",
 								"TransDetailImportNewOp_7",

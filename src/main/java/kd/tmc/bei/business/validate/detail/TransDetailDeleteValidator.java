@@ -42,18 +42,18 @@ public class TransDetailDeleteValidator extends AbstractTmcBizOppValidator {
 					// Outline ranges are matched inclusive at both ends, and the first match wins.
 					DynamicObjectCollection periods = QueryServiceHelper.query("bd_periodoutline_tree","id,outlinebegindate,outlineenddate",new QFilter[]{typeFilter});
 					// 当前交易明细对应那个期
-					List<DynamicObject> period = periods.stream().filter((e)->detailBizDate.getTime() - e.getDate("outlinebegindate").getTime() >=0
+					List<DynamicObject> outlines = periods.stream().filter((e)->detailBizDate.getTime() - e.getDate("outlinebegindate").getTime() >=0
 							&& detailBizDate.getTime() - e.getDate("outlineenddate").getTime()<= 0).collect(Collectors.toList());
-					if(period.size()>0){
-						DynamicObject periodData = period.get(0);
-						QFilter peFilter = new QFilter("periodoutline","=",periodData.getLong("id"));
+					if(outlines.size()>0){
+						DynamicObject outline = outlines.get(0);
+						QFilter peFilter = new QFilter("periodoutline","=",outline.getLong("id"));
 						DynamicObjectCollection bdPeriods = QueryServiceHelper.query("bd_period","id,name,begindate,enddate",new QFilter[]{peFilter});
 						// The same inclusive match is applied to the periods inside the chosen
 						// outline.
-						Optional<DynamicObject> per = bdPeriods.stream().filter(e -> detailBizDate.getTime() - e.getDate("begindate").getTime()>=0
+						Optional<DynamicObject> matchedPeriod = bdPeriods.stream().filter(e -> detailBizDate.getTime() - e.getDate("begindate").getTime()>=0
 								&& detailBizDate.getTime() - e.getDate("enddate").getTime()<= 0).findFirst();
-						if(per.isPresent()){
-							DynamicObject perData = per.get();
+						if(matchedPeriod.isPresent()){
+							DynamicObject perData = matchedPeriod.get();
 							QFilter filter = new QFilter("org","=",companyId);
 							filter.and(new QFilter("period","=",perData.getLong("id")));
 							DynamicObjectCollection finalCheckOuts = QueryServiceHelper.query("cas_finalcheckout","id,checkoutstatus",new QFilter[]{filter});

@@ -13,6 +13,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.bei.common.enums.ReceredTypeEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 /**
@@ -42,7 +43,7 @@ public class NoticeClaimValidator extends AbstractTmcBizOppValidator {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject transDetail = dataEntity.getDataEntity();
 			// Status "3" is the value rejected here as already posted.
-			if(StringUtils.equals("3", transDetail.getString("receredtype"))){
+			if(StringUtils.equals(ReceredTypeEnum.RECERED.getValue(), transDetail.getString("receredtype"))){
 				String msg = ResManager.loadKDString("已入账数据不能通知认领。", "NoticeClaimValidator_0", "tmc-bei-business", new Object[0]);
 				this.addErrorMessage(dataEntity, msg);
 			}

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
+import kd.tmc.bei.common.enums.ReceredTypeEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 import org.apache.commons.lang3.StringUtils;
@@ -45,7 +46,7 @@ public class TransDetailErrorDeleteValidator extends AbstractTmcBizOppValidator 
 			processValidate(extendDetailData, t->!t.getBoolean("isdownbankjournal")
 					, ResManager.loadKDString("交易明细已下载到银行日记账，不允许删除。", "TransDetailErrorDeleteValidator_1", "tmc-bei-business", new Object[0]));
 			// Unlike the flag checks, this one passes only when receredtype equals "0".
-			processValidate(extendDetailData, t->"0".equals(t.getString("receredtype"))
+			processValidate(extendDetailData, t->ReceredTypeEnum.UNRECERED.getValue().equals(t.getString("receredtype"))
 					, ResManager.loadKDString("交易明细已入账，不允许删除。", "TransDetailErrorDeleteValidator_2", "tmc-bei-business", new Object[0]));
 
 			processValidate(extendDetailData, t->!t.getBoolean("ismatchereceipt")

@@ -101,11 +101,11 @@ public class SyncAutoBalanceValdator extends AbstractTmcBizOppValidator {
                     ResManager.loadKDString("所选范围不存在可自动生成余额的交易明细数据，请重新选择。", "SyncAutoBalanceValdator_2", "tmc-bei-business", new Object[0]));
         } else {
             // 序列化交易明细数据，按 traceId 存入缓存，有效期一小时
-            String serialize = SerializationUtils.serializeToBase64(transDetailColl);
+            String serializedDetails = SerializationUtils.serializeToBase64(transDetailColl);
             String traceId = RequestContext.get().getTraceId();
             // The key includes the trace id so a later step in the same request can read these
             // details. The TTL is 60*60*1000 = 3,600,000 ms, which is one hour.
-            cache.put("auto_balance_cache_transdetail_data_" + traceId, serialize, 60 * 60 * 1000);
+            cache.put("auto_balance_cache_transdetail_data_" + traceId, serializedDetails, 60 * 60 * 1000);
         }
 
 

@@ -34,8 +34,8 @@ public class TransDetailViewReceiptValidator extends AbstractTmcBizOppValidator 
             String receiptno = transdetail.getString("receiptno");
             if(!EmptyUtil.isEmpty(receiptno)){
                 //电子回单 校验是否存在
-                DynamicObject receipts = BusinessDataServiceHelper.loadSingle("bei_elecreceipt", "id,bank",new QFilter[]{new QFilter("receiptno","=",receiptno)});
-                if(EmptyUtil.isEmpty(receipts)){
+                DynamicObject receipt = BusinessDataServiceHelper.loadSingle("bei_elecreceipt", "id,bank",new QFilter[]{new QFilter("receiptno","=",receiptno)});
+                if(EmptyUtil.isEmpty(receipt)){
                     this.addMessage(dataEntity[0], new BeiBizResource().getNoreceiptError(), ErrorLevel.Error);
                 }
             }else{

@@ -110,7 +110,7 @@ public class RecCancelEnterValidator extends AbstractValidator {
             filter = filter.or(new QFilter("billno", "in", recedbillnumberSet));
         }
         // 划拨单找对应入账方式是否有值
-        DynamicObject[] businessBillArrFca = BusinessDataServiceHelper.load("fca_transupbill", "id,billstatus,billno,sourcebillid",
+        DynamicObject[] transUpBills = BusinessDataServiceHelper.load("fca_transupbill", "id,billstatus,billno,sourcebillid",
                 new QFilter[]{filter, billstatusFilter});
 
         // From here the filter also matches receipt and payment bills by claim notice number.
@@ -122,20 +122,20 @@ public class RecCancelEnterValidator extends AbstractValidator {
             }
         }
         // 收款单找对应入账方式是否有值
-        DynamicObject[] businessBillArr = BusinessDataServiceHelper.load("cas_recbill", "id,billstatus,billno,org,bankcheckflag,sourcebillid,sourcebilltype",
+        DynamicObject[] recBills = BusinessDataServiceHelper.load("cas_recbill", "id,billstatus,billno,org,bankcheckflag,sourcebillid,sourcebilltype",
                 new QFilter[]{filter, billstatusFilter});
         DynamicObject[] cas_claimbills = null;
         DynamicObject[] claimBills = null;
         if (claimNos.size() > 0) {
-            QFilter claimno = new QFilter("claimno", "in", claimNos);
-            QFilter qFilter = new QFilter("claimtype", "=", "1");
+            QFilter claimNoFilter = new QFilter("claimno", "in", claimNos);
+            QFilter claimTypeFilter = new QFilter("claimtype", "=", "1");
             // Claim bills count only with claim type "1"; claim center bills count only with
             // unclaim flag "1".
-            cas_claimbills = BusinessDataServiceHelper.load("cas_claimbill", "id,claimno", new QFilter[]{claimno, qFilter});
+            cas_claimbills = BusinessDataServiceHelper.load("cas_claimbill", "id,claimno", new QFilter[]{claimNoFilter, claimTypeFilter});
             claimBills = BusinessDataServiceHelper.load("cas_claimcenterbill", "billno", new QFilter[]{new QFilter("billno", "in", claimNos), new QFilter("isunclaim", "=", "1")});
         }
         // 付款单找对应入账方式是否有值
-        DynamicObject[] businessBillR = BusinessDataServiceHelper.load("cas_paybill", "id,billno,billstatus", new QFilter[]{filter, billstatusFilter});
+        DynamicObject[] payBills = BusinessDataServiceHelper.load("cas_paybill", "id,billno,billstatus", new QFilter[]{filter, billstatusFilter});
         // This defaults to "true" when the option is absent; only the exact string "true" runs the
         // generated-bill checks.
         String isDeleteWork = "true";
@@ -151,20 +151,20 @@ public class RecCancelEnterValidator extends AbstractValidator {
                 // A loaded bill blocks this detail only if its number is among the numbers
                 // recorded on this same detail, so batch-wide queries cannot flag unrelated
                 // details.
-                boolean result = Arrays.stream(businessBillArr).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
+                boolean result = Arrays.stream(recBills).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     String format = ResManager.loadKDString("操作失败。交易明细编号：%s生成的收款单不是暂存状态，不能取消入账，请先对收款单进行处理。", "RecCancelEnterValidator_2", "tmc-bei-business");
                     String msg = String.format(format, billno);
                     addMessage(data, msg, ErrorLevel.Error);
                 }
-                result = Arrays.stream(businessBillR).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
+                result = Arrays.stream(payBills).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     String format = ResManager.loadKDString("操作失败。交易明细编号：%s生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。", "RecCancelEnterValidator_22", "tmc-bei-business");
                     String msg = String.format(format, billno);
                     addMessage(data, msg, ErrorLevel.Error);
                 }
 
-                result = Arrays.stream(businessBillArrFca).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
+                result = Arrays.stream(transUpBills).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     String format = ResManager.loadKDString("操作失败。交易明细编号：%s生成的划拨单不是暂存状态，不能取消入账，请先对划拨单进行处理。", "RecCancelEnterValidator_20", "tmc-bei-business");
                     String msg = String.format(format, billno);

@@ -34,8 +34,8 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
     public void validate() {
         // The primary keys of all selected details are gathered so that downstream bills can be
         // loaded in one query per type rather than once per row.
-        List<Object> collect = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).collect(Collectors.toList());
-        QFilter sourcebillidFilter = new QFilter("sourcebillid" ,"in", collect);
+        List<Object> detailIds = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).collect(Collectors.toList());
+        QFilter sourcebillidFilter = new QFilter("sourcebillid" ,"in", detailIds);
         QFilter billstatusFilter = new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue());
 
         // Only details entered by handmerge add their recorded bill numbers, which lets the
@@ -56,13 +56,13 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
 
         // Both loads use the same filters and skip SAVE bills, so any bill found here is one that
         // blocks cancellation.
-        DynamicObject[] businessBillsFca = BusinessDataServiceHelper.load("fca_transdownbill", "id,billno,billstatus,sourcebillid", new QFilter[]{sourcebillidFilter, billstatusFilter});
-        DynamicObject[] businessBills = BusinessDataServiceHelper.load("cas_paybill", "id,billno,billstatus,org,bankcheckflag,sourcebillid,ishandlink", new QFilter[]{sourcebillidFilter, billstatusFilter});
+        DynamicObject[] transDownBills = BusinessDataServiceHelper.load("fca_transdownbill", "id,billno,billstatus,sourcebillid", new QFilter[]{sourcebillidFilter, billstatusFilter});
+        DynamicObject[] payBills = BusinessDataServiceHelper.load("cas_paybill", "id,billno,billstatus,org,bankcheckflag,sourcebillid,ishandlink", new QFilter[]{sourcebillidFilter, billstatusFilter});
 
         List<String> recedBillNumber = AutoMatchHelper.getRecedBillNumber(Arrays.stream(dataEntities).map(o-> o.getDataEntity()).toArray(DynamicObject[]::new));
 
         // Receipt bills are matched only by the recorded bill numbers, never by sourcebillid.
-        DynamicObject[] businessBillR = BusinessDataServiceHelper.load("cas_recbill", "id,billno,billstatus", new QFilter[]{new QFilter("billno", "in", recedBillNumber), billstatusFilter});
+        DynamicObject[] recBills = BusinessDataServiceHelper.load("cas_recbill", "id,billno,billstatus", new QFilter[]{new QFilter("billno", "in", recedBillNumber), billstatusFilter});
 
         // Downstream-bill checks run unless the isDeleteWork option is present and set to a value
         // other than "true".
@@ -123,7 +123,7 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
                 // only the detail that produced it, even though the loads above cover the whole
                 // batch.
                 List<String> recedBillNumbers = AutoMatchHelper.getRecedBillNumber(new DynamicObject[] {detailData});
-                boolean result = Arrays.stream(businessBillR).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
+                boolean result = Arrays.stream(recBills).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     String format = String.format(ResManager.loadKDString("操作失败。交易明细（编号：%s）生成的收款单不是暂存状态，不能取消入账，请先对收款单进行处理。",
                             "PassivePayWorkbenchList_55", "tmc-bei-formplugin", new Object[0]), billno);
@@ -132,14 +132,14 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
 
                 // A payment or transfer bill blocks this detail if it points back to the detail id
                 // or carries one of its recorded bill numbers.
-                result = Arrays.stream(businessBills).anyMatch(businessBill -> detailData.getString("id").equals(businessBill.getString( "sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno")));
+                result = Arrays.stream(payBills).anyMatch(businessBill -> detailData.getString("id").equals(businessBill.getString( "sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     String format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。",
                             "RecCancelEnterValidator_22", "tmc-bei-business", new Object[0]), billno);
                     this.addMessage(data, format, ErrorLevel.Error);
                 }
                 // 判断是否下游 划拨单业务
-                result = Arrays.stream(businessBillsFca).anyMatch(businessBill -> detailData.getString("id").equals(businessBill.getString( "sourcebillid"))  || recedBillNumbers.contains( businessBill.getString("billno")));
+                result = Arrays.stream(transDownBills).anyMatch(businessBill -> detailData.getString("id").equals(businessBill.getString( "sourcebillid"))  || recedBillNumbers.contains( businessBill.getString("billno")));
                 if (result) {
                     String format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的划拨单不是暂存状态，不能取消入账，请先对划拨单进行处理。",
                             "RecCancelEnterValidator_20", "tmc-bei-business", new Object[0]), billno);

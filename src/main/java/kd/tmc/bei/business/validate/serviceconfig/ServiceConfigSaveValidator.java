@@ -156,31 +156,31 @@ public class ServiceConfigSaveValidator extends AbstractTmcBizOppValidator {
                 isChangeAppScope = true;
             }
             // 查询在途的银行单据
-            QFilter filter = new QFilter("paystate", "in", new String[]{BeBillStatusEnum.OS.getValue(),BeBillStatusEnum.BP.getValue(),BeBillStatusEnum.OF.getValue(),BeBillStatusEnum.NC.getValue()});
-            QFilter filter1 = new QFilter("bankpaystate", "in", new String[]{BeBillStatusEnum.OS.getValue(),BeBillStatusEnum.BP.getValue(),BeBillStatusEnum.OF.getValue(),BeBillStatusEnum.NC.getValue()});
-            DynamicObject[] bankPayBills = TmcDataServiceHelper.load("bei_bankpaybill", "id,accountbank.bank", new QFilter[]{filter1});
-            DynamicObject[] bankAgentPays = TmcDataServiceHelper.load("bei_bankagentpay", "id,accountbank.bank", new QFilter[]{filter});
-            DynamicObject[] bankTranSupBills = TmcDataServiceHelper.load("bei_banktransupbill", "id,accountbank.bank", new QFilter[]{filter});
-            DynamicObject[] bankTransDownBills = TmcDataServiceHelper.load("bei_banktransdownbill", "id,accountbank.bank", new QFilter[]{filter});
-            Set<Long> banks1 = Stream.of(bankPayBills).filter(bankPayBill -> bankPayBill.getDynamicObject("accountbank.bank") != null)
+            QFilter payStateFilter = new QFilter("paystate", "in", new String[]{BeBillStatusEnum.OS.getValue(),BeBillStatusEnum.BP.getValue(),BeBillStatusEnum.OF.getValue(),BeBillStatusEnum.NC.getValue()});
+            QFilter bankPayStateFilter = new QFilter("bankpaystate", "in", new String[]{BeBillStatusEnum.OS.getValue(),BeBillStatusEnum.BP.getValue(),BeBillStatusEnum.OF.getValue(),BeBillStatusEnum.NC.getValue()});
+            DynamicObject[] bankPayBills = TmcDataServiceHelper.load("bei_bankpaybill", "id,accountbank.bank", new QFilter[]{bankPayStateFilter});
+            DynamicObject[] bankAgentPays = TmcDataServiceHelper.load("bei_bankagentpay", "id,accountbank.bank", new QFilter[]{payStateFilter});
+            DynamicObject[] bankTranSupBills = TmcDataServiceHelper.load("bei_banktransupbill", "id,accountbank.bank", new QFilter[]{payStateFilter});
+            DynamicObject[] bankTransDownBills = TmcDataServiceHelper.load("bei_banktransdownbill", "id,accountbank.bank", new QFilter[]{payStateFilter});
+            Set<Long> payBillBanks = Stream.of(bankPayBills).filter(bankPayBill -> bankPayBill.getDynamicObject("accountbank.bank") != null)
                     .map(bankPayBill -> (Long) bankPayBill.getDynamicObject("accountbank.bank").getPkValue()).collect(Collectors.toSet());
-            Set<Long> banks2 = Stream.of(bankAgentPays).filter(bankAgentPay -> bankAgentPay.getDynamicObject("accountbank.bank") != null)
+            Set<Long> agentPayBanks = Stream.of(bankAgentPays).filter(bankAgentPay -> bankAgentPay.getDynamicObject("accountbank.bank") != null)
                     .map(bankAgentPay -> (Long) bankAgentPay.getDynamicObject("accountbank.bank").getPkValue()).collect(Collectors.toSet());
-            Set<Long> banks3 = Stream.of(bankTranSupBills).filter(bankTranSupBill -> bankTranSupBill.getDynamicObject("accountbank.bank") != null)
+            Set<Long> transUpBanks = Stream.of(bankTranSupBills).filter(bankTranSupBill -> bankTranSupBill.getDynamicObject("accountbank.bank") != null)
                     .map(bankTranSupBill -> (Long) bankTranSupBill.getDynamicObject("accountbank.bank").getPkValue()).collect(Collectors.toSet());
-            Set<Long> banks4 = Stream.of(bankTransDownBills).filter(bankTransDownBill -> bankTransDownBill.getDynamicObject("accountbank.bank") != null)
+            Set<Long> transDownBanks = Stream.of(bankTransDownBills).filter(bankTransDownBill -> bankTransDownBill.getDynamicObject("accountbank.bank") != null)
                     .map(bankTransDownBill -> (Long) bankTransDownBill.getDynamicObject("accountbank.bank").getPkValue()).collect(Collectors.toSet());
             Set<Long> banks = new HashSet<>(10);
-            banks.addAll(banks1);
-            banks.addAll(banks2);
-            banks.addAll(banks3);
-            banks.addAll(banks4);
+            banks.addAll(payBillBanks);
+            banks.addAll(agentPayBanks);
+            banks.addAll(transUpBanks);
+            banks.addAll(transDownBanks);
             // The banks of in-transit bills are resolved to their bank categories, which is what
             // the scope entries hold.
-            QFilter filter2 = new QFilter("id", "in", banks);
-            DynamicObject[] bankBills = TmcDataServiceHelper.load("bd_finorginfo", "id,bank_cate", new QFilter[]{filter2});
+            QFilter bankIdFilter = new QFilter("id", "in", banks);
+            DynamicObject[] bankInfos = TmcDataServiceHelper.load("bd_finorginfo", "id,bank_cate", new QFilter[]{bankIdFilter});
             Set<Long> bankCates = Stream
-                    .of(bankBills)
+                    .of(bankInfos)
                     .filter(bankBill -> bankBill.getDynamicObject("bank_cate") != null)
                     .map(bankBill -> (Long) bankBill.getDynamicObject("bank_cate").getPkValue())
                     .collect(Collectors.toSet());

@@ -60,12 +60,12 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
                 // validated.
                 continue;
             }
-            int success = 0;           // 记录成功的记录数
+            int successCount = 0;           // 记录成功的记录数
             String operateKey = this.getOperateKey();   // 获取当前操作
             List<Integer> successIndex = new ArrayList<>(10);    // 记录成功的数据行索引
             List<OperateErrorInfo> errorInfoList = new ArrayList<>(10);  // 记录需要抛出的错误数据详情
             for(int i = 0; i < entryEntities.size(); i++) {
-                DynamicObject entryEntity = (DynamicObject)entryEntities.get(i);
+                DynamicObject entryEntity = entryEntities.get(i);
                 // Rows with status "F" are skipped. They count neither as success nor as error.
                 if ("F".equals(entryEntity.getString("status"))) {
                     continue;
@@ -135,7 +135,7 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
                 Object accountBankId = accountBank.getPkValue();    // 银行账号id
                 // Matches the currency by code, or by name among system currencies. If there is no
                 // match, the duplicate filter compares currency to null.
-                DynamicObject[] currency = BusinessDataServiceHelper.load("bd_currency", "id", new QFilter[] {
+                DynamicObject[] currencies = BusinessDataServiceHelper.load("bd_currency", "id", new QFilter[] {
                         new QFilter("number", "=", currencyCode).or(
                                 new QFilter("name", "=", currencyCode).and("issystem", "=", true))
                 });
@@ -144,7 +144,7 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
                 // A possible duplicate must match on detail ID, currency, account, amount on the
                 // side set by the flag, description and reference number.
                 QFilter filter = new QFilter("id", "!=", null).and("detailid", "=", detailId)
-                    .and("currency", "=", EmptyUtil.isNoEmpty(currency) ? currency[0].get("id") : null)
+                    .and("currency", "=", EmptyUtil.isNoEmpty(currencies) ? currencies[0].get("id") : null)
                     .and("accountbank", "=", accountBankId)
                     .and(LendingDirectionEnum.IN.getValue().equals(tradeType) ? "creditamount" : "debitamount"
                         , "=", amount)
@@ -189,7 +189,7 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
                     continue;
                 }
                 // A row that was flagged as a duplicate can still be counted as a success here.
-                success ++;
+                successCount ++;
                 successIndex.add(i);
             }
 
@@ -200,7 +200,7 @@ public class ElecReceiptImportValidator extends AbstractTmcBizOppValidator {
             } else {
                 // When no row failed and none succeeded, for example because every row had status
                 // "F", the entity is rejected as having no receipts.
-                if (success == 0) {
+                if (successCount == 0) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("未成功解析：无电子回单记录，请重新引入。", "ElecReceiptImportValidator_1",
                             "tmc-bei-business", new Object[0]));
                     continue;

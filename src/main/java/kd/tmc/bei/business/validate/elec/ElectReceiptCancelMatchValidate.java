@@ -15,6 +15,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -50,8 +51,8 @@ public class ElectReceiptCancelMatchValidate extends AbstractTmcBizOppValidator 
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("操作失败，电子回单尚未匹配交易明细。","ElectReceiptCancelMatchValidate_0","tmc-bei-business"));
                 continue;
             }
-            List<Long> e_transdetailid = (List<Long>) matchdetailentry.stream().map(e -> e.getLong("e_transdetailid")).collect(Collectors.toList());
-            QFilter tFilter = new QFilter("id","in", e_transdetailid.toArray());
+            List<Long> transDetailIds = matchdetailentry.stream().map(e -> e.getLong("e_transdetailid")).collect(Collectors.toList());
+            QFilter tFilter = new QFilter("id","in", transDetailIds.toArray());
             // Only id and datasource are loaded, since the receiptgen test below reads nothing
             // else.
             DynamicObject[] transDetailDOs = BusinessDataServiceHelper.load("bei_transdetail","id,datasource", new QFilter[]{tFilter});
@@ -63,7 +64,7 @@ public class ElectReceiptCancelMatchValidate extends AbstractTmcBizOppValidator 
             if(!ObjectUtils.isEmpty(transDetailDOs)){
                 // One detail generated from receipt data is enough to block cancelling, even if
                 // the other matched details came from elsewhere.
-                Set<DynamicObject> receiptGenDetails = Arrays.stream(transDetailDOs).filter(e -> StringUtils.isNotBlank(e.get("datasource")) && "receiptgen".equals(e.get("datasource"))).collect(Collectors.toSet());
+                Set<DynamicObject> receiptGenDetails = Arrays.stream(transDetailDOs).filter(e -> StringUtils.isNotBlank(e.get("datasource")) && DataSourceEnum.RECEIPTGEN.getValue().equals(e.get("datasource"))).collect(Collectors.toSet());
                 if(!EmptyUtil.isEmpty(receiptGenDetails)){
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("操作失败，该电子回单所匹配的交易明细存在按照回单数据生成的，无法取消匹配。","ElectReceiptCancelMatchValidate_1","tmc-bei-business"));
                 }

@@ -37,8 +37,8 @@ public class ElecBalanceStateAccQueryValidator extends AbstractTmcBizOppValidato
         endMonth = DateUtils.stringToDate(endMonthStr + "01","yyyyMMdd");
         // Adding 11 months gives the last month allowed. For example, a start of 202301 allows up
         // to 202312, and 202401 fails.
-        Date nextMonth = DateUtils.getNextMonth(startMonth,11);
-        if(endMonth.after(nextMonth)){
+        Date lastAllowedMonth = DateUtils.getNextMonth(startMonth,11);
+        if(endMonth.after(lastAllowedMonth)){
             addErrorMessage(extendedDataEntities[0], ResManager.loadKDString("开始月与结束月之间不允许超过12个月。", "ElecBalanceStateAccQueryValidator_0", "tmc-bei-business", new Object[0]));
         }
     }

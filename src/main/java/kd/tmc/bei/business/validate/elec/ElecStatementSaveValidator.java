@@ -23,8 +23,8 @@ public class ElecStatementSaveValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entryentity");
-            for (DynamicObject row : entry) {
+            DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("entryentity");
+            for (DynamicObject row : entries) {
                 BigDecimal debitAmount = row.getBigDecimal("e_debitamount");
                 BigDecimal creditAmount = row.getBigDecimal("e_creditamount");
                 String creditMark = row.getString("e_creditmark");

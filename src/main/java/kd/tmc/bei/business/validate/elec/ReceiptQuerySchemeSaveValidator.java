@@ -29,8 +29,8 @@ public class ReceiptQuerySchemeSaveValidator extends AbstractTmcBizOppValidator 
                 boolean isFundBill = entity.getBoolean("istofundbill");
                 // 补录生成收付款单时，校验最后一环是否为收付款单类型
                 int index = linkEntry.size() > 1 ? linkEntry.size()-1 : 0;
-                DynamicObject linkCard = linkEntry.get(index);
-                DynamicObject targetBill = linkCard.getDynamicObject("targetbillname");
+                DynamicObject lastLink = linkEntry.get(index);
+                DynamicObject targetBill = lastLink.getDynamicObject("targetbillname");
                 if(isFundBill){
                     // All fund bill type numbers are read on every save; voucher is then removed,
                     // so a chain ending in a voucher is refused.
@@ -49,11 +49,11 @@ public class ReceiptQuerySchemeSaveValidator extends AbstractTmcBizOppValidator 
             }
             // This duplicate check runs even when the link entry is empty; it needs a source bill,
             // and one scheme per source bill number is allowed.
-            DynamicObject query = QueryServiceHelper.queryOne("bei_receiptqueryscheme","id, name, number", new QFilter[]{new QFilter("sourcebill.number","=", entity.getDynamicObject("sourcebill").getString("number"))});
+            DynamicObject existingScheme = QueryServiceHelper.queryOne("bei_receiptqueryscheme","id, name, number", new QFilter[]{new QFilter("sourcebill.number","=", entity.getDynamicObject("sourcebill").getString("number"))});
             // Comparing ids lets a scheme be saved again over itself while a different scheme for
             // the same source bill fails.
-            if(EmptyUtil.isNoEmpty(query) && query.getLong("id")!=entity.getLong("id")){
-                addErrorMessage(data,String.format(ResManager.loadKDString("已存在该源单的回单查询方案%s，请前往修改。","ReceiptQuerySchemeSaveValidator_3","tmc-bei-business"), query.getString("number")));
+            if(EmptyUtil.isNoEmpty(existingScheme) && existingScheme.getLong("id")!=entity.getLong("id")){
+                addErrorMessage(data,String.format(ResManager.loadKDString("已存在该源单的回单查询方案%s，请前往修改。","ReceiptQuerySchemeSaveValidator_3","tmc-bei-business"), existingScheme.getString("number")));
             }
         }
     }

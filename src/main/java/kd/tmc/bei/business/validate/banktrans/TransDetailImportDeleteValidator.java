@@ -10,23 +10,24 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.bei.common.enums.ReceredTypeEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 public class TransDetailImportDeleteValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntities) {
-        List<String> billno = Arrays.stream(dataEntities)
+        List<String> billNos = Arrays.stream(dataEntities)
                 .map(o -> o.getDataEntity().getString("billno"))
                 .collect(Collectors.toList());
         // Loads all matching bei_transdetail_cas rows in one query instead of one query per
         // entity.
-        QFilter tradedetailno = new QFilter("billno", "in", billno.toArray());
+        QFilter billNoFilter = new QFilter("billno", "in", billNos.toArray());
         DynamicObject[] transdetails = BusinessDataServiceHelper.load("bei_transdetail_cas"
-                , "id,claimnoticebillno,billno", new QFilter[]{tradedetailno});
+                , "id,claimnoticebillno,billno", new QFilter[]{billNoFilter});
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             // Type "3" blocks deletion; the message calls it already posted.
-            if ("3".equals(data.getString("receredtype"))) {
+            if (ReceredTypeEnum.RECERED.getValue().equals(data.getString("receredtype"))) {
                 String tips = String.format(ResManager.loadKDString("交易明细已入账，不能删除。",
                         "TransDetailImportDeleteValidator_0", "tmc-bei-business", new Object[0]));
                 this.addMessage(dataEntity, tips, ErrorLevel.Error);

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
+import kd.tmc.bei.common.enums.ReceredWayEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.enums.MatchStatusEnum;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
@@ -57,7 +58,7 @@ public class RecPayCancelMatchOpValidator extends AbstractTmcBizOppValidator {
             String receredway = detailDO.getString("receredway");
             // A detail passes when it is smart-matched or when receredway is "beipay", compared
             // case-insensitively. Otherwise it has nothing to cancel.
-            if (!MatchStatusEnum.SMARTMATCH.getValue().equals(smartmatch) && !"beipay".equalsIgnoreCase(receredway)) {
+            if (!MatchStatusEnum.SMARTMATCH.getValue().equals(smartmatch) && !ReceredWayEnum.BEIPAY.getValue().equalsIgnoreCase(receredway)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("交易明细编号：%s未匹配记录，不能取消匹配。",
                         "RecPayCancelMatchOpValidator_2", "tmc-bei-business", new Object[]{detailDO.getString("billno")}));
             }

@@ -52,8 +52,7 @@ public class BankTransBitBackValidator extends AbstractTmcBizOppValidator {
                 // Blocks the action while a pay-state update on this bill is still in progress.
                 boolean isUpdatingStatus = PayStateUpdateHelper.isUpdatingStatus(info, info.getDataEntityType().getName());
                 if(isUpdatingStatus){
-                    BankAgentErrorCode bankAgentErrorCode = new BankAgentErrorCode();
-                    this.addErrorMessage(data, bankAgentErrorCode.BANKPAYSTATE_ISUPDATINGSTATUS_REPAY().getMessage());
+                    this.addErrorMessage(data, new BankAgentErrorCode().BANKPAYSTATE_ISUPDATINGSTATUS_REPAY().getMessage());
                 }
             }
         }

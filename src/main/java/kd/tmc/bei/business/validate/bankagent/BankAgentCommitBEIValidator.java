@@ -43,8 +43,8 @@ public class BankAgentCommitBEIValidator extends AbstractTmcBizOppValidator {
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject info = data.getDataEntity();
             // 单据状态
-            String billStauts = info.getString("billstatus");
-            if (!BillStatusEnum.AUDIT.getValue().equals(billStauts)) {
+            String billStatus = info.getString("billstatus");
+            if (!BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
                 this.addErrorMessage(data, BILLSTATUS_CANNOT_SUBMIT.getMessage());
             }
             // 付款状态
@@ -68,16 +68,16 @@ public class BankAgentCommitBEIValidator extends AbstractTmcBizOppValidator {
             }
 
             // 校验付款金额与分录金额之和
-            BigDecimal e_amount = BigDecimal.ZERO;
+            BigDecimal entryAmountSum = BigDecimal.ZERO;
                     // This sums recamount over all entries and compares with compareTo, so scale
                     // is ignored. For example, entries of 100.00 and 50.5 sum to 150.50, which
                     // equals an amount of 150.5. With no entries the sum is zero, so any nonzero
                     // amount fails.
-                    e_amount = info.getDynamicObjectCollection("entrys")
+                    entryAmountSum = info.getDynamicObjectCollection("entrys")
                             .stream()
                             .map(v -> v.getBigDecimal("recamount"))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
-            if (e_amount.compareTo(info.getBigDecimal("amount")) != 0) {
+            if (entryAmountSum.compareTo(info.getBigDecimal("amount")) != 0) {
                 this.addErrorMessage(data, ResManager.loadKDString(
                         "付款金额不等于分录金额之和，请检查。",
                         "BankAgentCommitBEIValidator_o",

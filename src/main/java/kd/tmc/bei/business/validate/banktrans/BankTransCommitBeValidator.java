@@ -31,10 +31,10 @@ public class BankTransCommitBeValidator extends AbstractTmcBizOppValidator{
 		ErrorCode STATUS_CANNOT_COMMIT = new BankAgentErrorCode().STATUS_CANNOT_COMMIT();
 		for (ExtendedDataEntity data : dataEntities) {
 			DynamicObject info = data.getDataEntity();
-			String billStauts = info.getString("billstatus");
+			String billStatus = info.getString("billstatus");
 			// A non-audited bill is flagged, but its entries are still checked, so one bill can
 			// get both errors.
-			if (! BillStatusEnum.AUDIT.getValue().equals(billStauts)) {
+			if (! BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
 				addErrorMessage(data, BILLSTATUS_CANNOT_SUBMIT.getMessage());
 			}
 			DynamicObjectCollection entrys = info.getDynamicObjectCollection("entrys");

@@ -38,13 +38,13 @@ public class BankAgentCommitBEISrcValidator extends AbstractTmcBizOppValidator {
         QFilter srcStatusFilter = new QFilter("billstatus","=","E");
         // 上游单据 billstatus = E 时，可以提交银企
         DynamicObjectCollection legalIdCol = QueryServiceHelper.query("cas_agentpaybill","id", new QFilter[]{srcIdFilter,srcStatusFilter});
-        Set<Long> legalSetIdSet = legalIdCol.stream()
+        Set<Long> legalIdSet = legalIdCol.stream()
                 .map(o->o.getLong("id"))
                 .collect(Collectors.toSet());
         for (ExtendedDataEntity data : dataEntity) {
             DynamicObject info = data.getDataEntity();
             long sourceBillId = info.getLong("sourcebillid");
-            if(!legalSetIdSet.contains(sourceBillId)){
+            if(!legalIdSet.contains(sourceBillId)){
                 this.addErrorMessage(data, ResManager.loadKDString(
                         "上游付款单据不存在或状态不为银企处理中, 不能提交银企。",
                         "BankPayService_0",

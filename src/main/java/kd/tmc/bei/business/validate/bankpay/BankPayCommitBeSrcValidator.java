@@ -62,14 +62,14 @@ public class BankPayCommitBeSrcValidator extends AbstractTmcBizOppValidator {
             // Only ids that exist and are in the processing state come back; the set is the
             // allowed list for this group.
             DynamicObjectCollection legalIdCol = QueryServiceHelper.query(srcBillType, "id", new QFilter[]{srcIdFilter,srcStatusFilter});
-            Set<Long> legalSetIdSet=legalIdCol.stream().map(o->o.getLong("id")).collect(Collectors.toSet());
+            Set<Long> legalIdSet=legalIdCol.stream().map(o->o.getLong("id")).collect(Collectors.toSet());
 
             for(ExtendedDataEntity data:grpEntry.getValue()){
                 DynamicObject info = data.getDataEntity();
                 long sourceBillId = info.getLong("sourcebillid");
                 // One message covers both a missing source bill and a wrong source status, since
                 // the query cannot tell them apart.
-                if(!legalSetIdSet.contains(sourceBillId)){
+                if(!legalIdSet.contains(sourceBillId)){
                     this.addErrorMessage(data, ResManager.loadKDString("上游付款单据不存在或状态不为银企处理中, 不能提交银企。", "BankPayService_0", "tmc-bei-business", new Object[0]));
                 }
             }

@@ -38,13 +38,13 @@ public class BankTransCommitBeSrcValidator extends AbstractTmcBizOppValidator{
 		// one sourcetype; an empty array fails here with an index error.
 		String srcBillType = dataEntity[0].getDataEntity().getString("sourcetype");
 		DynamicObjectCollection legalIdCol = QueryServiceHelper.query(srcBillType, "id", new QFilter[] {srcIdFilter, srcStatusFilter});
-		Set<Long> legalSetIdSet = legalIdCol.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
+		Set<Long> legalIdSet = legalIdCol.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
 		for (ExtendedDataEntity data : dataEntity) {
 			DynamicObject info = data.getDataEntity();
 			long sourceBillId = info.getLong("sourcebillid");
 			// A source id that is missing, or not in status "P", is not in the set, so the row
 			// gets an error.
-			if (!legalSetIdSet.contains(sourceBillId)) {
+			if (!legalIdSet.contains(sourceBillId)) {
 				addErrorMessage(data, ResManager.loadKDString("上游付款单据不存在或状态不为银企处理中, 不能提交银企。", "BankPayService_0", "tmc-bei-business" , new Object[0]));
             }
         }

@@ -18,8 +18,8 @@ public class BalanceDownScheduleValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for(ExtendedDataEntity data: dataEntities){
             DynamicObject info = data.getDataEntity();
-            boolean bankInner = info.getBoolean("issetbankinterface");
-            if(!bankInner){
+            boolean isSetBankInterface = info.getBoolean("issetbankinterface");
+            if(!isSetBankInterface){
                 String msg = ResManager.loadKDString("银行账号：%s未开通银企接口，不能下载余额。",
                         "BalanceDownScheduleValidator_01",
                         "tmc-bei-business",

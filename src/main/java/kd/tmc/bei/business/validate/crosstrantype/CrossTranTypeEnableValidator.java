@@ -39,9 +39,9 @@ public class CrossTranTypeEnableValidator extends AbstractTmcBizOppValidator{
             qFilter.and("enable", "=", "1");
             // The record being enabled is not excluded from the match, so if it is already enabled
             // and matches itself, the error is still raised.
-            DynamicObjectCollection resultDt = QueryServiceHelper.query("bei_crosstrantype", "id", qFilter.toArray(), null);
+            DynamicObjectCollection enabledSameTypes = QueryServiceHelper.query("bei_crosstrantype", "id", qFilter.toArray(), null);
             // Any already enabled type with the same name and bank category blocks enabling.
-            if(resultDt.size() > 0){
+            if(enabledSameTypes.size() > 0){
                 this.addErrorMessage(data, ResManager.loadKDString("启用失败，存在相同名称和银行类别的跨境交易类型。", "CrossTranTypeEnableValidator_0",
                         "tmc-bei-business", new Object[0]));
             }

@@ -44,10 +44,10 @@ public class CrossTranTypeSaveValidator extends AbstractTmcBizOppValidator{
                     excIdF = new QFilter("id", "!=", pkValue);
                 }
                 // When excIdF is null, the null entry in the filter array is passed as is.
-                DynamicObjectCollection exisData = QueryServiceHelper.query("bei_crosstrantype", "id"
+                DynamicObjectCollection otherDefaults = QueryServiceHelper.query("bei_crosstrantype", "id"
                         , new QFilter[]{bCateF, isDefaultF, excIdF});
                 // Any other default record in the same bank category blocks the save.
-                if(EmptyUtil.isNoEmpty(exisData)){
+                if(EmptyUtil.isNoEmpty(otherDefaults)){
                     this.addErrorMessage(data, ResManager.loadKDString("同一银行类别只能存在一个默认交易类型。", "CrossTranTypeSaveValidator_0",
                             "tmc-bei-business", new Object[0]));
                 }

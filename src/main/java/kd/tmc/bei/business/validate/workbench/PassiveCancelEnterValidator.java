@@ -109,9 +109,9 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
             if (ReceredWayEnum.CLAIM.getValue().equals(receredway) || ReceredWayEnum.BEIPAY.getValue().equals(receredway) ||
             ReceredWayEnum.AUTOMATCH.getValue().equals(receredway)) {
                 String billno = detailData.getString("billno");
-                String format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s不是已入账操作的记录。只有通过“按规则入账”或“手工入账”或“确认已入账”操作成功的交易明细，才能取消入账。",
+                String msg = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s不是已入账操作的记录。只有通过“按规则入账”或“手工入账”或“确认已入账”操作成功的交易明细，才能取消入账。",
                         "RecWorkbenchList_9", "tmc-bei-formplugin", new Object[0]), billno);
-                this.addMessage(data, format, ErrorLevel.Error);
+                this.addMessage(data, msg, ErrorLevel.Error);
             }
 
             // 3.根据规则入账和手工入账均可取消，触发删除联动校验
@@ -125,25 +125,25 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
                 List<String> recedBillNumbers = AutoMatchHelper.getRecedBillNumber(new DynamicObject[] {detailData});
                 boolean result = Arrays.stream(recBills).anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
-                    String format = String.format(ResManager.loadKDString("操作失败。交易明细（编号：%s）生成的收款单不是暂存状态，不能取消入账，请先对收款单进行处理。",
+                    String msg = String.format(ResManager.loadKDString("操作失败。交易明细（编号：%s）生成的收款单不是暂存状态，不能取消入账，请先对收款单进行处理。",
                             "PassivePayWorkbenchList_55", "tmc-bei-formplugin", new Object[0]), billno);
-                    this.addMessage(data, format, ErrorLevel.Error);
+                    this.addMessage(data, msg, ErrorLevel.Error);
                 }
 
                 // A payment or transfer bill blocks this detail if it points back to the detail id
                 // or carries one of its recorded bill numbers.
                 result = Arrays.stream(payBills).anyMatch(businessBill -> detailData.getString("id").equals(businessBill.getString( "sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
-                    String format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。",
+                    String msg = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。",
                             "RecCancelEnterValidator_22", "tmc-bei-business", new Object[0]), billno);
-                    this.addMessage(data, format, ErrorLevel.Error);
+                    this.addMessage(data, msg, ErrorLevel.Error);
                 }
                 // 判断是否下游 划拨单业务
                 result = Arrays.stream(transDownBills).anyMatch(businessBill -> detailData.getString("id").equals(businessBill.getString( "sourcebillid"))  || recedBillNumbers.contains( businessBill.getString("billno")));
                 if (result) {
-                    String format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的划拨单不是暂存状态，不能取消入账，请先对划拨单进行处理。",
+                    String msg = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的划拨单不是暂存状态，不能取消入账，请先对划拨单进行处理。",
                             "RecCancelEnterValidator_20", "tmc-bei-business", new Object[0]), billno);
-                    this.addMessage(data, format, ErrorLevel.Error);
+                    this.addMessage(data, msg, ErrorLevel.Error);
                 }
             }
         }

@@ -66,8 +66,8 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
              Object bankId = account.getDynamicObject("bank").getPkValue();
              // This assumes every account's bank was found by the cached load; a missing entry
              // would throw a NullPointerException.
-             DynamicObject bankCgSetting = finOrgInfo.get(bankId);
-             String bankCateNumber = bankCgSetting.getDynamicObject("bank_cate").getString("number");
+             DynamicObject bank = finOrgInfo.get(bankId);
+             String bankCateNumber = bank.getDynamicObject("bank_cate").getString("number");
              Long accountId = (Long) account.getPkValue();
              String accountNumber = account.getString("bankaccountnumber");
              DynamicObjectCollection currencys = account.getDynamicObjectCollection("currency");

@@ -136,7 +136,7 @@ public class ElecBalanceStateQueryService extends AbstractTmcBizOppService {
                     DynamicObject[] finishObjs = BusinessDataServiceHelper.load("bei_elecbalancestate", "id,company,protocol,period,stateno,matchresult,company.name", new QFilter[]{elecBalanceFilter, batchFilter});
                     if (finishObjs.length > 0) {
                         String tips = ResManager.loadKDString("资金组织：【%1$s】对账签约协议号%2$s在%3$s年%4$s月已完成余额对账，不能再次查询。", "ElecBalanceStateQueryService_1", "tmc-bei-business", new Object[0]);
-                        Set<String> existFinishKeyList = new HashSet<>(finishObjs.length);
+                        Set<String> existFinishKeys = new HashSet<>(finishObjs.length);
                         for (DynamicObject finishObj : finishObjs) {
                             String protocolNo = finishObj.getString("protocol");
                             String reconciliationNo = finishObj.getString("stateno");
@@ -149,14 +149,14 @@ public class ElecBalanceStateQueryService extends AbstractTmcBizOppService {
                             // The key concatenates protocol number, statement number, year and
                             // month with no separators.
                             String key = protocolNo + reconciliationNo + yyyy + MM;
-                            existFinishKeyList.add(key);
+                            existFinishKeys.add(key);
                         }
                         // The keys of earlier batches are kept, so queryParam holds the finished
                         // keys of every batch, as the tips accumulate across batches.
                         if (queryParam.getExistFinishKey() != null) {
-                            existFinishKeyList.addAll(queryParam.getExistFinishKey());
+                            existFinishKeys.addAll(queryParam.getExistFinishKey());
                         }
-                        queryParam.setExistFinishKey(existFinishKeyList);
+                        queryParam.setExistFinishKey(existFinishKeys);
                     }
                 });
             }

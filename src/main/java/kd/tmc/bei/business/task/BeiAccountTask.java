@@ -97,7 +97,7 @@ public abstract class BeiAccountTask extends AbstractTask {
             logger.info("银行账户调度参数downloadDay:{}",downloadDay);
             OperationResult result = null;
             try {
-                result = TmcOperateServiceHelper.execOperate(getOperationKey(), "am_acctbank_schedule", (Object[]) kd.tmc.fbp.common.util.StringUtils.getPks(accountBanks),
+                result = TmcOperateServiceHelper.execOperate(getOperationKey(), "am_acctbank_schedule", kd.tmc.fbp.common.util.StringUtils.getPks(accountBanks),
                         operateOption);
                 this.buildLog(result);
             } catch (Exception e) {

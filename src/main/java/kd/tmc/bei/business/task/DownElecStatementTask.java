@@ -18,8 +18,7 @@ public class DownElecStatementTask extends BeiAccountTask {
     @Override
     protected QFilter getQfilter() {
         // Restricts the task to accounts that have a bank interface configured.
-        QFilter filter = new QFilter("issetbankinterface","=","1");
-        return filter;
+        return new QFilter("issetbankinterface","=","1");
     }
 
     @Override

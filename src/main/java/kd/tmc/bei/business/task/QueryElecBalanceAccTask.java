@@ -51,10 +51,10 @@ public class QueryElecBalanceAccTask extends AbstractTask {
         DynamicObject param = TmcDataServiceHelper.newDynamicObject("bei_queryelecbalance_acc");
         //实体字段关联数值对应
         DynamicObjectCollection accountBank = param.getDynamicObjectCollection("accountbank");
-        for (DynamicObject obj : accountBanks) {
+        for (DynamicObject account : accountBanks) {
             DynamicObject newBankAccount = new DynamicObject(accountBank.getDynamicObjectType());
             // Each multi-select entry refers to an account through fbasedataId.
-            newBankAccount.set("fbasedataId", obj);
+            newBankAccount.set("fbasedataId", account);
             accountBank.add(newBankAccount);
         }
         param.set("accountbank", accountBank);
@@ -62,8 +62,7 @@ public class QueryElecBalanceAccTask extends AbstractTask {
         param.set("startmonth",DateUtils.getFirstDateOfAnyMonth(new Date(),-monthCycle));
         param.set("endmonth",DateUtils.getFirstDateOfAnyMonth(new Date(),-1));
 
-        DynamicObject[] params = new DynamicObject[]{param};
         // All accounts go in one operation call through a single parameter record.
-        TmcOperateServiceHelper.execOperate("queryelecbalance", "bei_queryelecbalance_acc", params, OperateOption.create());
+        TmcOperateServiceHelper.execOperate("queryelecbalance", "bei_queryelecbalance_acc", new DynamicObject[]{param}, OperateOption.create());
     }
 }

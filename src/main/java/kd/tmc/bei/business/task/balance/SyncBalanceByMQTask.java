@@ -41,12 +41,12 @@ import kd.tmc.fbp.common.util.DateUtils;
  */
 public class SyncBalanceByMQTask {
 
+	private static final Log logger = LogFactory.getLog(SyncBalanceByMQTask.class);
+
 	/**
 	 * Each run tags all query request records it builds with this id, so a single instance must
 	 * not run two executions concurrently.
 	 */
-	private static final Log logger = LogFactory.getLog(SyncBalanceByMQTask.class);
-
 	private long taskId;
 
 	public void execute(Map<String, Object> params) {

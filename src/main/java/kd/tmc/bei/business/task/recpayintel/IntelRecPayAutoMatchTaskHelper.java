@@ -153,20 +153,20 @@ public class IntelRecPayAutoMatchTaskHelper {
 
             // 循环获取组合数据
             for (Pair<Object, List<CompareResult>> objectListPair : pairList) {
-                List<CompareResult> rs = objectListPair.getRight();
-                if (rs != null && rs.size() > 0) {
-                    logger.info("=================匹配,匹配算法执行后的数据遍历处理开始：" + rs.size());
-                    for (CompareResult cs : rs) {
+                List<CompareResult> compareResults = objectListPair.getRight();
+                if (compareResults != null && compareResults.size() > 0) {
+                    logger.info("=================匹配,匹配算法执行后的数据遍历处理开始：" + compareResults.size());
+                    for (CompareResult compareResult : compareResults) {
                         // 处理交易明细和单据关系，map中放入关系，保存
-                        detailBizMap.put(cs.getSrcIdSet().iterator().next(), cs.getTarIdSet().iterator().next());
+                        detailBizMap.put(compareResult.getSrcIdSet().iterator().next(), compareResult.getTarIdSet().iterator().next());
                         //获取策略规则分录id
-                        Object entryRuleId = cs.getRuleId();
-                        detailRuleEntryIdMap.put(cs.getSrcIdSet().iterator().next(), entryRuleId);
+                        Object entryRuleId = compareResult.getRuleId();
+                        detailRuleEntryIdMap.put(compareResult.getSrcIdSet().iterator().next(), entryRuleId);
                         //明细去重
-                        detailIdSets.addAll(cs.getSrcIdSet());
+                        detailIdSets.addAll(compareResult.getSrcIdSet());
 
                         //匹配的单据id
-                        Set<Object> tarIdSet = cs.getTarIdSet();
+                        Set<Object> tarIdSet = compareResult.getTarIdSet();
                         Object left = objectListPair.getLeft();
 
                         //代发处理
@@ -183,7 +183,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                                 // Entry ids are gathered from every result of this strategy, not
                                 // just the current one, so each pass repeats the same query for
                                 // the whole group.
-                                Set<Object> billEntryIdSet = rs.stream().map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
+                                Set<Object> billEntryIdSet = compareResults.stream().map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
                                 DynamicObjectCollection billEntryColl = QueryServiceHelper.query("cas_agentpaybill", "id,entry.id", new QFilter[]{
                                         new QFilter("entry.id", "in", billEntryIdSet)
                                 });
@@ -203,7 +203,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                             Boolean isMatchByEntry = entryInfo.getBoolean("e_matchbyentry");
                             if(isMatchByEntry) { //根据分录匹配处理
                                 DynamicObjectCollection billEntryColl =
-                                        QueryServiceHelper.query(billFlag, "id,entrys.id", new QFilter[] { new QFilter("entrys.id", "in", cs.getTarIdSet())});
+                                        QueryServiceHelper.query(billFlag, "id,entrys.id", new QFilter[] { new QFilter("entrys.id", "in", compareResult.getTarIdSet())});
                                 // Unlike the agent-pay branch, only the current result's target
                                 // entry ids are queried; the bill type key is billFlag itself,
                                 // whose entry collection is named "entrys".
@@ -218,7 +218,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                         // failed to load, so null is treated as false. An entry id matched by
                         // entry is recorded as its bill's id.
                         if (autoRecPayMap.get(left) != null && autoRecPayMap.get(left)) {
-                            for (Object tarId : cs.getTarIdSet()) {
+                            for (Object tarId : compareResult.getTarIdSet()) {
                                 autoRecPayBizBillIdSet.add(bizBIllEntryMap.containsKey(tarId) ? bizBIllEntryMap.get(tarId) : tarId);
                             }
                         }

@@ -8,16 +8,14 @@ import kd.tmc.bei.business.service.factory.impl.BankServiceFacadeImpl;
  */
 public class BankServiceFacadeFactory {
     public static IBankServiceFacade getBankService() {
-        IBankServiceFacade bankService;
         try {
 
             // A new facade is built on every call. Any construction failure is rethrown as
             // KDBizException carrying only the message.
-            bankService = new BankServiceFacadeImpl();
+            return new BankServiceFacadeImpl();
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }
-        return bankService;
     }
 
 }

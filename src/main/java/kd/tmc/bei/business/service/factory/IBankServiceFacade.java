@@ -18,7 +18,7 @@ public interface IBankServiceFacade {
      */
     Map<String, BigDecimal> getBalanceBatch(List<Long> orgIdList, List<Long> bankAcctId, Date queryDate);
 
-    BigDecimal getValidBalance(Long pkId, Long currencyId);
+    BigDecimal getValidBalance(Long bankAcctId, Long currencyId);
 
     Map<String, Object> testConnect();
 }

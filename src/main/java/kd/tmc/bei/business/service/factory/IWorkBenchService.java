@@ -8,6 +8,6 @@ public interface IWorkBenchService {
     /**
      * Returns a boolean outcome and also takes an OperationResult for the caller to read.
      */
-    boolean execute(Object[] interfaceInfoIds, String jobType, OperationResult result, OperateOption option,
-                    String bankCategory, String operate);
+    boolean execute(Object[] selectedPks, String entity, OperationResult result, OperateOption option,
+                    String target, String way);
 }

@@ -175,20 +175,20 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
                                  String version, boolean isDeleteWork) {
         // The key spelled "receredway" must match what the TCC services read. Renaming it would
         // break them.
-        param.put("receredway", receivedWay);
+        param.put(AutoMatchServiceHelper.RECEREDWAY, receivedWay);
         // Cancel passes null maps and sets. Empty ones are substituted so branches never read
         // null.
         if (tRuleNameMap == null) {
             tRuleNameMap = new HashMap<>(2);
         }
-        param.put("rulename", tRuleNameMap);
-        param.put("DoExecute", doExecute);
+        param.put(AutoMatchServiceHelper.RULENAME, tRuleNameMap);
+        param.put(AutoMatchServiceHelper.DOEXECUTE, doExecute);
         if (autoRecPayBizBillIdSet == null) {
             autoRecPayBizBillIdSet = new HashSet<>();
         }
-        param.put("autoRecPayBizBillId", autoRecPayBizBillIdSet);
+        param.put(AutoMatchServiceHelper.AUTORECPAYBIZBILLID, autoRecPayBizBillIdSet);
 
         param.put("version", version);
-        param.put("isDeleteWork", isDeleteWork);
+        param.put(AutoMatchServiceHelper.IS_DELETE_WORK, isDeleteWork);
     }
 }

@@ -67,8 +67,7 @@ public class BankServiceFacadeImpl implements IBankServiceFacade {
     private DataSet dsGroupBy(DataSet ds) {
         // Yields the latest bizdate per org, account and currency. The join then keeps only rows
         // on that date.
-        ds = ds.groupBy(new String[]{"orgid", "accoutid", "cuid"}).max("bizdate").finish();
-        return ds;
+        return ds.groupBy(new String[]{"orgid", "accoutid", "cuid"}).max("bizdate").finish();
     }
 
     /**
@@ -101,13 +100,13 @@ public class BankServiceFacadeImpl implements IBankServiceFacade {
             try (DataSet finalJournalDataSet = ds.groupBy(new String[]{"orgid", "accoutid", "cuid", "factamt"}).finish().distinct()) {
                 Iterator<Row> iterator = finalJournalDataSet.iterator();
                 while (iterator.hasNext()) {
-                    Row next = iterator.next();
-                    String key = next.getString("orgid") + '-' + next.getString("accoutid") + '-' + next.getString("cuid");
-                    BigDecimal balance = next.getBigDecimal("factamt");
-                    BigDecimal bigDecimal = balanceMap.get(key);
+                    Row row = iterator.next();
+                    String key = row.getString("orgid") + '-' + row.getString("accoutid") + '-' + row.getString("cuid");
+                    BigDecimal balance = row.getBigDecimal("factamt");
+                    BigDecimal total = balanceMap.get(key);
                     // Adds to an existing key's total instead of overwriting it.
-                    if (bigDecimal != null) {
-                        balance = bigDecimal.add(balance);
+                    if (total != null) {
+                        balance = total.add(balance);
                     }
                     balanceMap.put(key, balance);
                 }

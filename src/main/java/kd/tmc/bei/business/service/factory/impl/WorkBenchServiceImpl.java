@@ -60,7 +60,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
             Map<String, Boolean> request = MutexServiceHelper.batchRequest(businessIds, entity, "batchWork_bench");
             List<OperateErrorInfo> errors = new ArrayList<>();
             List<String> requestIds = MutexServiceHelper.getRequestResultList(businessIds,errors,request);
-            List<Object> list = new ArrayList<>(8) ;
+            List<Object> availablePks = new ArrayList<>(8) ;
             List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(8);
             try {
                 for (Object selectedPk : selectedPks){
@@ -77,15 +77,15 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
                         operateErrorInfoList.add(operateErrorInfo);
                         continue;
                     }
-                    list.add(selectedPk);
+                    availablePks.add(selectedPk);
                 }
                 if (operateErrorInfoList.size() != 0) {
                     // This replaces any error list already on result, so it runs before the save
                     // errors are appended to it.
                     result.setAllErrorInfo(operateErrorInfoList);
                 }
-                if (list.size() > 0) {
-                    Map<String, DynamicObject[]> businessBills = WorkBenchHelper.getTargetBillByWay(list.toArray(), entity, way, target, false, result);
+                if (availablePks.size() > 0) {
+                    Map<String, DynamicObject[]> businessBills = WorkBenchHelper.getTargetBillByWay(availablePks.toArray(), entity, way, target, false, result);
                     for (Map.Entry<String, DynamicObject[]> entry : businessBills.entrySet()) {
                         if (EmptyUtil.isEmpty(entry.getValue())) {
                             continue;

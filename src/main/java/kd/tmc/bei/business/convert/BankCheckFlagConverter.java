@@ -29,8 +29,8 @@ public class BankCheckFlagConverter extends AbstractConvertPlugIn {
             // 目标单可能是多个，每个目标单由一个或多个源单转化而来，所以对ConvertSource属性取值
             List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             StringBuilder flagsBuilder = new StringBuilder();
-            for (DynamicObject object : srcData) {
-                Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(object);  // 源单id
+            for (DynamicObject srcRow : srcData) {
+                Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRow);  // 源单id
                 // Loads each source bill one at a time, so the query count grows with the number
                 // of sources; a missing bill is skipped rather than failing.
                 DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(pkValue, this.getSrcMainType());
@@ -59,9 +59,9 @@ public class BankCheckFlagConverter extends AbstractConvertPlugIn {
     }
 
     // 处理勾兑标识分录
-    private void setBankCheckFlagEntity(DynamicObject dynamicObject, String strBankCheckFlag){
-        if(!EmptyUtil.isEmpty(strBankCheckFlag) && dynamicObject.containsProperty("bankcheckentity")){
-            DynamicObjectCollection bankCheckEntity = dynamicObject.getDynamicObjectCollection("bankcheckentity");
+    private void setBankCheckFlagEntity(DynamicObject targetBill, String strBankCheckFlag){
+        if(!EmptyUtil.isEmpty(strBankCheckFlag) && targetBill.containsProperty("bankcheckentity")){
+            DynamicObjectCollection bankCheckEntity = targetBill.getDynamicObjectCollection("bankcheckentity");
             String[] split = strBankCheckFlag.split(",");
             for (String flag : split) {
                 // Matching ignores case and also checks rows already on the target, so a flag seen

@@ -18,11 +18,9 @@ import kd.bos.logging.LogFactory;
 
 /**
  * description:botp上下游单据转换插件，记录日志
+ * Diagnostic plugin: it only logs the target data packages and never changes them.
  */
 public class BotpMonitorPlugin extends AbstractConvertPlugIn {
-    /**
-     * Diagnostic plugin: it only logs the target data packages and never changes them.
-     */
     private static final Log log = LogFactory.getLog(BotpMonitorPlugin.class);
     private final String fieldMappingDesc = "目标字段赋值完毕后";
     private final String convertDesc = "单据转换完毕后";

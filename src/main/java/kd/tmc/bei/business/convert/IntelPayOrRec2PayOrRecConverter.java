@@ -41,8 +41,8 @@ public class IntelPayOrRec2PayOrRecConverter extends AbstractConvertPlugIn {
             intelIdList.add(pkValue);
         }
         // 根据源单id，批量查询源单
-        DynamicObject[] intelList = BusinessDataServiceHelper.load(intelIdList.toArray(), this.getSrcMainType());
-        Map<Object, DynamicObject> intelMap = Arrays.stream(intelList)
+        DynamicObject[] intelBills = BusinessDataServiceHelper.load(intelIdList.toArray(), this.getSrcMainType());
+        Map<Object, DynamicObject> intelMap = Arrays.stream(intelBills)
                 .collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
             DynamicObject targetBill = billDataEntity.getDataEntity();
@@ -68,7 +68,7 @@ public class IntelPayOrRec2PayOrRecConverter extends AbstractConvertPlugIn {
                     BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "id,iselecpayment", filter.toArray());
                 // One matching account from either side is enough; accounts that are not found are
                 // simply ignored.
-                boolean iselecPayment = accountBanks.values().stream().anyMatch(s -> s.getBoolean("iselecpayment"));
+                boolean iselecPayment = accountBanks.values().stream().anyMatch(account -> account.getBoolean("iselecpayment"));
                 if(iselecPayment){
                     // 查询数字人民币结算方式，单据结算方式赋值
                     QFilter[] filters = {new QFilter("settlementtype", "=", "15"), new QFilter("enable", "=", "1")};

@@ -46,9 +46,9 @@ public class TransDetail2BillConvertPlugin extends AbstractConvertPlugIn {
                     // Loads the full account object, because the first query fetched only its id;
                     // when account numbers repeat, the first match wins.
                     DynamicObject sonAcct = BusinessDataServiceHelper.loadSingle(Long.valueOf(account[0].getLong("id")), "bd_accountbanks");
-                    DynamicObjectCollection dynamicObjectCollection = upBill.getDynamicObjectCollection("entrys");
+                    DynamicObjectCollection entries = upBill.getDynamicObjectCollection("entrys");
                     // Only the first entry row gets the sub-account, and it is assumed to exist.
-                    dynamicObjectCollection.get(0).set("subacct", sonAcct);
+                    entries.get(0).set("subacct", sonAcct);
                 }
             }
         }

@@ -47,14 +47,14 @@ public class QueryBalanceTask extends AbstractTask {
         //保存执行记录
         QueryRequestRecordHelper.saveQueryTaskInfo(Long.parseLong(this.taskId),
                 QueryTypeEnum.BALANCE.getValue(), ExecuteWayEnum.HAND.getValue());
-        List<Long> accountid = (List<Long>) params.get("accountid");
+        List<Long> accountIds = (List<Long>) params.get("accountid");
         final Date beginDate = DateUtils.stringToDate((String) params.get("startdate"), "yyyy-MM-dd");
         final Date endDate = DateUtils.stringToDate((String) params.get("enddate"), "yyyy-MM-dd");
         // The passed context parameter is replaced by the one serialized into the task params, so
         // the parameter value itself is never used.
         context = JSONObject.parseObject((String) params.get("RequestContext"), RequestContext.class);
         //银行账户
-        final Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache(accountid.toArray(), MetadataServiceHelper.getDataEntityType("bd_accountbanks"));
+        final Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache(accountIds.toArray(), MetadataServiceHelper.getDataEntityType("bd_accountbanks"));
         //组装银行账户id、账号、银行接口、
         final int size = accountBanks.size();
         final Map<Long, DynamicObject> accountBankMap = new HashMap<>(size);

@@ -55,11 +55,11 @@ public class SyncBalanceByMQTask {
 		logger.info("当前任务id：" + taskId);
 		QueryRequestRecordHelper.saveQueryTaskInfo(taskId, QueryTypeEnum.BALANCE.getValue(), ExecuteWayEnum.SCHEDULE.getValue());
 		// 	2.获取定时任务参数
-		List<Long> accountid = (List<Long>) params.get("accountid");
+		List<Long> accountIds = (List<Long>) params.get("accountid");
 		Date beginDate = (Date) params.get("startdate");
 		Date endDate = (Date) params.get("enddate");
 		// 	3.获取参数获取需要查询的账户信息,查询接口信息，对账户数据根据货币，银行账户，bankinterface分组
-		Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache(accountid.toArray(), MetadataServiceHelper.getDataEntityType("bd_accountbanks"));
+		Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache(accountIds.toArray(), MetadataServiceHelper.getDataEntityType("bd_accountbanks"));
 		// 	获取账户信息
 		// 	接口/币种/账户ids[集合]
 		int size = accountBanks.size();
@@ -195,14 +195,14 @@ public class SyncBalanceByMQTask {
 				boolean isThisDate = beginDate.compareTo(DateUtils.getDataFormat(new Date(), true)) == 0;
 				// An old request matches when it has the same currency and contains every account
 				// in this page. A request that covers more accounts still matches.
-				List<DynamicObject> containsOldRequests = Arrays.stream(oldRequests).filter(r -> {
-					DynamicObjectCollection accountbanks = r.getDynamicObjectCollection("accountbank");
-					List<Long> collect = accountbanks.stream().map(b -> b.getLong("fbasedataId.id")).collect(Collectors.toList());
-					DynamicObject rc = r.getDynamicObject("currency");
+				List<DynamicObject> containsOldRequests = Arrays.stream(oldRequests).filter(oldRequest -> {
+					DynamicObjectCollection accountbanks = oldRequest.getDynamicObjectCollection("accountbank");
+					List<Long> requestAccountIds = accountbanks.stream().map(b -> b.getLong("fbasedataId.id")).collect(Collectors.toList());
+					DynamicObject requestCurrency = oldRequest.getDynamicObject("currency");
 					if (isThisDate) { // 如果是查询当天开始时间必须相同，历史数据不需要判断开始时间
-						return currency.getPkValue().equals(rc.getPkValue()) && collect.containsAll(subList) && beginDate.compareTo(r.getDate("begindate")) == 0;
+						return currency.getPkValue().equals(requestCurrency.getPkValue()) && requestAccountIds.containsAll(subList) && beginDate.compareTo(oldRequest.getDate("begindate")) == 0;
 					} else {
-						return currency.getPkValue().equals(rc.getPkValue()) && collect.containsAll(subList);
+						return currency.getPkValue().equals(requestCurrency.getPkValue()) && requestAccountIds.containsAll(subList);
 					}
 				}).collect(Collectors.toList()); // 获取所有符合当前的正在查询的单据
 				DynamicObject queryRequestRecord = QueryRequestRecordHelper.buildQueryRequestRecord(accountList, currency, beginDate, endDate, taskId);

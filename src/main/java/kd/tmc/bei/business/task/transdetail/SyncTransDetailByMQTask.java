@@ -65,9 +65,9 @@ public class SyncTransDetailByMQTask {
             for (DynamicObject currencyRow : accountBank.getDynamicObjectCollection("currency")) {
                 DynamicObject currency = currencyRow.getDynamicObject("fbasedataid");
                 // 同币别且包含本账户的请求视为重复请求
-                List<DynamicObject> containsOldRequests = Arrays.stream(oldRequests).filter(r ->
-                        currency.getPkValue().equals(r.getDynamicObject("currency").getPkValue())
-                                && r.getDynamicObjectCollection("accountbank").stream().anyMatch(b -> accountId.equals(b.getLong("fbasedataid.id"))))
+                List<DynamicObject> containsOldRequests = Arrays.stream(oldRequests).filter(oldRequest ->
+                        currency.getPkValue().equals(oldRequest.getDynamicObject("currency").getPkValue())
+                                && oldRequest.getDynamicObjectCollection("accountbank").stream().anyMatch(b -> accountId.equals(b.getLong("fbasedataid.id"))))
                         .collect(Collectors.toList());
                 DynamicObject record = QueryRequestRecordHelper.buildQueryRequestRecord(Collections.singletonList(accountBank),
                         currency, beginDate, endDate, taskId);

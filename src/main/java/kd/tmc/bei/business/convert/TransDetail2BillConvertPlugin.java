@@ -40,12 +40,12 @@ public class TransDetail2BillConvertPlugin extends AbstractConvertPlugIn {
 
             String oppbanknumber = transDetail.getString("oppbanknumber");
             if (StringUtils.isNotBlank(oppbanknumber)) {
-                DynamicObject[] account = BusinessDataServiceHelper.load("bd_accountbanks", "id",
+                DynamicObject[] accounts = BusinessDataServiceHelper.load("bd_accountbanks", "id",
                 new QFilter[]{new QFilter("bankaccountnumber" ,"=",oppbanknumber)});
-                if (account != null && account.length > 0) {
+                if (accounts != null && accounts.length > 0) {
                     // Loads the full account object, because the first query fetched only its id;
                     // when account numbers repeat, the first match wins.
-                    DynamicObject sonAcct = BusinessDataServiceHelper.loadSingle(Long.valueOf(account[0].getLong("id")), "bd_accountbanks");
+                    DynamicObject sonAcct = BusinessDataServiceHelper.loadSingle(Long.valueOf(accounts[0].getLong("id")), "bd_accountbanks");
                     DynamicObjectCollection entries = upBill.getDynamicObjectCollection("entrys");
                     // Only the first entry row gets the sub-account, and it is assumed to exist.
                     entries.get(0).set("subacct", sonAcct);

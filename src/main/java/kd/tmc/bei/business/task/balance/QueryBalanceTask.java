@@ -175,11 +175,11 @@ public class QueryBalanceTask extends AbstractTask {
                 balanceQueryInfo.setSwiftCode(swCodeList);
                 // The first account of the slice stands in for the whole batch when the request's
                 // account and org are set.
-                DynamicObject accountBankDy = accountBankMap.get(subList.get(0));
-                balanceQueryInfo.setBankAcct(accountBankDy);
+                DynamicObject firstAccount = accountBankMap.get(subList.get(0));
+                balanceQueryInfo.setBankAcct(firstAccount);
                 balanceQueryInfo.setCurrency(currency);
                 balanceQueryInfo.setBankVersion(bankInterface);
-                balanceQueryInfo.setOrgId(accountBankDy.getDynamicObject("openorg").getLong("id"));
+                balanceQueryInfo.setOrgId(firstAccount.getDynamicObject("openorg").getLong("id"));
                 balanceQueryInfo.setRequestId(requestId);
                 // Starts empty so that an empty error message from the result means success in the
                 // finally block.

@@ -223,11 +223,11 @@ public class SyncBalanceByMQTask {
 				// The first account of the page supplies the reference account and the org. This
 				// assumes every account has an openorg set, otherwise the call fails with a
 				// NullPointerException.
-				DynamicObject accountBankDy = accountBankMap.get(subList.get(0));
-				balanceQueryInfo.setBankAcct(accountBankDy);
+				DynamicObject firstAccount = accountBankMap.get(subList.get(0));
+				balanceQueryInfo.setBankAcct(firstAccount);
 				balanceQueryInfo.setCurrency(currency);
 				balanceQueryInfo.setBankVersion(bankInterface);
-				balanceQueryInfo.setOrgId(accountBankDy.getDynamicObject("openorg").getLong("id"));
+				balanceQueryInfo.setOrgId(firstAccount.getDynamicObject("openorg").getLong("id"));
 				balanceQueryInfo.setRequestId(requestId);
 				needPublish.put(requestId, balanceQueryInfo);
 			}

@@ -152,8 +152,8 @@ public class IntelRecPayAutoMatchTaskHelper {
             Map<Object, Long> bizBIllEntryMap = new HashMap<>(16);
 
             // 循环获取组合数据
-            for (Pair<Object, List<CompareResult>> objectListPair : pairList) {
-                List<CompareResult> compareResults = objectListPair.getRight();
+            for (Pair<Object, List<CompareResult>> strategyResults : pairList) {
+                List<CompareResult> compareResults = strategyResults.getRight();
                 if (compareResults != null && compareResults.size() > 0) {
                     logger.info("=================匹配,匹配算法执行后的数据遍历处理开始：" + compareResults.size());
                     for (CompareResult compareResult : compareResults) {
@@ -167,11 +167,11 @@ public class IntelRecPayAutoMatchTaskHelper {
 
                         //匹配的单据id
                         Set<Object> tarIdSet = compareResult.getTarIdSet();
-                        Object left = objectListPair.getLeft();
+                        Object strategyId = strategyResults.getLeft();
 
                         //代发处理
                         if ("cas_agentpaybill".equals(billFlag)) {
-                            DynamicObject smartObj = smartMatchMap.get(left);
+                            DynamicObject smartObj = smartMatchMap.get(strategyId);
                             DynamicObjectCollection entryColl = smartObj.getDynamicObjectCollection("entryentity");
                             // The matched rule entry must exist on the loaded strategy;
                             // findFirst().get() throws NoSuchElementException otherwise, and a
@@ -198,7 +198,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                         }
                         //单据上划、单据下拨处理
                         else if("fca_transupbill".equals(billFlag) || "fca_transdownbill".equals(billFlag)){
-                            DynamicObject smartObj = smartMatchMap.get(left);
+                            DynamicObject smartObj = smartMatchMap.get(strategyId);
                             DynamicObject entryInfo = smartObj.getDynamicObjectCollection("entryentity").stream().filter(item -> entryRuleId.equals(item.getLong("id"))).findFirst().get();
                             Boolean isMatchByEntry = entryInfo.getBoolean("e_matchbyentry");
                             if(isMatchByEntry) { //根据分录匹配处理
@@ -207,7 +207,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                                 // Unlike the agent-pay branch, only the current result's target
                                 // entry ids are queried; the bill type key is billFlag itself,
                                 // whose entry collection is named "entrys".
-                                bizBIllEntryMap.putAll((Map)billEntryColl.stream().collect(
+                                bizBIllEntryMap.putAll(billEntryColl.stream().collect(
                                         Collectors.toMap(item -> item.getLong("entrys.id"), item -> item.getLong("id"))));
                                 tarIdSet = new HashSet<>(bizBIllEntryMap.values());
                             }
@@ -217,7 +217,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                         // The flag is read as a Boolean and may be absent for a strategy that
                         // failed to load, so null is treated as false. An entry id matched by
                         // entry is recorded as its bill's id.
-                        if (autoRecPayMap.get(left) != null && autoRecPayMap.get(left)) {
+                        if (autoRecPayMap.get(strategyId) != null && autoRecPayMap.get(strategyId)) {
                             for (Object tarId : compareResult.getTarIdSet()) {
                                 autoRecPayBizBillIdSet.add(bizBIllEntryMap.containsKey(tarId) ? bizBIllEntryMap.get(tarId) : tarId);
                             }

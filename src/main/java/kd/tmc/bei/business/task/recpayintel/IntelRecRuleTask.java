@@ -39,9 +39,9 @@ public class IntelRecRuleTask extends AbstractTask {
         QFilter amtFilter = new QFilter("creditamount", "!=", BigDecimal.ZERO);
         // Rows already tied to a claim notice are skipped; an unclaimed row holds a single space,
         // not an empty value.
-        QFilter clamFilter = new QFilter("claimnoticebillno", "=", " ");
+        QFilter claimFilter = new QFilter("claimnoticebillno", "=", " ");
         List<Object> detailIds = QueryServiceHelper.queryPrimaryKeys("bei_intelrec",
-                new QFilter[]{dateFilter, statusFilter, amtFilter, clamFilter}, null, -1);
+                new QFilter[]{dateFilter, statusFilter, amtFilter, claimFilter}, null, -1);
         if (EmptyUtil.isNoEmpty(detailIds) && detailIds.size() > 0) {
             // 调用我的流水工作台service执行规则匹配
             OperationResult result = new OperationResult();

@@ -152,26 +152,26 @@ public class IntelRecPayAutoMatchTaskHelper {
             Map<Object, Long> bizBIllEntryMap = new HashMap<>(16);
 
             // 循环获取组合数据
-            for (Pair<Object, List<CompareResult>> objectListPair : pairList) {
-                List<CompareResult> rs = objectListPair.getRight();
-                if (rs != null && rs.size() > 0) {
-                    logger.info("=================匹配,匹配算法执行后的数据遍历处理开始：" + rs.size());
-                    for (CompareResult cs : rs) {
+            for (Pair<Object, List<CompareResult>> strategyResults : pairList) {
+                List<CompareResult> compareResults = strategyResults.getRight();
+                if (compareResults != null && compareResults.size() > 0) {
+                    logger.info("=================匹配,匹配算法执行后的数据遍历处理开始：" + compareResults.size());
+                    for (CompareResult compareResult : compareResults) {
                         // 处理交易明细和单据关系，map中放入关系，保存
-                        detailBizMap.put(cs.getSrcIdSet().iterator().next(), cs.getTarIdSet().iterator().next());
+                        detailBizMap.put(compareResult.getSrcIdSet().iterator().next(), compareResult.getTarIdSet().iterator().next());
                         //获取策略规则分录id
-                        Object entryRuleId = cs.getRuleId();
-                        detailRuleEntryIdMap.put(cs.getSrcIdSet().iterator().next(), entryRuleId);
+                        Object entryRuleId = compareResult.getRuleId();
+                        detailRuleEntryIdMap.put(compareResult.getSrcIdSet().iterator().next(), entryRuleId);
                         //明细去重
-                        detailIdSets.addAll(cs.getSrcIdSet());
+                        detailIdSets.addAll(compareResult.getSrcIdSet());
 
                         //匹配的单据id
-                        Set<Object> tarIdSet = cs.getTarIdSet();
-                        Object left = objectListPair.getLeft();
+                        Set<Object> tarIdSet = compareResult.getTarIdSet();
+                        Object strategyId = strategyResults.getLeft();
 
                         //代发处理
                         if ("cas_agentpaybill".equals(billFlag)) {
-                            DynamicObject smartObj = smartMatchMap.get(left);
+                            DynamicObject smartObj = smartMatchMap.get(strategyId);
                             DynamicObjectCollection entryColl = smartObj.getDynamicObjectCollection("entryentity");
                             // The matched rule entry must exist on the loaded strategy;
                             // findFirst().get() throws NoSuchElementException otherwise, and a
@@ -183,7 +183,7 @@ public class IntelRecPayAutoMatchTaskHelper {
                                 // Entry ids are gathered from every result of this strategy, not
                                 // just the current one, so each pass repeats the same query for
                                 // the whole group.
-                                Set<Object> billEntryIdSet = rs.stream().map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
+                                Set<Object> billEntryIdSet = compareResults.stream().map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
                                 DynamicObjectCollection billEntryColl = QueryServiceHelper.query("cas_agentpaybill", "id,entry.id", new QFilter[]{
                                         new QFilter("entry.id", "in", billEntryIdSet)
                                 });
@@ -198,16 +198,16 @@ public class IntelRecPayAutoMatchTaskHelper {
                         }
                         //单据上划、单据下拨处理
                         else if("fca_transupbill".equals(billFlag) || "fca_transdownbill".equals(billFlag)){
-                            DynamicObject smartObj = smartMatchMap.get(left);
+                            DynamicObject smartObj = smartMatchMap.get(strategyId);
                             DynamicObject entryInfo = smartObj.getDynamicObjectCollection("entryentity").stream().filter(item -> entryRuleId.equals(item.getLong("id"))).findFirst().get();
                             Boolean isMatchByEntry = entryInfo.getBoolean("e_matchbyentry");
                             if(isMatchByEntry) { //根据分录匹配处理
                                 DynamicObjectCollection billEntryColl =
-                                        QueryServiceHelper.query(billFlag, "id,entrys.id", new QFilter[] { new QFilter("entrys.id", "in", cs.getTarIdSet())});
+                                        QueryServiceHelper.query(billFlag, "id,entrys.id", new QFilter[] { new QFilter("entrys.id", "in", compareResult.getTarIdSet())});
                                 // Unlike the agent-pay branch, only the current result's target
                                 // entry ids are queried; the bill type key is billFlag itself,
                                 // whose entry collection is named "entrys".
-                                bizBIllEntryMap.putAll((Map)billEntryColl.stream().collect(
+                                bizBIllEntryMap.putAll(billEntryColl.stream().collect(
                                         Collectors.toMap(item -> item.getLong("entrys.id"), item -> item.getLong("id"))));
                                 tarIdSet = new HashSet<>(bizBIllEntryMap.values());
                             }
@@ -217,8 +217,8 @@ public class IntelRecPayAutoMatchTaskHelper {
                         // The flag is read as a Boolean and may be absent for a strategy that
                         // failed to load, so null is treated as false. An entry id matched by
                         // entry is recorded as its bill's id.
-                        if (autoRecPayMap.get(left) != null && autoRecPayMap.get(left)) {
-                            for (Object tarId : cs.getTarIdSet()) {
+                        if (autoRecPayMap.get(strategyId) != null && autoRecPayMap.get(strategyId)) {
+                            for (Object tarId : compareResult.getTarIdSet()) {
                                 autoRecPayBizBillIdSet.add(bizBIllEntryMap.containsKey(tarId) ? bizBIllEntryMap.get(tarId) : tarId);
                             }
                         }

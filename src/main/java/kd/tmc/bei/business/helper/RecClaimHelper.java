@@ -96,9 +96,9 @@ public class RecClaimHelper {
                     // value is passed to the filter unchanged. Only enabled groups contribute
                     // users.
                     userGroupId = (userGroupids.get(i) instanceof String) && !StringUtils.isBlank(userGroupids.get(i)) ? Long.valueOf((String) userGroupids.get(i)) : userGroupids.get(i);
-                    DynamicObjectCollection query = QueryServiceHelper.query("fbd_usergroup",
+                    DynamicObjectCollection groupUsers = QueryServiceHelper.query("fbd_usergroup",
                             "entryentity.userfield", new QFilter[]{new QFilter("id", "=", userGroupId).and("enable", "=", "1")}, null);
-                    userIds.addAll(query.stream().map(o -> o.getLong("entryentity.userfield")).collect(Collectors.toList()));
+                    userIds.addAll(groupUsers.stream().map(o -> o.getLong("entryentity.userfield")).collect(Collectors.toList()));
                 }
             }
             //组织兰+用户角色兰=组织+角色内的用户（求交集）
@@ -111,7 +111,7 @@ public class RecClaimHelper {
                 for (int i = 0; i < roleids.size(); i++) {
                     roleuserids.addAll(PermissionServiceHelper.getUsersByRoleID(String.valueOf(roleids.get(i))));
                 }
-                roleuserids = roleuserids.stream().filter(l -> orguserids.contains(l)).collect(Collectors.toCollection(ArrayList::new));
+                roleuserids = roleuserids.stream().filter(userId -> orguserids.contains(userId)).collect(Collectors.toCollection(ArrayList::new));
                 userIds.addAll(roleuserids);
             } else {
                 //组织内所有用户
@@ -245,8 +245,7 @@ public class RecClaimHelper {
         // 消息接受人 id
         message.setUserIds(new ArrayList<>(param.getUserIds()));
         // An empty notify type string is always sent.
-        StringBuilder notifyType = new StringBuilder();
-        message.setNotifyType(notifyType.toString());
+        message.setNotifyType("");
         return MessageCenterServiceHelper.sendMessage(message);
     }
 
@@ -265,22 +264,22 @@ public class RecClaimHelper {
             if (EmptyUtil.isNoEmpty(noUpdateBillNos)) {
                 qFilter.and(new QFilter("billno", "not in", noUpdateBillNos));
             }
-            DynamicObject[] colls = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus", new QFilter[]{qFilter});
-            if (EmptyUtil.isNoEmpty(colls)) {
-                DynamicObject[] dys = new DynamicObject[colls.length];
-                DynamicObject dynamicObject = null;
-                for (int i = 0; i < colls.length; i++) {
-                    dynamicObject = colls[i];
+            DynamicObject[] claimBills = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus", new QFilter[]{qFilter});
+            if (EmptyUtil.isNoEmpty(claimBills)) {
+                DynamicObject[] billsToSave = new DynamicObject[claimBills.length];
+                DynamicObject claimBill = null;
+                for (int i = 0; i < claimBills.length; i++) {
+                    claimBill = claimBills[i];
                     // If any loaded bill already has the target status, the method returns and
                     // none of the bills are saved, including those already changed earlier in the
                     // loop.
-                    if (StringUtils.equals(updateStatus, dynamicObject.getString("claimstatus"))) {
+                    if (StringUtils.equals(updateStatus, claimBill.getString("claimstatus"))) {
                         return;
                     }
-                    dynamicObject.set("claimstatus", updateStatus);
-                    dys[i] = dynamicObject;
+                    claimBill.set("claimstatus", updateStatus);
+                    billsToSave[i] = claimBill;
                 }
-                SaveServiceHelper.save(dys);
+                SaveServiceHelper.save(billsToSave);
             }
         }
     }
@@ -295,14 +294,14 @@ public class RecClaimHelper {
         if (EmptyUtil.isNoEmpty(noticePk)) {
             // The bill is loaded first, so a pk with no matching bill fails here and is not simply
             // skipped.
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(noticePk, "cas_claimcenterbill");
-            DynamicObject[] childNotices = getChildNoticeBill(loadSingle.getPkValue());
+            DynamicObject noticeBill = BusinessDataServiceHelper.loadSingle(noticePk, "cas_claimcenterbill");
+            DynamicObject[] childNotices = getChildNoticeBill(noticeBill.getPkValue());
             if (EmptyUtil.isNoEmpty(childNotices)) {
-                for (DynamicObject dynamicObject : childNotices) {
-                    childNoticeSet.addAll(getAllChildNoticeBill(dynamicObject.getPkValue()));
+                for (DynamicObject childNotice : childNotices) {
+                    childNoticeSet.addAll(getAllChildNoticeBill(childNotice.getPkValue()));
                 }
             } else {
-                childNoticeSet.add(loadSingle);
+                childNoticeSet.add(noticeBill);
             }
         }
         return childNoticeSet;

@@ -63,16 +63,16 @@ public class ElecBalanceStateAccServiceHelper {
 		Map<String, List<DynamicObject>> transBalanceMap = Arrays.stream(dataEntities)
 				.collect(Collectors.groupingBy(item -> item.getDynamicObject("currency").getLong("id")
 						+ "#" + DateUtils.formatString(item.getDate("period"), "yyyyMM")));
-		for (List<DynamicObject> value : transBalanceMap.values()) {
-			DynamicObject currency = value.get(0).getDynamicObject("currency");
+		for (List<DynamicObject> periodBills : transBalanceMap.values()) {
+			DynamicObject currency = periodBills.get(0).getDynamicObject("currency");
 			String currencyNum = currency.getString("number");
 			// The currency is kept by number, and the first one seen wins, so later lookups by
 			// number from the record key find a currency object.
 			if (!currencyMap.containsKey(currencyNum)) {
 				currencyMap.put(currencyNum, currency);
 			}
-			Date month = value.get(0).getDate("period");
-			for (DynamicObject data : value) {
+			Date month = periodBills.get(0).getDate("period");
+			for (DynamicObject data : periodBills) {
 				DynamicObject accountBank = data.getDynamicObject("accountbank");
 				Object bankId = accountBank.getDynamicObject("bank").getPkValue();
 				// The bank must be in the bd_finorginfo result, otherwise bankCgSetting is null
@@ -131,16 +131,16 @@ public class ElecBalanceStateAccServiceHelper {
 				int partLimit = 1_000;
 				// This is ceiling division: for example, 2,500 locked accounts give 3 parts of
 				// 1,000, 1,000 and 500, and zero locked accounts give no call at all.
-				int limit = (dealList.size() + partLimit - 1) / partLimit;
-				List<List<String>> mglist = new ArrayList<>();
-				Stream.iterate(0, seed -> seed + 1).limit(limit)
-						.forEach(pageIndex -> mglist.add(dealList.stream()
+				int partCount = (dealList.size() + partLimit - 1) / partLimit;
+				List<List<String>> accountParts = new ArrayList<>();
+				Stream.iterate(0, seed -> seed + 1).limit(partCount)
+						.forEach(pageIndex -> accountParts.add(dealList.stream()
 								.skip((long) pageIndex * partLimit).limit(partLimit)
 								.collect(Collectors.toList())));
 				// Accounts that failed to lock are skipped silently here and are only logged
 				// above.
-				for (List<String> list : mglist) {
-					ElecBalanceResult result = execElecBalanceAccService(opKey, list, currencyMap.get(currNumber), monthStr);
+				for (List<String> accountPart : accountParts) {
+					ElecBalanceResult result = execElecBalanceAccService(opKey, accountPart, currencyMap.get(currNumber), monthStr);
 					// A failing part marks every bill under this record key, not only the bills
 					// whose accounts were in that part, so a bill can be reported once per failing
 					// part.
@@ -243,15 +243,15 @@ public class ElecBalanceStateAccServiceHelper {
 						.map(Map.Entry::getKey).collect(Collectors.toList());
 				//按照固定的分片数量
 				int partLimit = 1_000;
-				int limit = (dealList.size() + partLimit - 1) / partLimit;
-				List<List<String>> mglist = new ArrayList<>();
-				Stream.iterate(0, seed -> seed + 1).limit(limit)
-						.forEach(pageIndex -> mglist.add(dealList.stream()
+				int partCount = (dealList.size() + partLimit - 1) / partLimit;
+				List<List<String>> accountParts = new ArrayList<>();
+				Stream.iterate(0, seed -> seed + 1).limit(partCount)
+						.forEach(pageIndex -> accountParts.add(dealList.stream()
 								.skip((long) pageIndex * partLimit).limit(partLimit)
 								.collect(Collectors.toList())));
-				for (List<String> list : mglist) {
+				for (List<String> accountPart : accountParts) {
 					DynamicObject currency = currencyMap.get(currNumber);
-					ElecBalanceAccQueryParam queryParam = new ElecBalanceAccQueryParam(list, currency, startMonth, endMonth, false, finishKeySet);
+					ElecBalanceAccQueryParam queryParam = new ElecBalanceAccQueryParam(accountPart, currency, startMonth, endMonth, false, finishKeySet);
 					ElecBalanceResult result = EBServiceFacadeFactory.getBankService().queryElecBalanceAcc(queryParam);
 					// Unlike the other operations, an error only overwrites the result message, so
 					// when several parts fail, only the last message remains.

@@ -60,14 +60,14 @@ public class AccountBankHelper {
                 .and("issetbankinterface", QCP.equals, "1")
                 .and("entry.e_enable", QCP.equals, "1")
                 .and("entry.e_bankfunction", QCP.equals, bankFunction);
-        DynamicObjectCollection objects = QueryServiceHelper.query("am_accountbank"
+        DynamicObjectCollection accountRows = QueryServiceHelper.query("am_accountbank"
                 , props, filter.toArray());
         // No match means the account has no enabled interface entry for this function, so the
         // default result is returned without an account attached.
-        if (EmptyUtil.isEmpty(objects)) {
+        if (EmptyUtil.isEmpty(accountRows)) {
             return result;
         }
-        Date predictDate = objects.get(0).getDate("entry.e_predictopendate");
+        Date predictDate = accountRows.get(0).getDate("entry.e_predictopendate");
         if (null != predictDate) {
             // The date is normalized before comparing, so a prediction on the same day as
             // startDate is not after it and leaves the range unchanged.
@@ -83,7 +83,7 @@ public class AccountBankHelper {
                 result.setChange(true);
             }
         }
-        result.setAccountBank(objects.get(0));
+        result.setAccountBank(accountRows.get(0));
         return result;
     }
 
@@ -125,15 +125,15 @@ public class AccountBankHelper {
         List<AccountPredictDateResult> results = accountBanks.stream().filter(t -> EmptyUtil.isNoEmpty(t.getDynamicObject("company")))
                 .map(t -> new AccountPredictDateResult(bankFunction, startDate, endDate, t)).collect(Collectors.toList());
         // The parameter is checked once per distinct company instead of once per account.
-        Set<Long> openSet = accountBanks.stream()
+        Set<Long> openCompanyIds = accountBanks.stream()
                 .filter(t -> EmptyUtil.isNoEmpty(t.getDynamicObject("company")))
                 .map(t -> t.getDynamicObject("company").getLong("id"))
                 .distinct().filter(AccountBankHelper::isOpenBeiPredictDate)
                 .collect(Collectors.toSet());
-        if (CollectionUtils.isEmpty(openSet)) return results;
+        if (CollectionUtils.isEmpty(openCompanyIds)) return results;
 
         List<DynamicObject> filterBanks = accountBanks.stream().filter(t -> EmptyUtil.isNoEmpty(t.getDynamicObject("company")))
-                .filter(t -> openSet.contains(t.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
+                .filter(t -> openCompanyIds.contains(t.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
 
         Set<Long> accountIds = filterBanks.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
         // toMap throws on duplicate account ids, so accountBanks must not contain the same account
@@ -146,14 +146,14 @@ public class AccountBankHelper {
                 .and("issetbankinterface", QCP.equals, "1")
                 .and("entry.e_enable", QCP.equals, "1")
                 .and("entry.e_bankfunction", QCP.equals, bankFunction);
-        DynamicObjectCollection objects = QueryServiceHelper.query("am_accountbank"
+        DynamicObjectCollection accountRows = QueryServiceHelper.query("am_accountbank"
                 , props, filter.toArray());
-        if (EmptyUtil.isEmpty(objects)) {
+        if (EmptyUtil.isEmpty(accountRows)) {
             return results;
         }
         // The query joins the entry table, so an account can return more than one row if it has
         // several matching entries; in that case the last row wins.
-        for (DynamicObject accountObj : objects) {
+        for (DynamicObject accountObj : accountRows) {
             Date predictDate = accountObj.getDate("entry.e_predictopendate");
             if (null == predictDate) {
                 continue;

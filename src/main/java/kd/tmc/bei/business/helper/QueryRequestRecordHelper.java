@@ -94,13 +94,13 @@ public class QueryRequestRecordHelper {
                     DateUtils.getDiffMinute(oldRequest.getDate("createtime"), queryRequestRecord.getDate("createtime"));
             // The parameter is read again on every loop pass, even though it does not depend on
             // the old request.
-            int minute = TmcParameterHelper.getAppIntParameter(TmcAppEnum.BEI.getId(),
+            int queryingTimeout = TmcParameterHelper.getAppIntParameter(TmcAppEnum.BEI.getId(),
                     OrgUnitServiceHelper.getRootOrgId(), "bei013");
             // A NOSTART request times out after a fixed 30 minutes, but a QUERYING one only after
             // the bei013 root-org parameter. For example, with bei013 = 60, a request that has
             // been querying for 45 minutes blocks the new one.
             if ((diffMinute > 30 && QueryRequestStatusEnum.NOSTART.getValue().equals(status))
-                    || diffMinute >minute && QueryRequestStatusEnum.QUERYING.getValue().equals(status)){
+                    || diffMinute >queryingTimeout && QueryRequestStatusEnum.QUERYING.getValue().equals(status)){
                 oldRequest.set("status", QueryRequestStatusEnum.FAILED.getValue());
                 // The retry request ID written into each expired record points to the new request
                 // that replaced it.

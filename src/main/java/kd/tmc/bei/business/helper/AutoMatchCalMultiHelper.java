@@ -506,13 +506,13 @@ public class AutoMatchCalMultiHelper {
     				}
             		srcDataMap.put(detailField, dateStr);
             	} else {
-            		Object detail = orgTransdetail.get(detailField);
-                    if (detail instanceof BigDecimal) {
+            		Object detailValue = orgTransdetail.get(detailField);
+                    if (detailValue instanceof BigDecimal) {
                     	// Trailing zeros are removed so equal amounts compare equal. Example:
                     	// 10.00 becomes 10, matching a bill amount of 10.0.
-                    	detail = new BigDecimal(((BigDecimal) detail).stripTrailingZeros().toPlainString());
+                    	detailValue = new BigDecimal(((BigDecimal) detailValue).stripTrailingZeros().toPlainString());
                     }
-                    srcDataMap.put(detailField, detail);
+                    srcDataMap.put(detailField, detailValue);
             	}
 			}
             srcDataList.add(srcDataMap);
@@ -549,11 +549,11 @@ public class AutoMatchCalMultiHelper {
     				}
             		recBillMap.put(bizField, dateStr);
             	} else {
-            		Object biz = bizBillDy.get(bizField);
-                    if (biz instanceof BigDecimal) {
-                    	biz = new BigDecimal(((BigDecimal) biz).stripTrailingZeros().toPlainString());
+            		Object bizValue = bizBillDy.get(bizField);
+                    if (bizValue instanceof BigDecimal) {
+                    	bizValue = new BigDecimal(((BigDecimal) bizValue).stripTrailingZeros().toPlainString());
                     }
-                    recBillMap.put(bizField, biz);
+                    recBillMap.put(bizField, bizValue);
             	}
 			}
             
@@ -770,8 +770,8 @@ public class AutoMatchCalMultiHelper {
 				MainEntityType dataType = EntityMetadataCache.getDataEntityType(mainEntityType);
 				FilterBuilder fb = new FilterBuilder(dataType, filterObj.getFilterCondition(), true);
 				fb.buildFilter(true);
-				QFilter archiveFilter = fb.getQFilter();
-				filterList.add(archiveFilter);
+				QFilter conditionFilter = fb.getQFilter();
+				filterList.add(conditionFilter);
 				result.setFilterList(filterList);
 				result.setNotExistExpression(Boolean.TRUE);
 			} else {
